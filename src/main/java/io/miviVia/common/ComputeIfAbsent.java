@@ -1,0 +1,5 @@
+package io.miviVia.common;
+
+public interface ComputeIfAbsent<K, V> {
+	V compute(K key);
+}

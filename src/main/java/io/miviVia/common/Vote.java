@@ -1,0 +1,3 @@
+package io.miviVia.common;
+
+public enum Vote {none,up,down}

@@ -1,0 +1,5 @@
+package io.miviVia.common;
+
+public interface WriteBackCollectionHandler<E> {
+	void doWriteBack(E element);
+}

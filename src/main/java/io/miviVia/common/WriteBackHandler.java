@@ -1,0 +1,5 @@
+package io.miviVia.common;
+
+public interface WriteBackHandler {
+	void doWriteBack();
+}

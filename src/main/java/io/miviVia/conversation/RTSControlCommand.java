@@ -1,0 +1,9 @@
+package io.miviVia.conversation;
+
+public enum RTSControlCommand {
+	
+	active,
+	reject,
+	park;
+	
+}

@@ -1,0 +1,8 @@
+package io.miviVia.conversation;
+
+public enum RTSRejectReason {
+	
+	reject,
+	busy;
+	
+}

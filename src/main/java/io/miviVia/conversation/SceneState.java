@@ -1,0 +1,10 @@
+package io.miviVia.conversation;
+
+public enum SceneState {
+	
+	unknown,
+	disabled,
+	idle,
+	active,
+	
+}

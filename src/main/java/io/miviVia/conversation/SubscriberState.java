@@ -1,0 +1,8 @@
+package io.miviVia.conversation;
+
+public enum SubscriberState {
+    deleted,
+    subscribed,
+    moderator,
+    invited
+}

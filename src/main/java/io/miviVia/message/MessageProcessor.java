@@ -1,0 +1,8 @@
+package io.miviVia.message;
+
+@FunctionalInterface
+public interface MessageProcessor {
+
+    void processMessage(Message message);
+
+}

@@ -1,0 +1,6 @@
+package io.miviVia.message;
+
+public interface PasteBufferListener {
+
+    void pasteBufferChanged(boolean bufferReady, long bufferCount);
+}

@@ -1,0 +1,9 @@
+package io.miviVia.message;
+
+public enum TransferTarget
+{
+    byteArray,
+    file,
+    miviVia,
+    randomAccess
+}

@@ -1,0 +1,9 @@
+package io.miviVia.networking;
+
+/**
+ * Handles acknowledgments and negative acknowledgments
+ */
+public interface ReplyHandler {
+  void ack(Payload reply);
+  void nak();
+}

@@ -1,0 +1,5 @@
+package io.miviVia.policy;
+
+public enum WordMatcherType {
+  unknown, exact, similar, regex;
+}

@@ -1,0 +1,5 @@
+package io.miviVia.vortex.agents;
+
+public enum DecisionPolicy {
+    autonomic, user, vortex, acceptTrustedRelationships
+}

@@ -1,0 +1,7 @@
+package io.miviVia.vortex.completely.data;
+
+import java.util.List;
+
+public interface Indexable {
+    List<String> getFields();
+}
