@@ -1,0 +1,8 @@
+package io.miviVia.networking;
+
+public interface NavigatorPolicyChangeListener {
+
+    void navigatorPolicyChanged(NavigatorPolicy navigatorPolicy);
+
+    void peerToPeerTokenCountChanged(long maximumTokens, long tokensRemaining);
+}

@@ -1,0 +1,7 @@
+package io.miviVia.security;
+
+public interface SecurityChangeListener {
+
+    /** my password has expired and must be changed */
+    void passwordExpired();
+}

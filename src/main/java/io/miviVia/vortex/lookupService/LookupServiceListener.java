@@ -1,0 +1,6 @@
+package io.miviVia.vortex.lookupService;
+
+public interface LookupServiceListener {
+
+    void handleLookupResult(LookupResults lookupResults);
+}
