@@ -4,7 +4,7 @@ import com.vdurmont.emoji.EmojiParser;
 
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.utils.htmlCleaner.HtmlCleaner;
+import org.htmlcleaner.HtmlCleaner;
 
 public final class SortedConversationContainer {
 

@@ -1,6 +1,6 @@
 package io.miviVia.message;
 
-import io.miviVia.common.ReentrantReadWriteUpdateLock;
+import com.googlecode.concurentlocks.ReentrantReadWriteUpdateLock;
 import io.miviVia.content.RootChunkID;
 import io.miviVia.json.JSONObject;
 

@@ -31,15 +31,15 @@ import io.miviVia.networking.PayloadVault;
 import io.miviVia.networking.Transporter;
 import io.miviVia.notification.Notification;
 import io.miviVia.salutation.SalutationManager;
-import io.miviVia.security.password.Password;
-import io.miviVia.security.password.scoring.Result;
+import me.gosimple.nbvcxz.Nbvcxz;
+import me.gosimple.nbvcxz.scoring.Result;
 import io.miviVia.security.password.scoring.TimeEstimate;
-import io.miviVia.security.password.utils.Configuration;
-import io.miviVia.security.password.utils.ConfigurationBuilder;
-import io.miviVia.security.password.utils.Dictionary;
-import io.miviVia.security.password.utils.Feedback;
-import io.miviVia.security.password.utils.FeedbackUtil;
-import io.miviVia.security.password.utils.Generator;
+import me.gosimple.nbvcxz.resources.Configuration;
+import me.gosimple.nbvcxz.resources.ConfigurationBuilder;
+import me.gosimple.nbvcxz.resources.Dictionary;
+import me.gosimple.nbvcxz.resources.Feedback;
+import me.gosimple.nbvcxz.resources.FeedbackUtil;
+import me.gosimple.nbvcxz.resources.Generator;
 import io.miviVia.tag.Tag;
 import io.miviVia.utils.ThreadFactoryWithNamePrefix;
 import io.miviVia.utils.Utils;
@@ -141,7 +141,7 @@ public class SecurityManager implements ConversationChangeListener {
     private static final int                DESIRED_KEY_LENGTH = 256;
 
     private KeyVault                        keyVault;
-    private Password                        passwordEstimator;
+    private Nbvcxz                          passwordEstimator;
     private boolean                         passwordEstimatorIncludesCurrent = false;
 
     private final Provider                  provider;
@@ -341,7 +341,7 @@ public class SecurityManager implements ConversationChangeListener {
         return totalSigners.get();
     }
 
-    private Password getPasswordEstimator(boolean includeCurrent) {
+    private Nbvcxz getPasswordEstimator(boolean includeCurrent) {
         if (passwordEstimator == null || passwordEstimatorIncludesCurrent != includeCurrent) {
             Configuration configuration = new ConfigurationBuilder().createConfiguration();
             if (isInitialized()) {
@@ -354,11 +354,13 @@ public class SecurityManager implements ConversationChangeListener {
                     map.put(new String(passwordLock).toLowerCase(), weight);
                 }
                 if (!map.isEmpty()) {
-                    configuration.addDictionary(new Dictionary("old passwords", map, true));
+                    List<Dictionary> dictionaries = new ArrayList<>(configuration.getDictionaries());
+                    dictionaries.add(new Dictionary("old passwords", map, true));
+                    configuration = new ConfigurationBuilder().setDictionaries(dictionaries).createConfiguration();
                 }
             }
 
-            passwordEstimator = new Password(configuration);
+            passwordEstimator = new Nbvcxz(configuration);
             passwordEstimatorIncludesCurrent = includeCurrent;
         }
         return passwordEstimator;
@@ -596,7 +598,7 @@ public class SecurityManager implements ConversationChangeListener {
     }
 
     private double getTimeToHack(Result result) {
-        return result.getGuesses() / (Long) result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
+        return result.getGuesses().doubleValue() / (Long) result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
     }
 
     public PasswordAnalysis getPasswordAnalysis(String clearTextPassword, boolean includeCurrent) {
@@ -606,14 +608,14 @@ public class SecurityManager implements ConversationChangeListener {
                 feedback.getWarning(),
                 feedback.getSuggestion(),
                 result.getBasicScore(),
-                TimeEstimate.getTimeToCrackFormatted(result, "ONLINE_UNTHROTTLED"),
+                me.gosimple.nbvcxz.scoring.TimeEstimate.getTimeToCrackFormatted(result, "ONLINE_UNTHROTTLED"),
                 getTimeToHack(result),
                 clearTextPassword
         );
     }
 
     public PasswordAnalysis generatePassword() {
-        String clearTextPassword = Generator.generateRandomPassword(Generator.CharacterTypes.ALPHANUMERIC_SYMBOL, 8);
+        String clearTextPassword = Generator.generateRandomPassword(Generator.CharacterTypes.ALPHANUMERICSYMBOL, 8);
         return getPasswordAnalysis(clearTextPassword, true);
     }
 

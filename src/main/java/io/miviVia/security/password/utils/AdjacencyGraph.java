@@ -1,5 +1,7 @@
 package io.miviVia.security.password.utils;
 
+import me.gosimple.nbvcxz.resources.AdjacencyGraphUtil;
+
 import java.util.HashMap;
 
 /**

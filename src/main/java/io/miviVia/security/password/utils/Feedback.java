@@ -1,5 +1,7 @@
 package io.miviVia.security.password.utils;
 
+import me.gosimple.nbvcxz.resources.Configuration;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -1,6 +1,7 @@
 package io.miviVia.vortex.completely.text.analyze;
 
-import io.miviVia.common.Precondition;
+import com.miguelfonseca.completely.common.Precondition;
+import com.miguelfonseca.completely.text.analyze.Analyzer;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package io.miviVia.vortex.completely.text.match;
 
-import io.miviVia.common.Precondition;
+import com.miguelfonseca.completely.common.Precondition;
 
 public abstract class AbstractAutomaton implements Automaton{
     protected final String pattern;

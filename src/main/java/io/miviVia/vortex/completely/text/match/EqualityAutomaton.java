@@ -1,6 +1,6 @@
 package io.miviVia.vortex.completely.text.match;
 
-import io.miviVia.common.Precondition;
+import com.miguelfonseca.completely.common.Precondition;
 
 public final class EqualityAutomaton extends AbstractAutomaton{
     private final int currentCount;

@@ -1,7 +1,7 @@
 package io.miviVia.vortex.completely.text.analyze.transform;
 
-import io.miviVia.common.Precondition;
-import io.miviVia.vortex.completely.text.analyze.Analyzer;
+import com.miguelfonseca.completely.common.Precondition;
+import com.miguelfonseca.completely.text.analyze.Analyzer;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
