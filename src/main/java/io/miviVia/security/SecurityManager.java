@@ -275,7 +275,7 @@ public class SecurityManager implements ConversationChangeListener {
                 } catch (Exception ignored) {
                 }
             }
-        }, "SecurityChangeListener");
+        }, "SecurityChangeListener").start();
     }
 
     public void addSecurityChangeListener(SecurityChangeListener listener) {
@@ -399,10 +399,10 @@ public class SecurityManager implements ConversationChangeListener {
         long timeRemaining = passwordExpirationDate - now;
         if (passwordFuture != null) {
             passwordFuture.cancel(true);
-            passwordFuture = executorService.schedule(() -> {
+        }
+        passwordFuture = executorService.schedule(() -> {
                 queueEvent(SecurityChangeEvent.passwordExpired());
             }, timeRemaining, TimeUnit.SECONDS);
-        }
         return timeRemaining;
     }
 
