@@ -238,7 +238,7 @@ public final class LookupService {
         }
         lookupResult.next = sortedConversations.next;
       } else {
-        lookupResult.next = -1;
+        lookupResult.next = -1L;
       }
     } else {
       for(ConversationID conversationID : conversationIDs) {
@@ -693,7 +693,7 @@ public final class LookupService {
         }
         lookupResult.next = sortedConversations.next;
       } else {
-        lookupResult.next = -1;
+        lookupResult.next = -1L;
       }
     } else {
       ConversationID parentCommunityID = conversationIDs.get(0);
@@ -736,7 +736,7 @@ public final class LookupService {
         }
         lookupResult.next = sortedConversations.next;
       } else {
-        lookupResult.next = -1;
+        lookupResult.next = -1L;
       }
     } else {
       FederationInformation federationInformation = SubscriptionManager.getInstance().getFederationInformation(originID);
@@ -773,7 +773,7 @@ public final class LookupService {
         }
         lookupResult.next = sortedConversations.next;
       } else {
-        lookupResult.next = -1;
+        lookupResult.next = -1L;
       }
     } else {
       for(ConversationID communityID : conversationIDs) {
