@@ -125,8 +125,8 @@ public final class MessageGarbageCollector {
                             bodyParts.forEach(bodyPart -> {
                                 RootChunk rootChunk = bodyPart.getRootChunk();
                                 for (ChunkContainer container : rootChunk.chunkContainers) {
-                                    if (messagesToCollect.remove(messageID)) {
-                                        MessageFactory.MESSAGE_REQUESTS.remove(messageID);
+                                    if (messagesToCollect.remove(container.messageID)) {
+                                        MessageFactory.MESSAGE_REQUESTS.remove(container.messageID);
                                     }
                                 }
                             });
