@@ -26,7 +26,7 @@ public final class TestNode {
 				public EndpointType getEndpointType() { return EndpointType.thing; }
 				public String getCoreURL() { return "127.0.0.1"; }
 				public List<EndpointFeature> getEndpointFeatures() { return new ArrayList<>(); }
-				public int getBasePort() { return 45100; }
+				public int getBasePort() { return Integer.getInteger("test.basePort", 45100); }
 				public boolean enableSyntacticAgent() { return true; }
 				public void mandatorySoftwareUpdateRequired() {}
 				public void exit() {}
