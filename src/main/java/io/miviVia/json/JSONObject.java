@@ -129,7 +129,10 @@ public class JSONObject {
 		return JSONException.wrap(() -> json.toString(indentFactor));
 	}
 
-	public String toString(int indentFactor, boolean compact) {
-		return toString(indentFactor);
+	/**
+	 * @param lineTerminated ends the text with a new line, as the packets framed by line need
+	 */
+	public String toString(int indentFactor, boolean lineTerminated) {
+		return lineTerminated ? toString(indentFactor) + "\n" : toString(indentFactor);
 	}
 }
