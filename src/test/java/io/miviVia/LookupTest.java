@@ -1,0 +1,135 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
+import io.miviVia.message.MessageID;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplyHandler;
+import io.miviVia.vortex.lookupService.FieldType;
+import io.miviVia.vortex.lookupService.LookupResult;
+import io.miviVia.vortex.lookupService.LookupResults;
+import io.miviVia.vortex.lookupService.LookupServiceListener;
+import io.miviVia.vortex.lookupService.Projection;
+import io.miviVia.vortex.lookupService.ProjectionEntry;
+import io.miviVia.vortex.lookupService.ProjectionScope;
+import io.miviVia.vortex.lookupService.SortOrder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+class LookupTest {
+
+	private static Projection messagesOf(ConversationID conversationID, long startPosition, long limit) {
+		final ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("page")
+				.addMatchAnyField(FieldType.conversationID, List.of(conversationID.toString()))
+				.addReturnField(FieldType.messageID);
+		entry.sortOrder = SortOrder.oldToNew;
+		entry.startPosition = startPosition;
+		entry.limit = limit;
+		final Projection projection = new Projection().setApplicationDefinedTag("messages").addProjectionEntry(entry);
+		projection.projectionScope = ProjectionScope.local;
+		return projection;
+	}
+
+	/** Runs a local lookup with a reply handler and returns the results the handler was acknowledged with. */
+	private static LookupResults lookup(MiviVia miviVia, Projection projection) {
+		final AtomicReference<Payload> reply = new AtomicReference<>();
+		assertTrue(miviVia.lookup(projection, new ReplyHandler() {
+			public void ack(Payload payload) { reply.set(payload); }
+			public void nak() {}
+		}, 0));
+		assertNotNull(reply.get());
+		return reply.get().getLookupResults();
+	}
+
+	private static List<MessageID> messageIDs(LookupResult lookupResult) {
+		final List<MessageID> result = new ArrayList<>();
+		lookupResult.getFieldValue(FieldType.messageID).forEach(value -> result.add(LookupResult.toMessageIDValue(value)));
+		return result;
+	}
+
+	@Test
+	void looksUpTheMessagesOfAConversationPageByPage() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = miviVia.createConversation("lookup pages", null).getConversationID();
+		final Set<MessageID> created = new HashSet<>();
+		for (String text : List.of("one", "two", "three"))
+			created.add(miviVia.createMessage(conversationID, new HyperContent(text)).getMessageID());
+		assertTrue(TestNode.eventually(() -> miviVia.getRootMessageReferences(conversationID).containsAll(created)));
+
+		final LookupResults first = lookup(miviVia, messagesOf(conversationID, 0, 2));
+		assertEquals("messages", first.applicationDefinedTag);
+		assertEquals(1, first.lookupResults.size());
+		final LookupResult firstPage = first.lookupResults.get(0);
+		assertEquals("page", firstPage.applicationDefinedTag);
+		assertEquals(2, messageIDs(firstPage).size());
+		assertEquals(2L, firstPage.next);
+
+		final LookupResult lastPage = lookup(miviVia, messagesOf(conversationID, firstPage.next, 2)).lookupResults.get(0);
+		assertEquals(1, messageIDs(lastPage).size());
+		assertEquals(-1L, lastPage.next);
+
+		final Set<MessageID> found = new HashSet<>(messageIDs(firstPage));
+		found.addAll(messageIDs(lastPage));
+		assertEquals(created, found);
+	}
+
+	@Test
+	void answersAnAsynchronousLookupThroughTheListener() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Conversation conversation = miviVia.createConversation("lookup by type", null, null, ConversationType.calendar);
+		final ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("calendars")
+				.addMatchAnyField(FieldType.conversationType, List.of(ConversationType.calendar.name()))
+				.addReturnField(FieldType.conversation);
+		final Projection projection = new Projection().setApplicationDefinedTag("asynchronous").addProjectionEntry(entry);
+		projection.projectionScope = ProjectionScope.local;
+
+		final AtomicReference<LookupResults> received = new AtomicReference<>();
+		final LookupServiceListener listener = lookupResults -> {
+			if ("asynchronous".equals(lookupResults.applicationDefinedTag))
+				received.set(lookupResults);
+		};
+		miviVia.addLookupServiceListener(listener);
+		try {
+			miviVia.lookup(projection);
+			assertTrue(TestNode.eventually(() -> received.get() != null));
+		} finally {
+			miviVia.removeLookupServiceListener(listener);
+		}
+		final List<ConversationID> found = new ArrayList<>();
+		received.get().lookupResults.get(0).getFieldValue(FieldType.conversation).forEach(value ->
+				found.add(Conversation.fromJSON(new io.miviVia.json.JSONObject(LookupResult.toStringValue(value))).getConversationID()));
+		assertTrue(found.contains(conversation.getConversationID()));
+	}
+
+	@Test
+	void leavesOutExcludedMessagesAndAnswersNothingForAnUnknownConversation() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = miviVia.createConversation("lookup exclusions", null).getConversationID();
+		final MessageID kept = miviVia.createMessage(conversationID, new HyperContent("kept")).getMessageID();
+		final MessageID excluded = miviVia.createMessage(conversationID, new HyperContent("excluded")).getMessageID();
+		assertTrue(TestNode.eventually(() -> miviVia.getRootMessageReferences(conversationID).containsAll(List.of(kept, excluded))));
+
+		final Projection projection = messagesOf(conversationID, 0, 10);
+		projection.exclusions.put(FieldType.messageID, List.of(excluded.toString()));
+		assertEquals(List.of(kept), messageIDs(lookup(miviVia, projection).lookupResults.get(0)));
+
+		final ConversationID unknown = miviVia.createConversation("lookup unknown", null).getConversationID();
+		miviVia.deleteConversation(unknown);
+		assertTrue(TestNode.eventually(() -> !miviVia.isConversation(unknown)));
+		final LookupResult nothing = lookup(miviVia, messagesOf(unknown, 0, 10)).lookupResults.get(0);
+		assertTrue(messageIDs(nothing).isEmpty());
+		assertEquals(-1L, nothing.next);
+	}
+}
