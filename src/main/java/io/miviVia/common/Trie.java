@@ -100,7 +100,8 @@ public final class Trie {
         return node;
     }
     public boolean contains(String word) {
-        return getNode(word)!=null;
+        Node node = getNode(word);
+        return node!=null && node.isEnd;
     }
 
     public List<String> prefixedWords(String word) {
