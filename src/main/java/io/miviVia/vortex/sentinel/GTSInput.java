@@ -68,12 +68,12 @@ public final class GTSInput {
 
     public static GTSInput from(GTSInput otherPoint) {
         var newPoint = new GTSInput();
+        newPoint.gtsClassName = otherPoint.gtsClassName;
         return newPoint
                 .setTimeStamp(otherPoint.timeStamp, TimeUnit.MICROSECONDS)
                 .setLatitude(otherPoint.latitude)
                 .setLongitude(otherPoint.longitude)
                 .setElevation(otherPoint.elevation)
-                .setGTSClassName(otherPoint.gtsClassName)
                 .setLabels(otherPoint.labels);
     }
 
