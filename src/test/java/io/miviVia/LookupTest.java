@@ -15,6 +15,7 @@ import io.miviVia.vortex.lookupService.FieldType;
 import io.miviVia.vortex.lookupService.LookupResult;
 import io.miviVia.vortex.lookupService.LookupResults;
 import io.miviVia.vortex.lookupService.LookupServiceListener;
+import io.miviVia.vortex.lookupService.PostReplyReference;
 import io.miviVia.vortex.lookupService.Projection;
 import io.miviVia.vortex.lookupService.ProjectionEntry;
 import io.miviVia.vortex.lookupService.ProjectionScope;
@@ -131,5 +132,30 @@ class LookupTest {
 		final LookupResult nothing = lookup(miviVia, messagesOf(unknown, 0, 10)).lookupResults.get(0);
 		assertTrue(messageIDs(nothing).isEmpty());
 		assertEquals(-1L, nothing.next);
+	}
+
+	private static Projection localEntry(ProjectionEntry entry) {
+		final Projection projection = new Projection().addProjectionEntry(entry);
+		projection.projectionScope = ProjectionScope.local;
+		return projection;
+	}
+
+	@Test
+	void looksUpTheRepliesUnderAMessageOfAPost() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID communityID = miviVia.createCommunity("lookup community", new HyperContent("about"), true, false).getConversationID();
+		final ConversationID postID = miviVia.createPost("lookup post", communityID, new HyperContent("post"), true, false, false, new ArrayList<>(), null).getConversationID();
+		final MessageID root = miviVia.createMessage(postID, new HyperContent("root")).getMessageID();
+		assertTrue(TestNode.eventually(() -> miviVia.getRootMessageReferences(postID).contains(root)));
+		final MessageID reply = miviVia.createMessage(postID, new HyperContent("reply"), root).getMessageID();
+		final MessageID answer = miviVia.createMessage(postID, new HyperContent("answer"), reply).getMessageID();
+		final ProjectionEntry replies = new ProjectionEntry().addMatchAnyField(FieldType.postReplyReference,
+				List.of(new PostReplyReference(postID, root).toJSON().toString(0))).addReturnField(FieldType.messageID);
+		replies.sortOrder = SortOrder.newToOld;
+		assertTrue(TestNode.eventually(() -> messageIDs(lookup(miviVia, localEntry(replies)).lookupResults.get(0)).equals(List.of(reply, answer))));
+
+		final Projection withoutReply = localEntry(replies);
+		withoutReply.exclusions.put(FieldType.messageID, List.of(reply.toString()));
+		assertTrue(messageIDs(lookup(miviVia, withoutReply).lookupResults.get(0)).isEmpty());
 	}
 }
