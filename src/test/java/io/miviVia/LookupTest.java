@@ -14,6 +14,7 @@ import io.miviVia.networking.ReplyHandler;
 import io.miviVia.vortex.lookupService.FieldType;
 import io.miviVia.vortex.lookupService.LookupResult;
 import io.miviVia.vortex.lookupService.LookupResults;
+import io.miviVia.vortex.lookupService.LookupResultsStatus;
 import io.miviVia.vortex.lookupService.LookupServiceListener;
 import io.miviVia.vortex.lookupService.PostReplyReference;
 import io.miviVia.vortex.lookupService.Projection;
@@ -157,5 +158,26 @@ class LookupTest {
 		final Projection withoutReply = localEntry(replies);
 		withoutReply.exclusions.put(FieldType.messageID, List.of(reply.toString()));
 		assertTrue(messageIDs(lookup(miviVia, withoutReply).lookupResults.get(0)).isEmpty());
+	}
+
+	@Test
+	void tellsTheListenerWhenNoReplicatorTakesACoreLookup() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Projection projection = new Projection().setApplicationDefinedTag("to the core")
+				.addProjectionEntry(new ProjectionEntry().addMatchAnyField(FieldType.email, List.of("someone")).addReturnField(FieldType.signet));
+		final AtomicReference<LookupResults> received = new AtomicReference<>();
+		final LookupServiceListener listener = lookupResults -> {
+			if ("to the core".equals(lookupResults.applicationDefinedTag))
+				received.set(lookupResults);
+		};
+		miviVia.addLookupServiceListener(listener);
+		try {
+			miviVia.lookup(projection);
+			assertTrue(TestNode.eventually(() -> received.get() != null));
+		} finally {
+			miviVia.removeLookupServiceListener(listener);
+		}
+		assertEquals(LookupResultsStatus.failedNoReplicator, received.get().lookupResultsStatus);
+		assertTrue(received.get().lookupResults.isEmpty());
 	}
 }
