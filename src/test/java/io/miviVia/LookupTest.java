@@ -180,4 +180,29 @@ class LookupTest {
 		assertEquals(LookupResultsStatus.failedNoReplicator, received.get().lookupResultsStatus);
 		assertTrue(received.get().lookupResults.isEmpty());
 	}
+
+	@Test
+	void pagesThroughTheConversationsOfATypeInTitleOrder() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		for (String title : List.of("lookup dashboard c", "lookup dashboard a", "lookup dashboard b"))
+			miviVia.createConversation(title, null, null, ConversationType.dashboard);
+		final List<String> titles = new ArrayList<>();
+		long next = 0;
+		for (int pages = 0; next >= 0 && pages < 100; pages++) {
+			final ProjectionEntry entry = new ProjectionEntry().addMatchAnyField(FieldType.conversationType, List.of(ConversationType.dashboard.name()))
+					.addReturnField(FieldType.conversation);
+			entry.sortOrder = SortOrder.aToZ;
+			entry.startPosition = next;
+			entry.limit = 2L;
+			final LookupResult page = lookup(miviVia, localEntry(entry)).lookupResults.get(0);
+			final List<byte[]> values = page.getFieldValue(FieldType.conversation);
+			assertTrue(values.size() <= 2);
+			values.forEach(value -> titles.add(Conversation.fromJSON(new io.miviVia.json.JSONObject(LookupResult.toStringValue(value))).getTitle()));
+			next = page.next;
+		}
+		assertEquals(-1L, next);
+		assertEquals(titles.size(), new HashSet<>(titles).size());
+		assertEquals(List.of("lookup dashboard a", "lookup dashboard b", "lookup dashboard c"),
+				titles.stream().filter(title -> title.startsWith("lookup dashboard")).toList());
+	}
 }
