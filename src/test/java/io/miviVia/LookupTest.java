@@ -8,6 +8,7 @@ import io.miviVia.content.HyperContent;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
+import io.miviVia.json.JSONObject;
 import io.miviVia.message.MessageID;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.ReplyHandler;
@@ -39,7 +40,11 @@ class LookupTest {
 		entry.sortOrder = SortOrder.oldToNew;
 		entry.startPosition = startPosition;
 		entry.limit = limit;
-		final Projection projection = new Projection().setApplicationDefinedTag("messages").addProjectionEntry(entry);
+		return localEntry(entry).setApplicationDefinedTag("messages");
+	}
+
+	private static Projection localEntry(ProjectionEntry entry) {
+		final Projection projection = new Projection().addProjectionEntry(entry);
 		projection.projectionScope = ProjectionScope.local;
 		return projection;
 	}
@@ -94,8 +99,7 @@ class LookupTest {
 		final ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("calendars")
 				.addMatchAnyField(FieldType.conversationType, List.of(ConversationType.calendar.name()))
 				.addReturnField(FieldType.conversation);
-		final Projection projection = new Projection().setApplicationDefinedTag("asynchronous").addProjectionEntry(entry);
-		projection.projectionScope = ProjectionScope.local;
+		final Projection projection = localEntry(entry).setApplicationDefinedTag("asynchronous");
 
 		final AtomicReference<LookupResults> received = new AtomicReference<>();
 		final LookupServiceListener listener = lookupResults -> {
@@ -111,7 +115,7 @@ class LookupTest {
 		}
 		final List<ConversationID> found = new ArrayList<>();
 		received.get().lookupResults.get(0).getFieldValue(FieldType.conversation).forEach(value ->
-				found.add(Conversation.fromJSON(new io.miviVia.json.JSONObject(LookupResult.toStringValue(value))).getConversationID()));
+				found.add(Conversation.fromJSON(new JSONObject(LookupResult.toStringValue(value))).getConversationID()));
 		assertTrue(found.contains(conversation.getConversationID()));
 	}
 
@@ -133,12 +137,6 @@ class LookupTest {
 		final LookupResult nothing = lookup(miviVia, messagesOf(unknown, 0, 10)).lookupResults.get(0);
 		assertTrue(messageIDs(nothing).isEmpty());
 		assertEquals(-1L, nothing.next);
-	}
-
-	private static Projection localEntry(ProjectionEntry entry) {
-		final Projection projection = new Projection().addProjectionEntry(entry);
-		projection.projectionScope = ProjectionScope.local;
-		return projection;
 	}
 
 	@Test
@@ -197,7 +195,7 @@ class LookupTest {
 			final LookupResult page = lookup(miviVia, localEntry(entry)).lookupResults.get(0);
 			final List<byte[]> values = page.getFieldValue(FieldType.conversation);
 			assertTrue(values.size() <= 2);
-			values.forEach(value -> titles.add(Conversation.fromJSON(new io.miviVia.json.JSONObject(LookupResult.toStringValue(value))).getTitle()));
+			values.forEach(value -> titles.add(Conversation.fromJSON(new JSONObject(LookupResult.toStringValue(value))).getTitle()));
 			next = page.next;
 		}
 		assertEquals(-1L, next);
