@@ -122,6 +122,8 @@ class EndpointTest {
 		miviVia.addTrustedTag(tagID);
 		assertTrue(miviVia.isTagTrusted(tagID));
 		assertTrue(miviVia.getTrustedTags().contains(tagID));
+		miviVia.flushSecureFiles();
+		assertTrue(miviVia.getSecureFile("trustedFederations").getString().contains(tagID.toString()));
 		miviVia.removeTrustedTag(tagID);
 		assertFalse(miviVia.isTagTrusted(tagID));
 		assertFalse(miviVia.getTrustedTags().contains(tagID));

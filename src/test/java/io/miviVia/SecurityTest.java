@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.security.PasswordAnalysis;
+import io.miviVia.security.SecurityChangeListener;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,20 +35,27 @@ class SecurityTest {
 	}
 
 	@Test
-	void aChangedPasswordOpensTheKeyVaultAndTheOldOneNoLonger() throws Exception {
+	void aChangedPasswordOpensTheKeyVaultAndTheOldOneNoLongerAndExpiresIfReused() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final String newPassword = "Staple-Orbit-Lantern-42";
+		final AtomicBoolean expired = new AtomicBoolean();
+		final SecurityChangeListener listener = () -> expired.set(true);
+		miviVia.addSecurityChangeListener(listener);
 		try {
 			assertThrows(MiviViaException.class, () -> miviVia.changePassword("has a space"));
 			miviVia.changePassword(newPassword);
 			assertTrue(miviVia.isPasswordValid(newPassword));
 			assertFalse(miviVia.isPasswordValid(TestNode.PASSWORD));
 			assertTrue(miviVia.getPasswordAnalysis(TestNode.PASSWORD).basicScore < miviVia.getPasswordAnalysis("Zq8!vWm3#Lp0$rT6").basicScore);
+			assertTrue(miviVia.getPasswordExpirationDate() > TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + TimeUnit.DAYS.toSeconds(1));
 		} finally {
 			miviVia.changePassword(TestNode.PASSWORD);
 		}
 		assertTrue(miviVia.isPasswordValid(TestNode.PASSWORD));
 		assertFalse(miviVia.isPasswordValid(newPassword));
+		assertTrue(miviVia.getPasswordExpirationDate() <= TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + 1);
+		assertTrue(TestNode.eventually(expired::get));
+		miviVia.removeSecurityChangeListener(listener);
 	}
 
 	@Test
