@@ -27,6 +27,7 @@ import io.miviVia.vortex.agents.DecisionPolicy;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -127,6 +128,19 @@ class EndpointTest {
 		miviVia.removeTrustedTag(tagID);
 		assertFalse(miviVia.isTagTrusted(tagID));
 		assertFalse(miviVia.getTrustedTags().contains(tagID));
+	}
+
+	@Test
+	void aStarTagIIssueIsValidOnlyForItsHolderAndAsSigned() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final FederationID holder = new FederationID();
+		final Tag starTag = Tag.starTag(TagID.fromString(UUID.randomUUID().toString()), "member", holder, Map.of("level", "gold", "since", "2020"));
+		assertTrue(miviVia.isStarTagValid(starTag, holder));
+		assertTrue(miviVia.isStarTagValid(Tag.fromJSON(starTag.toJSON()), holder));
+		assertFalse(miviVia.isStarTagValid(starTag, new FederationID()));
+		assertFalse(miviVia.isStarTagValid(Tag.fromJSON(starTag.toJSON().put("e", "admin")), holder));
+		final JSONObject attributes = new JSONObject().put("level", "platinum").put("since", "2020");
+		assertFalse(miviVia.isStarTagValid(Tag.fromJSON(starTag.toJSON().put("f", attributes)), holder));
 	}
 
 	@Test

@@ -133,5 +133,11 @@ class SecurityTest {
 		assertTrue(miviVia.deleteSecureFile(miviVia.getSecureFile(name)));
 		assertFalse(miviVia.isSecureFileExists(name));
 		assertTrue(miviVia.getSecureFile(name).isEmpty());
+
+		miviVia.saveSecureFile(file);
+		miviVia.deleteSecureFile(file);
+		miviVia.flushSecureFiles();
+		assertFalse(miviVia.isSecureFileExists(name));
+		assertTrue(miviVia.getSecureFile(name).isEmpty());
 	}
 }
