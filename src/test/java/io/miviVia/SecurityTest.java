@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,9 @@ class SecurityTest {
 		final PasswordAnalysis weak = miviVia.getPasswordAnalysis("password");
 		final PasswordAnalysis strong = miviVia.getPasswordAnalysis("vX9#qL2!mR7$tZ4@wK");
 		assertEquals("password", weak.password);
+		assertNotNull(weak.warning);
+		assertFalse(weak.suggestions.isEmpty());
+		assertNotNull(strong.timeToCrack);
 		assertTrue(weak.basicScore < strong.basicScore);
 		assertTrue(weak.secondsToHack < strong.secondsToHack);
 		assertTrue(miviVia.getPasswordAnalysis(TestNode.PASSWORD).secondsToHack < strong.secondsToHack);
