@@ -1592,12 +1592,12 @@ public final class ConversationFactory
             if (post.setParentConversationID(toCommunityID))
             {
                 Conversation toCommunity = getConversation(toCommunityID);
-                if (fromCommunity != null)
+                if (I_AM_AN_MCP && fromCommunity != null)
                 {
                     fromCommunity.deletePost();
                     commitAndPropagate(fromCommunity, ChangeTarget.conversation);
                 }
-                if (toCommunity != null)
+                if (I_AM_AN_MCP && toCommunity != null)
                 {
                     toCommunity.addPost();
                     commitAndPropagate(toCommunity, ChangeTarget.conversation);
