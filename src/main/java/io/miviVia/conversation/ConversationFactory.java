@@ -626,7 +626,10 @@ public final class ConversationFactory
                     if (listener != null)
                         listener.chunkCreated(rootChunk.fileName, rootChunk.rootChunkID, rootChunk.chunkContainers.size(), totalChunks, read);
                 }
-                hyperContent.add(new BodyPart(rootChunk));
+                BodyPart bodyPart = new BodyPart(rootChunk).setContentDescription(descriptor.contentDescription);
+                bodyPart.contentRating = descriptor.fileContentRating;
+                bodyPart.distributionPolicy = descriptor.distributionPolicy;
+                hyperContent.add(bodyPart);
                 if (descriptor.thumbnail != null)
                     hyperContent.add(new BodyPart(descriptor.thumbnailMIMEType, descriptor.thumbnail, descriptor.thumbnailContentRating).setURI(BodyPart.URI_THUMBNAIL));
                 if (listener != null)
