@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ChunkCreationListener;
+import io.miviVia.content.ContentDescriptor;
+import io.miviVia.content.ContentRating;
+import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
+import io.miviVia.content.RootChunk;
+import io.miviVia.content.RootChunkID;
+import io.miviVia.content.UpdateFailureReason;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationFeature;
 import io.miviVia.conversation.ConversationID;
@@ -14,6 +22,7 @@ import io.miviVia.endpoint.Endpoint;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +91,40 @@ class CommunityTest {
 		assertTrue(miviVia.isPostAllowed(closed.getConversationID()));
 		assertTrue(miviVia.modifyCommunity(closed.getConversationID(), null, "moderated", null, true, false));
 		assertEquals("moderated", miviVia.getConversation(closed.getConversationID()).getTitle());
+	}
+
+	@Test
+	void chunksThePostsFilesKeepingTheirDescriptionAndRating() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID communityID = miviVia.createCommunity("files", null, false, false).getConversationID();
+		final ContentDescriptor descriptor = new ContentDescriptor("photo.jpg", FileType.jpeg, new byte[2500]);
+		descriptor.contentDescription = "holiday";
+		descriptor.fileContentRating = ContentRating.R;
+		final List<String> progress = new CopyOnWriteArrayList<>();
+		final ChunkCreationListener listener = new ChunkCreationListener() {
+			public void chunkCreated(String fileName, RootChunkID rootChunkID, long chunkNumber, long ofTotal, long chunkSize) {
+				progress.add(fileName + " " + chunkNumber + "/" + ofTotal + " " + chunkSize);
+			}
+			public void chunkCreationComplete(RootChunkID rootChunkID, long totalChunks) {
+				progress.add("complete " + totalChunks);
+			}
+			public void chunkCreationFailed(RootChunkID rootChunkID) {
+				progress.add("failed");
+			}
+			public void updateFailed(UpdateFailureReason updateFailureReason) {
+				progress.add("update failed");
+			}
+		};
+
+		final Conversation post = miviVia.createPost("with a file", communityID, new HyperContent("look"), true, false, false, List.of(descriptor), listener);
+		assertEquals(List.of("photo.jpg 1/1 2500", "complete 1"), progress);
+		final BodyPart file = post.getHyperContent().getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).get(0);
+		final RootChunk rootChunk = file.getRootChunk();
+		assertEquals(descriptor.rootChunkID, rootChunk.rootChunkID);
+		assertEquals(2500, rootChunk.fileSize);
+		assertNotNull(miviVia.getMessage(rootChunk.chunkContainers.get(0).messageID));
+		assertEquals("holiday", file.getDescription());
+		assertEquals(ContentRating.R, miviVia.getOverallConversationContentRating(post.getConversationID()));
+		assertTrue(post.getHyperContent().getDescription().contains("look"));
 	}
 }

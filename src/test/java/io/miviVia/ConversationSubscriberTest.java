@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
+import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.FederationID;
 
 import java.util.List;
@@ -48,6 +50,41 @@ class ConversationSubscriberTest {
 		miviVia.deleteSubscribersFromConversation(conversationID, List.of(peer));
 		assertFalse(miviVia.isSubscriber(conversationID, peer));
 		assertTrue(miviVia.isConversation(conversationID));
+
+		final ConversationID withPeer = miviVia.createConversation("with a peer", null, null, ConversationType.messaging, List.of(peer)).getConversationID();
+		assertTrue(miviVia.isAlreadyInvited(withPeer, peer));
+	}
+
+	@Test
+	void joinsAcceptedInvitationsAndRefusesConversationsDeletedLeftOrRejected() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final FederationID me = miviVia.getMyFederationID();
+		final Conversation accepted = new Conversation(new Endpoint(), "accepted", null, null, ConversationType.messaging, null);
+		final ConversationID acceptedID = accepted.getConversationID();
+		miviVia.acceptConversation(accepted);
+		assertTrue(miviVia.isConversation(acceptedID));
+		assertTrue(miviVia.isSubscriber(acceptedID, me));
+		assertFalse(miviVia.doIHaveModeratorRightsTo(acceptedID));
+
+		miviVia.leaveConversation(acceptedID);
+		assertFalse(miviVia.isConversation(acceptedID));
+		ConversationFactory.handlePutConversation(accepted, null);
+		assertFalse(miviVia.isConversation(acceptedID));
+
+		final Conversation rejected = new Conversation(new Endpoint(), "rejected", null, null, ConversationType.messaging, null);
+		miviVia.rejectConversation(rejected);
+		ConversationFactory.handlePutConversation(rejected, null);
+		assertFalse(miviVia.isConversation(rejected.getConversationID()));
+
+		final Conversation removed = new Conversation(new Endpoint(), "removed", null, null, ConversationType.messaging, null);
+		miviVia.acceptConversation(removed);
+		miviVia.deleteSubscribersFromConversation(removed.getConversationID(), List.of(me));
+		assertFalse(miviVia.isConversation(removed.getConversationID()));
+
+		final Conversation deleted = miviVia.createConversation("deleted", null);
+		miviVia.deleteConversation(deleted.getConversationID());
+		ConversationFactory.handlePutConversation(deleted, null);
+		assertFalse(miviVia.isConversation(deleted.getConversationID()));
 	}
 
 	@Test
