@@ -47,6 +47,11 @@ class CommunityTest {
 		assertEquals(second, miviVia.getConversation(postID).getParentConversationID());
 		assertTrue(miviVia.getPostIDsByCommunityID(first).isEmpty());
 		assertEquals(Set.of(postID), miviVia.getPostIDsByCommunityID(second));
+
+		final ConversationID sub = miviVia.createCommunity(first, "sub community", null, false, false).getConversationID();
+		assertEquals(first, miviVia.getConversation(sub).getParentConversationID());
+		miviVia.moveSubCommunityToCommunity(sub, second);
+		assertEquals(second, miviVia.getConversation(sub).getParentConversationID());
 		assertEquals(0, miviVia.getConversation(first).getTotalPosts(), "the MCP keeps the post tallies");
 		assertEquals(0, miviVia.getConversation(second).getTotalPosts(), "the MCP keeps the post tallies");
 	}
@@ -126,5 +131,12 @@ class CommunityTest {
 		assertEquals("holiday", file.getDescription());
 		assertEquals(ContentRating.R, miviVia.getOverallConversationContentRating(post.getConversationID()));
 		assertTrue(post.getHyperContent().getDescription().contains("look"));
+
+		final ContentDescriptor replacement = new ContentDescriptor("notes.txt", FileType.txt, new byte[10]);
+		assertTrue(miviVia.modifyPost(post.getConversationID(), null, null, null, null, null, List.of(descriptor.rootChunkID), List.of(replacement), null));
+		final List<BodyPart> files = miviVia.getConversation(post.getConversationID()).getHyperContent().getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK);
+		assertEquals(List.of(replacement.rootChunkID), files.stream().map(bodyPart -> bodyPart.getRootChunk().rootChunkID).toList());
+		assertEquals(ContentRating.U, miviVia.getOverallConversationContentRating(post.getConversationID()));
+		assertTrue(miviVia.getConversation(post.getConversationID()).getHyperContent().getDescription().contains("look"));
 	}
 }

@@ -37,11 +37,14 @@ class ConversationSubscriberTest {
 		assertTrue(miviVia.isAlreadyInvited(conversationID, peer));
 		assertEquals(List.of(peer), miviVia.getInvitedFederationIDs(conversationID));
 		assertFalse(miviVia.isSubscriber(conversationID, peer));
+		assertEquals(1, miviVia.getConversationMetaData(conversationID).getTotalInvited());
 
 		miviVia.setModerationRights(conversationID, peer, true);
 		assertTrue(miviVia.isModerator(conversationID, peer));
 		assertTrue(miviVia.isSubscriber(conversationID, peer));
 		assertFalse(miviVia.isAlreadyInvited(conversationID, peer));
+		assertEquals(2, miviVia.getConversationMetaData(conversationID).getTotalSubscribers());
+		assertEquals(0, miviVia.getConversationMetaData(conversationID).getTotalInvited());
 
 		miviVia.setModerationRights(conversationID, peer, false);
 		assertFalse(miviVia.isModerator(conversationID, peer));

@@ -72,6 +72,26 @@ class ConversationStoreTest {
 	}
 
 	@Test
+	void savesTheVaultTreeWithItsConversation() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final VaultNode directory = miviVia.createVaultNode("stored directory", null);
+		final ConversationID scifID = miviVia.createSCIF(directory, "stored scif", null).getConversationID();
+		final VaultNodeID scifNodeID = directory.getFirstChildNamed("stored scif").getVaultNodeID();
+		final ConversationID vaultID = miviVia.getVaultFileSystemID();
+
+		assertTrue(TestNode.eventually(() -> {
+			final Conversation stored = readStored(vaultID);
+			return stored != null && stored.getRoot().getAllDescendants().stream().anyMatch(node -> node.getVaultNodeID().equals(scifNodeID));
+		}));
+		final VaultNode storedScif = readStored(vaultID).getRoot().getAllDescendants().stream().filter(node -> node.getVaultNodeID().equals(scifNodeID)).findFirst().get();
+		assertEquals("stored scif", storedScif.getName());
+		assertEquals(scifID, storedScif.getConversationID());
+		assertEquals(directory.getVaultNodeID(), storedScif.getParent().getVaultNodeID());
+		assertEquals("stored directory", storedScif.getParent().getName());
+		assertTrue(storedScif.getParent().getParent().isRoot());
+	}
+
+	@Test
 	void savesTheOutcastVoteAndDeletedJournalsToFilesThatReadBack() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID outcast = miviVia.createConversation("outcast journal", null).getConversationID();
