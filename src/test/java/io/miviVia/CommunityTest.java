@@ -99,6 +99,26 @@ class CommunityTest {
 	}
 
 	@Test
+	void joinsCommunitiesAndPostsOfOthers() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Endpoint owner = new Endpoint();
+		final Conversation community = new Conversation(owner, "their community", null, null, ConversationType.community, null);
+		final Conversation post = new Conversation(owner, "their post", community.getConversationID(), null, ConversationType.post, null);
+		miviVia.putConversation(community);
+		miviVia.putConversation(post);
+		final ConversationID postID = post.getConversationID();
+		assertFalse(miviVia.getJoinedPostIDs().contains(postID.toString()));
+		assertFalse(miviVia.isSubscriber(postID, miviVia.getMyFederationID()));
+
+		miviVia.joinCommunity(community);
+		miviVia.joinPost(postID);
+		assertTrue(miviVia.isSubscriber(community.getConversationID(), miviVia.getMyFederationID()));
+		assertTrue(miviVia.isSubscriber(postID, miviVia.getMyFederationID()));
+		assertTrue(miviVia.getJoinedPostIDs().contains(postID.toString()));
+		assertTrue(miviVia.getTimeJoined(postID) > 0);
+	}
+
+	@Test
 	void chunksThePostsFilesKeepingTheirDescriptionAndRating() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID communityID = miviVia.createCommunity("files", null, false, false).getConversationID();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationFactory;
+import io.miviVia.conversation.ConversationFeature;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.Endpoint;
@@ -58,11 +59,16 @@ class ConversationSubscriberTest {
 		assertTrue(miviVia.isAlreadyInvited(withPeer, peer));
 	}
 
+	/** A conversation of another federation, without introductions: the test node has no replicator to look its subscribers up. */
+	private static Conversation theirs(String title) {
+		return new Conversation(new Endpoint(), title, null, null, ConversationType.messaging, List.of(ConversationFeature.noIntroduction));
+	}
+
 	@Test
 	void joinsAcceptedInvitationsAndRefusesConversationsDeletedLeftOrRejected() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final FederationID me = miviVia.getMyFederationID();
-		final Conversation accepted = new Conversation(new Endpoint(), "accepted", null, null, ConversationType.messaging, null);
+		final Conversation accepted = theirs("accepted");
 		final ConversationID acceptedID = accepted.getConversationID();
 		miviVia.acceptConversation(accepted);
 		assertTrue(miviVia.isConversation(acceptedID));
@@ -74,12 +80,12 @@ class ConversationSubscriberTest {
 		ConversationFactory.handlePutConversation(accepted, null);
 		assertFalse(miviVia.isConversation(acceptedID));
 
-		final Conversation rejected = new Conversation(new Endpoint(), "rejected", null, null, ConversationType.messaging, null);
+		final Conversation rejected = theirs("rejected");
 		miviVia.rejectConversation(rejected);
 		ConversationFactory.handlePutConversation(rejected, null);
 		assertFalse(miviVia.isConversation(rejected.getConversationID()));
 
-		final Conversation removed = new Conversation(new Endpoint(), "removed", null, null, ConversationType.messaging, null);
+		final Conversation removed = theirs("removed");
 		miviVia.acceptConversation(removed);
 		miviVia.deleteSubscribersFromConversation(removed.getConversationID(), List.of(me));
 		assertFalse(miviVia.isConversation(removed.getConversationID()));
