@@ -626,7 +626,10 @@ public final class ConversationFactory
                     if (listener != null)
                         listener.chunkCreated(rootChunk.fileName, rootChunk.rootChunkID, rootChunk.chunkContainers.size(), totalChunks, read);
                 }
-                hyperContent.add(new BodyPart(rootChunk));
+                BodyPart bodyPart = new BodyPart(rootChunk).setContentDescription(descriptor.contentDescription);
+                bodyPart.contentRating = descriptor.fileContentRating;
+                bodyPart.distributionPolicy = descriptor.distributionPolicy;
+                hyperContent.add(bodyPart);
                 if (descriptor.thumbnail != null)
                     hyperContent.add(new BodyPart(descriptor.thumbnailMIMEType, descriptor.thumbnail, descriptor.thumbnailContentRating).setURI(BodyPart.URI_THUMBNAIL));
                 if (listener != null)
@@ -1592,12 +1595,12 @@ public final class ConversationFactory
             if (post.setParentConversationID(toCommunityID))
             {
                 Conversation toCommunity = getConversation(toCommunityID);
-                if (fromCommunity != null)
+                if (I_AM_AN_MCP && fromCommunity != null)
                 {
                     fromCommunity.deletePost();
                     commitAndPropagate(fromCommunity, ChangeTarget.conversation);
                 }
-                if (toCommunity != null)
+                if (I_AM_AN_MCP && toCommunity != null)
                 {
                     toCommunity.addPost();
                     commitAndPropagate(toCommunity, ChangeTarget.conversation);
