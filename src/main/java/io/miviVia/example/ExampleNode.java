@@ -2,12 +2,18 @@ package io.miviVia.example;
 
 import io.miviVia.MiviVia;
 import io.miviVia.OSAdapter;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFeature;
 import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.SignedEmailAddress;
+import io.miviVia.endpoint.Signet;
 import io.miviVia.json.JSONObject;
 import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NavigatorPolicy;
+import io.miviVia.networking.TransactionID;
+import io.miviVia.salutation.SalutationListener;
 import io.miviVia.security.PasswordValidationResult;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.vortex.sentinel.SentinelGTSManager;
@@ -91,6 +97,17 @@ public final class ExampleNode {
 		}
 		if (!miviVia.isLoggedIn()) {
 			fail("not logged in");
+		}
+		if (!EndpointType.human.equals(endpointType) && !EndpointType.thing.equals(endpointType)) {
+			miviVia.addSalutationListener(new SalutationListener() {    // a server role accepts whoever asks, as its application decides
+				@Override public void requestRelationship(Endpoint endpoint, ConversationID conversationID, TransactionID requestID) {
+					miviVia.acceptRelationship(endpoint, conversationID, requestID);
+					System.out.println("ExampleNode: accepted a relationship with the " + endpoint.getEndpointType() + " " + endpoint.getEndpointID());
+				}
+				@Override public void requestToJoinFederation(Endpoint caller, TransactionID transactionID) { }
+				@Override public void receiveSignet(String federationName, String replicatorEndpointID, Signet salutation) { }
+				@Override public void requestIntroduction(Endpoint newCounterParty, List<Endpoint> peerList, List<FederationID> federationIDs) { }
+			});
 		}
 		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);    // on line: the navigator starts off line
 
