@@ -63,7 +63,7 @@ public final class DotTagFactory {
 
                 try {
                     final TagJournal tagJournal = TagJournal.fromJSON(json);
-                    federationDotTags.put(FederationID.fromString(virtualPathName), tagJournal);
+                    federationDotTags.put(FederationID.fromString(new File(virtualPathName).getName()), tagJournal);
                 } catch (Exception ignored) {
                     LOG.log(Level.WARNING, "Failed to extract tagJournal from secureFile {0}", virtualPathName);
                     SecureFileSystem.deleteVirtualFile(virtualPathName);
@@ -78,7 +78,7 @@ public final class DotTagFactory {
 
                 try {
                     final TagJournal tagJournal = TagJournal.fromJSON(json);
-                    conversationDotTags.put(ConversationID.fromString(virtualPathName), tagJournal);
+                    conversationDotTags.put(new ConversationID(new File(virtualPathName)), tagJournal);
                 } catch (Exception ignored) {
                     LOG.log(Level.WARNING, "Failed to extract tagJournal from secureFile {0}", virtualPathName);
                     SecureFileSystem.deleteVirtualFile(virtualPathName);
@@ -93,7 +93,7 @@ public final class DotTagFactory {
 
                 try {
                     final TagJournal tagJournal = TagJournal.fromJSON(json);
-                    conversationSubscribersDotTags.put(ConversationID.fromString(virtualPathName), tagJournal);
+                    conversationSubscribersDotTags.put(new ConversationID(new File(virtualPathName)), tagJournal);
                 } catch (Exception ignored) {
                     LOG.log(Level.WARNING, "Failed to extract tagJournal from secureFile {0}", virtualPathName);
                     SecureFileSystem.deleteVirtualFile(virtualPathName);
@@ -108,7 +108,7 @@ public final class DotTagFactory {
 
                 try {
                     final TagJournal tagJournal = TagJournal.fromJSON(json);
-                    conversationMessagesDotTags.put(ConversationID.fromString(virtualPathName), tagJournal);
+                    conversationMessagesDotTags.put(new ConversationID(new File(virtualPathName)), tagJournal);
                 } catch (Exception ignored) {
                     LOG.log(Level.WARNING, "Failed to extract tagJournal from secureFile {0}", virtualPathName);
                     SecureFileSystem.deleteVirtualFile(virtualPathName);
@@ -123,7 +123,7 @@ public final class DotTagFactory {
 
                 try {
                     final TagJournal tagJournal = TagJournal.fromJSON(json);
-                    messageDotTags.put(MessageID.fromString(virtualPathName), tagJournal);
+                    messageDotTags.put(new MessageID(new File(virtualPathName)), tagJournal);
                 } catch (Exception ignored) {
                     LOG.log(Level.WARNING, "Failed to extract tagJournal from secureFile {0}", virtualPathName);
                     SecureFileSystem.deleteVirtualFile(virtualPathName);
