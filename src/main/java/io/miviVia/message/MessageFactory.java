@@ -733,7 +733,7 @@ public final class MessageFactory {
 	public static void setLifeCyclePolicy(MessageID messageID, LifeCyclePolicy lifeCyclePolicy) {
 		Message message = getMessage(messageID, false);
 		if (message != null && message.setLifeCyclePolicy(lifeCyclePolicy))
-			updateMessage(message, ChangeTarget.lifeCyclePolicy, Payload.putMessage(message));
+			updateMessage(message, ChangeTarget.message, Payload.putMessage(message));
 	}
 
 	//*************************************************************************
