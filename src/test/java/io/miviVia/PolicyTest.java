@@ -106,4 +106,41 @@ class PolicyTest {
 			miviVia.deleteConversation(conversationID);
 		}
 	}
+
+	@Test
+	void aConversationGivenALongerLifeIsNoLongerDeletedOnTheOldSchedule() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID reprieved = miviVia.createConversation("reprieved", null).getConversationID();
+		final ConversationID timer = miviVia.createConversation("timer", null).getConversationID();
+		miviVia.setLifeCyclePolicy(reprieved, new LifeCyclePolicy().setDeath(300L));
+		miviVia.setLifeCyclePolicy(reprieved, new LifeCyclePolicy().setEnableRelativeDeath(false));
+		miviVia.setLifeCyclePolicy(timer, new LifeCyclePolicy().setDeath(600L));
+		// the manager ages one conversation after the other: once the timer is gone, the old schedule has passed
+		assertTrue(TestNode.eventually(() -> !miviVia.isConversation(timer)));
+		assertTrue(miviVia.isConversation(reprieved));
+		miviVia.deleteConversation(reprieved);
+	}
+
+	@Test
+	void theLifeCycleManagerDeletesAMessageOnceEverySubscriberHasViewedIt() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = miviVia.createConversation("read once", null).getConversationID();
+		final Set<MessageID> seen = ConcurrentHashMap.newKeySet();
+		final MessageChangeListener listener = new MessageChangeListener() {
+			public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget) { seen.add(message.getMessageID()); }
+			public void messageDeleted(Message message, MessageID id, ChangeTarget changeTarget) {}
+		};
+		miviVia.addMessageChangeListener(listener, null);
+		try {
+			final Message message = miviVia.createMessage(conversationID, new HyperContent("read me once"));
+			assertTrue(TestNode.eventually(() -> seen.contains(message.getMessageID())));
+			miviVia.setLifeCyclePolicy(message.getMessageID(), new LifeCyclePolicy().setEnableRelativeDeath(false).setEnableDeathAfterViewed(true));
+			assertTrue(miviVia.getRootMessageReferences(conversationID).contains(message.getMessageID()));
+			miviVia.addViewedByMe(message.getMessageID());
+			assertTrue(TestNode.eventually(() -> !miviVia.getRootMessageReferences(conversationID).contains(message.getMessageID())));
+		} finally {
+			miviVia.removeMessageChangeListener(listener, null);
+			miviVia.deleteConversation(conversationID);
+		}
+	}
 }
