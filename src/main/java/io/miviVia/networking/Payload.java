@@ -1425,7 +1425,8 @@ public final class Payload {
 		result.command = Command.removeCommandedValue;
 		result.originID = originID;
 		result.actuatorType = actuatorType;
-		result.longValue = when;
+		result.longValue = (long) priority;
+		result.longValue2 = when;
 		result.payloadPriority = 1;
 
 		return result;
