@@ -9,6 +9,7 @@ import io.miviVia.conversation.ConversationFeature;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
+import io.miviVia.fileSystem.SecureFileSystem;
 
 import java.util.List;
 
@@ -28,6 +29,8 @@ class SalutationTest {
 			assertFalse(miviVia.isIntroductionRequested(stranger));
 			miviVia.requestIntroduction(moderated, List.of(stranger));
 			assertTrue(miviVia.isIntroductionRequested(stranger));
+			// the request is kept for the next start
+			assertTrue(SecureFileSystem.getSecureFile("invitationCache").getJSONObject().getJSONArray("a").toString().contains(stranger.toString()));
 
 			miviVia.addConversationFeature(closed, ConversationFeature.noIntroduction);
 			final FederationID other = new FederationID();
