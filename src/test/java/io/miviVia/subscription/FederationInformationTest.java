@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -124,5 +125,27 @@ class FederationInformationTest {
 		other.setAlias(signet.getAlias() + 1);
 		assertNull(ValidationRequest.fromEncrypted(sealed, other));
 		assertNull(ValidationRequest.fromEncrypted("not base64 at all!", signet));
+	}
+	@Test
+	void aTrustedTagMemberIsOneMemberPerFederationAndACoreTagOneTagPerID() {
+		final FederationID federationID = new FederationID();
+		final TrustedTagMember member = new TrustedTagMember("thing", federationID, ApplicationType.MiviViaShell);
+		final TrustedTagMember read = TrustedTagMember.fromByteArray(member.toByteArray());
+		assertEquals("thing", read.name);
+		assertEquals(ApplicationType.MiviViaShell, read.applicationType);
+		assertEquals(Set.of(member), Set.of(read));
+		assertEquals(member, new TrustedTagMember("renamed", federationID, ApplicationType.unknown));
+		assertFalse(new TrustedTagMember("thing", new FederationID(), ApplicationType.unknown).toJSON().containsKey("c"));
+		assertEquals(ApplicationType.unknown, TrustedTagMember.fromJSON(new JSONObject()
+				.put("a", "newer").put("b", federationID.toString()).put("c", "SomethingNew")).applicationType);
+
+		final TagID tagID = TagID.fromString(UUID.randomUUID().toString());
+		final CoreTagContainer container = new CoreTagContainer(tagID, "gold", Map.of("level", "3"), 42L);
+		final CoreTagContainer readContainer = CoreTagContainer.fromJSON(new JSONObject(container.toString()));
+		assertEquals(container, readContainer);
+		assertEquals("gold", readContainer.tagName);
+		assertEquals(Map.of("level", "3"), readContainer.attributes);
+		assertEquals(42L, readContainer.when);
+		assertNull(CoreTagContainer.fromJSON(new JSONObject(new CoreTagContainer(tagID).toString())).attributes);
 	}
 }
