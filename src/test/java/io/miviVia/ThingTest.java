@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.common.ChangeTarget;
+import io.miviVia.common.ChangeType;
 import io.miviVia.common.GeoLocation;
 import io.miviVia.content.HyperContent;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.SceneState;
 import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointChangeListener;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.thing.ActuatorCommand;
@@ -24,6 +27,7 @@ import io.miviVia.thing.SensorValue;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,7 +121,22 @@ class ThingTest {
 	@Test
 	void theCommandedValueOfTheHighestPriorityWins() throws Exception {
 		final MiviVia miviVia = TestNode.start();
-		miviVia.setCommandedValue(ActuatorType.temperature, Priority.NORMAL, "19");
+		miviVia.removeAllCommandedValues();
+		final List<ChangeTarget> changes = new CopyOnWriteArrayList<>();
+		final EndpointChangeListener listener = new EndpointChangeListener() {
+			public void endpointChanged(Endpoint endpoint, ChangeType changeType, ChangeTarget changeTarget) {
+				if (endpoint.getEndpointID().equals(miviVia.getMyEndpointID())) changes.add(changeTarget);
+			}
+			public void endpointDeleted(Endpoint endpoint, ChangeTarget changeTarget) {}
+		};
+		miviVia.addEndpointChangeListener(listener);
+		try {
+			miviVia.setCommandedValue(ActuatorType.temperature, Priority.NORMAL, "19");
+			// the application hears of the new command
+			assertTrue(TestNode.eventually(() -> changes.contains(ChangeTarget.commandedValues)));
+		} finally {
+			miviVia.removeEndpointChangeListener(listener);
+		}
 		miviVia.setCommandedValue(ActuatorType.temperature, Priority.HIGH, "23");
 		assertEquals(23, miviVia.getMyEndpoint().getCommandedValueAsInt(ActuatorType.temperature, "0"));
 		assertEquals(19, miviVia.getMyEndpoint().getCommandedValueAsInt(ActuatorType.temperature, Priority.NORMAL, "0"));
