@@ -9,6 +9,7 @@ import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.common.GeoLocation;
 import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.SceneState;
 import io.miviVia.endpoint.Endpoint;
@@ -77,7 +78,7 @@ class ThingTest {
 		assertEquals(SceneState.idle, miviVia.getSceneState(conversationID));
 
 		// the conversation keeps both when it is stored and sent
-		final io.miviVia.conversation.Conversation copy = io.miviVia.conversation.Conversation.fromJSON(miviVia.getConversation(conversationID).toJSON());
+		final Conversation copy = Conversation.fromJSON(miviVia.getConversation(conversationID).toJSON());
 		assertEquals(Priority.HIGH, copy.getActuatorCommandPriority());
 		assertEquals(SceneState.idle, copy.getSceneState());
 
