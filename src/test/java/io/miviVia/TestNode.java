@@ -24,7 +24,7 @@ public final class TestNode {
 			miviVia = MiviVia.getInstance(new OSAdapter() {
 				public File getUserHome() { return home; }
 				public EndpointType getEndpointType() { return EndpointType.thing; }
-				public String getCoreURL() { return "127.0.0.1"; }
+				public String getCoreURL() { return "127.0.0.2"; }    // no Core application stand-in listens there
 				public List<EndpointFeature> getEndpointFeatures() { return new ArrayList<>(); }
 				public int getBasePort() { return Integer.getInteger("test.basePort", 45100); }
 				public boolean enableSyntacticAgent() { return true; }
