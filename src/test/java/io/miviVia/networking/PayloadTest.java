@@ -1,0 +1,133 @@
+package io.miviVia.networking;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.MiviVia;
+import io.miviVia.TestNode;
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.json.JSONObject;
+import io.miviVia.message.Message;
+import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.Tag;
+import io.miviVia.tag.TagID;
+import io.miviVia.tag.TagTarget;
+import io.miviVia.vortex.lookupService.FieldType;
+import io.miviVia.vortex.lookupService.LookupResult;
+import io.miviVia.vortex.lookupService.LookupResults;
+import io.miviVia.vortex.lookupService.LookupResultsStatus;
+import io.miviVia.vortex.lookupService.Projection;
+import io.miviVia.vortex.lookupService.ProjectionEntry;
+import io.miviVia.vortex.lookupService.SortOrder;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class PayloadTest {
+
+	/** A payload as it travels: one line of text, read back with nothing of what was written lost. */
+	static Payload travel(Payload payload) {
+		final String text = payload.toString();
+		assertFalse(text.contains("\n"));
+		final Payload read = Payload.fromJSON(new JSONObject(text));
+		assertTrue(new org.json.JSONObject(text).similar(new org.json.JSONObject(read.toString())), () -> text + "\n" + read);
+		assertEquals(payload.getCommand(), read.getCommand());
+		assertEquals(payload.getPayloadPriority(), read.getPayloadPriority());
+		return read;
+	}
+
+	@Test
+	void conversationsAndMessagesTravelWhole() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Conversation conversation = miviVia.createConversation("payload travel", null);
+		final Message message = miviVia.createMessage(conversation.getConversationID(), new HyperContent("packed and unpacked"));
+
+		final Conversation readConversation = travel(Payload.putConversation(conversation)).getConversation();
+		assertEquals(conversation.getConversationID(), readConversation.getConversationID());
+		assertEquals("payload travel", readConversation.getTitle());
+
+		final Message readMessage = travel(Payload.putMessage(message)).getMessage();
+		assertEquals(message.getMessageID(), readMessage.getMessageID());
+		assertEquals("packed and unpacked", readMessage.extractTextFromMessage());
+	}
+
+	@Test
+	void lookupsAndTheirResultsTravelWhole() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final EndpointID myID = miviVia.getMyEndpointID();
+		final Projection projection = new Projection().setApplicationDefinedTag("who")
+				.addProjectionEntry(new ProjectionEntry().addMatchAnyField(FieldType.email, List.of("thing@example.org"))
+						.addReturnField(FieldType.endpointID).setAssociateReturnValues())
+				.addExclusions(List.of(myID));
+		projection.projectionEntries.get(0).sortOrder = SortOrder.values()[0];
+		projection.projectionEntries.get(0).limit = 10L;
+
+		final Payload lookup = travel(Payload.lookup(myID, projection, true));
+		assertEquals(1, lookup.getPayloadPriority());
+		assertTrue(lookup.isTransaction());
+		assertEquals(myID, lookup.getOriginID());
+		final ProjectionEntry entry = lookup.getProjection().projectionEntries.get(0);
+		assertEquals("who", lookup.getProjection().applicationDefinedTag);
+		assertEquals(List.of("thing@example.org"), entry.matchAnyFields.get(FieldType.email));
+		assertTrue(entry.returnFields.contains(FieldType.endpointID));
+		assertTrue(entry.associateReturnValues && entry.isPaginated());
+		assertEquals(List.of(myID.toString()), lookup.getProjection().exclusions.get(FieldType.endpointID));
+
+		final LookupResult result = new LookupResult();
+		result.applicationDefinedTag = "who";
+		result.returnValues.put(FieldType.endpointID, List.of(myID.toString().getBytes()));
+		result.next = 3L;
+		final LookupResults results = new LookupResults();
+		results.applicationDefinedTag = "who";
+		results.lookupResults.add(result);
+		results.lookupResultsStatus = LookupResultsStatus.values()[LookupResultsStatus.values().length - 1];
+		final TransactionID transactionID = lookup.getTransactionID();
+		for (Payload reply : List.of(Payload.lookupResults(myID, results, transactionID), Payload.fastLookupResults(myID, results, transactionID))) {
+			final Payload read = travel(reply);
+			assertEquals(0, read.getPayloadPriority());
+			assertEquals(transactionID, read.getTransactionID());
+			final LookupResults readResults = read.getLookupResults();
+			assertEquals(results.lookupResultsStatus, readResults.lookupResultsStatus);
+			assertEquals(3L, readResults.lookupResults.get(0).next);
+			assertArrayEquals(myID.toString().getBytes(), readResults.lookupResults.get(0).returnValues.get(FieldType.endpointID).get(0));
+		}
+	}
+
+	@Test
+	void aStarTagKeepsItsSignatureOnTheWay() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final FederationID myFederationID = miviVia.getMyEndpoint().getFederationID();
+		final FederationID holderID = new FederationID();
+		final Tag tag = Tag.starTag(TagID.fromString(UUID.randomUUID().toString()), "gold", holderID, Map.of("level", "1"));
+
+		final Payload read = travel(Payload.addTag(holderID, tag, 42L));
+		assertEquals(TagTarget.federation, read.getTagTarget());
+		assertEquals(holderID, read.getFederationID());
+		assertEquals(42L, read.getLongValue());
+		final Tag readTag = read.getTag();
+		assertEquals("gold", readTag.tagName);
+		assertEquals(myFederationID, readTag.ownerID);
+		assertEquals(Map.of("level", "1"), readTag.attributes);
+		assertTrue(miviVia.isStarTagValid(readTag, holderID));
+		assertFalse(miviVia.isStarTagValid(readTag, myFederationID));
+	}
+
+	@Test
+	void aVaultSealsAPayloadThatOnlyThisNodeOpens() throws Exception {
+		final EndpointID myID = TestNode.start().getMyEndpointID();
+		final Payload payload = Payload.ping(myID, myID, "sealed");
+		final PayloadVault vault = new PayloadVault().setPayload(SecurityManager.getInstance().getAlias(), payload.toString());
+		final String text = vault.toJSON().toString(0);
+		assertFalse(text.contains("sealed") || text.contains(Base64.getEncoder().encodeToString("sealed".getBytes())));
+		assertEquals(payload, PayloadVault.fromJSON(new JSONObject(text)).getPayload());
+	}
+}
