@@ -103,28 +103,35 @@ class PacketTest {
 	void fragmentsOfALargePayloadReassembleWhateverTheirOrder() throws Exception {
 		TestNode.start();
 		final EndpointID myID = EndpointFactory.getMyEndpointID();
-		final Payload payload = Payload.ping(myID, myID, "fragment " + "y".repeat(300_000));
+		final Payload payload = Payload.ping(myID, myID, "fragment " + "y".repeat(4_100_000));
 		final String payloadString = payload.toString();
 		final byte[] bytes = payloadString.getBytes(StandardCharsets.UTF_8);
-		final int[] starts = {0, 100_000, 250_000, bytes.length};
 
-		// as Transporter.send cuts it: one assembler, the payload's transaction, each fragment's place in the whole
+		// as Transporter.send cuts what is over the threshold: sizes that add up, none over the fragment size
+		assertTrue(payloadString.length() > Constants.FRAGMENTATION_THRESHOLD);
+		final int[] sizes = Transporter.calculateFragmentSizes(payloadString.length());
+		assertEquals(bytes.length, Arrays.stream(sizes).sum());
+		assertTrue(sizes.length > 2 && Arrays.stream(sizes).allMatch(size -> size <= Constants.FRAGMENT_SIZE));
+		// one assembler, the payload's transaction, each fragment's place in the whole
 		final AssemblerID assemblerID = new AssemblerID();
 		final List<Payload> received = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
-			final FragmentInformation fragmentInformation = new FragmentInformation(assemblerID, payloadString.length(), 3, i, starts[i]);
-			final Payload fragment = Payload.payloadFragment(payload.getTransactionID(), fragmentInformation, Arrays.copyOfRange(bytes, starts[i], starts[i + 1]));
-			received.add(Payload.fromJSON(new JSONObject(fragment.toString())));
+		int start = 0;
+		for (int i = 0; i < sizes.length; i++) {
+			final FragmentInformation fragmentInformation = new FragmentInformation(assemblerID, payloadString.length(), sizes.length, i, start);
+			final Payload fragment = Payload.payloadFragment(payload.getTransactionID(), fragmentInformation, Arrays.copyOfRange(bytes, start, start + sizes[i]));
+			if (i == 0)    // a fragment's packet, at the fragment size, still fits in one frame
+				assertEquals(1, framesOf(new Packet(myID, myID, EndpointFactory.getMyEndpoint().getSignet(), fragment.toString()).toString()).size());
+			received.add(0, Payload.fromJSON(new JSONObject(fragment.toString())));    // they arrive last first
+			start += sizes[i];
 		}
 
-		final Payload first = received.get(2);
+		final Payload first = received.get(0);
 		assertEquals(Payload.Command.payloadFragment, first.getCommand());
 		assertEquals(payload.getTransactionID(), first.getTransactionID());
-		assertEquals(new FragmentInformation(assemblerID, payloadString.length(), 3, 2, starts[2]), first.getFragmentInformation());
+		assertEquals(new FragmentInformation(assemblerID, payloadString.length(), sizes.length, sizes.length - 1, start - sizes[sizes.length - 1]), first.getFragmentInformation());
 		final PayloadAssembler assembler = new PayloadAssembler(first.getTransactionID(), first.getFragmentInformation());
-		assertFalse(assembler.addFragment(first.getFragmentInformation(), first.getStringByteArray()));
-		assertFalse(assembler.addFragment(received.get(0).getFragmentInformation(), received.get(0).getStringByteArray()));
-		assertTrue(assembler.addFragment(received.get(1).getFragmentInformation(), received.get(1).getStringByteArray()));
+		for (Payload fragment : received)
+			assertEquals(fragment == received.get(received.size() - 1), assembler.addFragment(fragment.getFragmentInformation(), fragment.getStringByteArray()));
 
 		final PayloadContainer assembled = assembler.getPayloadContainer();
 		assertEquals(payloadString, assembled.payloadString);
