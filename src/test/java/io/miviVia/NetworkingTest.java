@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.NavigatorPolicyChangeListener;
+import io.miviVia.networking.Transporter;
 import io.miviVia.vortex.lookupService.FieldType;
 import io.miviVia.vortex.lookupService.LookupResults;
 import io.miviVia.vortex.lookupService.LookupResultsStatus;
@@ -126,6 +128,41 @@ class NetworkingTest {
 			assertEquals(LookupResultsStatus.failedNoReplicator, heard.get(0).lookupResultsStatus);
 		} finally {
 			miviVia.removeLookupServiceListener(listener);
+		}
+	}
+
+	@Test
+	void inHybridModeEachPeerToPeerConnectionTakesATokenFromABudgetThatListenersFollow() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Transporter transporter = Transporter.getInstance();
+		miviVia.setNavigatorPolicy(NavigatorPolicy.offLine);
+		final List<Long> remaining = Collections.synchronizedList(new ArrayList<>());
+		final NavigatorPolicyChangeListener listener = new NavigatorPolicyChangeListener() {
+			public void navigatorPolicyChanged(NavigatorPolicy navigatorPolicy) {}
+			public void peerToPeerTokenCountChanged(long maximumTokens, long tokensRemaining) { remaining.add(tokensRemaining); }
+		};
+		miviVia.addNavigatorPolicyChangeListener(listener);
+		try {
+			miviVia.setNavigatorPolicy(NavigatorPolicy.hybrid);
+			final long maximum = miviVia.getMaximumPeerToPeerTokens();
+			assertEquals(maximum, miviVia.getRemainingPeerToPeerTokens());
+			for (long i = 0; i < maximum; i++)
+				assertTrue(transporter.getPeerToPeerToken(new EndpointID()));
+			assertFalse(transporter.getPeerToPeerToken(new EndpointID()));
+			assertEquals(0, miviVia.getRemainingPeerToPeerTokens());
+			transporter.releasePeerToPeerToken(new EndpointID());
+			assertEquals(1, miviVia.getRemainingPeerToPeerTokens());
+			assertTrue(TestNode.eventually(() -> remaining.size() == maximum + 1));
+			assertEquals(List.of(0L, 1L), remaining.subList((int) maximum - 1, remaining.size()));
+
+			miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);    // no budget: the tokens are whole again and not taken
+			assertEquals(maximum, miviVia.getRemainingPeerToPeerTokens());
+			assertTrue(transporter.getPeerToPeerToken(new EndpointID()));
+			assertEquals(maximum, miviVia.getRemainingPeerToPeerTokens());
+			assertTrue(TestNode.eventually(() -> remaining.get(remaining.size() - 1) == maximum));
+		} finally {
+			miviVia.removeNavigatorPolicyChangeListener(listener);
+			miviVia.setNavigatorPolicy(NavigatorPolicy.offLine);
 		}
 	}
 }
