@@ -61,6 +61,24 @@ class PayloadTest {
 	}
 
 	@Test
+	void bundledAndReplicatedPayloadsCarryTheirPayloadsWhole() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final EndpointID myID = miviVia.getMyEndpointID();
+		final Conversation conversation = miviVia.createConversation("bundled caf\u00e9", null);
+		final List<Payload> payloads = List.of(Payload.putConversation(conversation), Payload.ping(myID, myID, "pong"), Payload.noop());
+
+		final Payload bundle = travel(Payload.payloadBundle(payloads, 1234L));
+		assertEquals(1234L, bundle.getLongValue());
+		assertEquals(payloads, bundle.getPayloads());
+
+		final List<EndpointID> destinationIDs = List.of(new EndpointID(), new EndpointID());
+		final Payload replicate = travel(Payload.replicatePayload(destinationIDs, payloads.get(0)));
+		assertEquals(destinationIDs, replicate.getEndpointIDs());
+		assertEquals(payloads.get(0), replicate.getPayloadValue());
+		assertEquals("bundled caf\u00e9", replicate.getPayloadValue().getConversation().getTitle());
+	}
+
+	@Test
 	void lookupsAndTheirResultsTravelWhole() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final EndpointID myID = miviVia.getMyEndpointID();
