@@ -4314,11 +4314,11 @@ public final class Transporter implements EndpointChangeListener {
                      return null;
                  }
 
-                 final int[] fragmentSizes = calculateFragmentSizes(payloadLength);
+                 final byte[] source = payloadString.getBytes();
+                 final int[] fragmentSizes = calculateFragmentSizes(source.length);
                  final int totalFragments = fragmentSizes.length;
                  final byte[][] result = new byte[totalFragments][];
                  LOG.log(Level.FINE, "Split payload into {0} fragments with lengths {1}", new Object[]{totalFragments, Arrays.toString(fragmentSizes)});
-                 final byte[] source = payloadString.getBytes();
                  int startIndex = 0;
 
                  for(int i = 0; i < totalFragments; i++) {
@@ -4368,7 +4368,7 @@ public final class Transporter implements EndpointChangeListener {
             if(fragments != null) {
                 final AssemblerID assemblerID = new AssemblerID();
                 final TransactionID transactionID = payload.getTransactionID();
-                final long totalSize = payloadString.length();
+                final long totalSize = Arrays.stream(fragments).mapToLong(fragment -> fragment.length).sum();
                 payloadString = null;
                 long startIndex = 0;
 
@@ -4455,7 +4455,7 @@ public final class Transporter implements EndpointChangeListener {
                     if (fragments != null) {
                         final AssemblerID assemblerID = new AssemblerID();
                         final TransactionID transactionID = payload.getTransactionID();
-                        final long totalSize = payloadString.length();
+                        final long totalSize = Arrays.stream(fragments).mapToLong(fragment -> fragment.length).sum();
                         payloadString = null;
                         long startIndex = 0;
 
