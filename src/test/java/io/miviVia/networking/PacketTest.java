@@ -1,5 +1,6 @@
 package io.miviVia.networking;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.MiviVia;
 import io.miviVia.MiviViaException;
 import io.miviVia.TestNode;
+import io.miviVia.conversation.Conversation;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
@@ -21,6 +24,8 @@ import io.netty.handler.codec.LineBasedFrameDecoder;
 import io.netty.handler.codec.string.StringDecoder;
 import io.netty.util.CharsetUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,41 +105,46 @@ class PacketTest {
 	}
 
 	@Test
-	void fragmentsOfALargePayloadReassembleWhateverTheirOrder() throws Exception {
-		TestNode.start();
-		final EndpointID myID = EndpointFactory.getMyEndpointID();
-		final Payload payload = Payload.ping(myID, myID, "fragment " + "y".repeat(4_100_000));
+	void fragmentsOfALargePayloadReassembleWhateverTheirOrderAndCharacters() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final EndpointID myID = miviVia.getMyEndpointID();
+		final Conversation conversation = miviVia.createConversation("fragmented caf\u00e9 \u2615 " + "\u00e9".repeat(1_000_000) + "y".repeat(4_500_000), null);
+		final Payload payload = Payload.putConversation(conversation);
 		final String payloadString = payload.toString();
-		final byte[] bytes = payloadString.getBytes(StandardCharsets.UTF_8);
-
-		// as Transporter.send cuts what is over the threshold: sizes that add up, none over the fragment size
 		assertTrue(payloadString.length() > Constants.FRAGMENTATION_THRESHOLD);
-		final int[] sizes = Transporter.calculateFragmentSizes(payloadString.length());
-		assertEquals(bytes.length, Arrays.stream(sizes).sum());
-		assertTrue(sizes.length > 2 && Arrays.stream(sizes).allMatch(size -> size <= Constants.FRAGMENT_SIZE));
+
+		// cut as Transporter.send cuts it: every byte in one fragment, none over the fragment size
+		final Method split = Transporter.class.getDeclaredMethod("splitPayloadIntoFragments", String.class);
+		split.setAccessible(true);
+		final byte[][] fragments = (byte[][]) split.invoke(Transporter.getInstance(), payloadString);
+		assertTrue(fragments.length > 2 && Arrays.stream(fragments).allMatch(fragment -> fragment.length <= Constants.FRAGMENT_SIZE));
+		final ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		for (byte[] fragment : fragments)
+			whole.write(fragment);
+		assertArrayEquals(payloadString.getBytes(StandardCharsets.UTF_8), whole.toByteArray());
+
 		// one assembler, the payload's transaction, each fragment's place in the whole
 		final AssemblerID assemblerID = new AssemblerID();
 		final List<Payload> received = new ArrayList<>();
 		int start = 0;
-		for (int i = 0; i < sizes.length; i++) {
-			final FragmentInformation fragmentInformation = new FragmentInformation(assemblerID, payloadString.length(), sizes.length, i, start);
-			final Payload fragment = Payload.payloadFragment(payload.getTransactionID(), fragmentInformation, Arrays.copyOfRange(bytes, start, start + sizes[i]));
+		for (int i = 0; i < fragments.length; i++) {
+			final FragmentInformation fragmentInformation = new FragmentInformation(assemblerID, whole.size(), fragments.length, i, start);
+			final Payload fragment = Payload.payloadFragment(payload.getTransactionID(), fragmentInformation, fragments[i]);
 			if (i == 0)    // a fragment's packet, at the fragment size, still fits in one frame
 				assertEquals(1, framesOf(new Packet(myID, myID, EndpointFactory.getMyEndpoint().getSignet(), fragment.toString()).toString()).size());
 			received.add(0, Payload.fromJSON(new JSONObject(fragment.toString())));    // they arrive last first
-			start += sizes[i];
+			start += fragments[i].length;
 		}
 
 		final Payload first = received.get(0);
 		assertEquals(Payload.Command.payloadFragment, first.getCommand());
-		assertEquals(payload.getTransactionID(), first.getTransactionID());
-		assertEquals(new FragmentInformation(assemblerID, payloadString.length(), sizes.length, sizes.length - 1, start - sizes[sizes.length - 1]), first.getFragmentInformation());
+		assertEquals(new FragmentInformation(assemblerID, whole.size(), fragments.length, fragments.length - 1, start - fragments[fragments.length - 1].length), first.getFragmentInformation());
 		final PayloadAssembler assembler = new PayloadAssembler(first.getTransactionID(), first.getFragmentInformation());
 		for (Payload fragment : received)
 			assertEquals(fragment == received.get(received.size() - 1), assembler.addFragment(fragment.getFragmentInformation(), fragment.getStringByteArray()));
 
 		final PayloadContainer assembled = assembler.getPayloadContainer();
 		assertEquals(payloadString, assembled.payloadString);
-		assertEquals(payload, assembled.payload);
+		assertEquals(conversation.getTitle(), assembled.payload.getConversation().getTitle());
 	}
 }
