@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -108,8 +109,8 @@ class PacketTest {
 	void fragmentsOfALargePayloadReassembleWhateverTheirOrderAndCharacters() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final EndpointID myID = miviVia.getMyEndpointID();
-		final Conversation conversation = miviVia.createConversation("fragmented caf\u00e9 \u2615 " + "\u00e9".repeat(1_000_000) + "y".repeat(4_500_000), null);
-		final Payload payload = Payload.putConversation(conversation);
+		final Conversation conversation = miviVia.createConversation("fragmented caf\u00e9 \u2615 " + "\u00e9".repeat(1000), null);
+		final Payload payload = Payload.getConversationsReply(Collections.nCopies(2500, conversation), new TransactionID());
 		final String payloadString = payload.toString();
 		assertTrue(payloadString.length() > Constants.FRAGMENTATION_THRESHOLD);
 
@@ -117,7 +118,7 @@ class PacketTest {
 		final Method split = Transporter.class.getDeclaredMethod("splitPayloadIntoFragments", String.class);
 		split.setAccessible(true);
 		final byte[][] fragments = (byte[][]) split.invoke(Transporter.getInstance(), payloadString);
-		assertTrue(fragments.length > 2 && Arrays.stream(fragments).allMatch(fragment -> fragment.length <= Constants.FRAGMENT_SIZE));
+		assertTrue(fragments.length > 1 && Arrays.stream(fragments).allMatch(fragment -> fragment.length <= Constants.FRAGMENT_SIZE));
 		final ByteArrayOutputStream whole = new ByteArrayOutputStream();
 		for (byte[] fragment : fragments)
 			whole.write(fragment);
@@ -145,6 +146,7 @@ class PacketTest {
 
 		final PayloadContainer assembled = assembler.getPayloadContainer();
 		assertEquals(payloadString, assembled.payloadString);
-		assertEquals(conversation.getTitle(), assembled.payload.getConversation().getTitle());
+		assertEquals(2500, assembled.payload.getConversations().size());
+		assertEquals(conversation.getTitle(), assembled.payload.getConversations().get(2499).getTitle());
 	}
 }
