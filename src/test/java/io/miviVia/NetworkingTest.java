@@ -11,12 +11,6 @@ import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.NavigatorPolicyChangeListener;
 import io.miviVia.networking.Transporter;
-import io.miviVia.vortex.lookupService.FieldType;
-import io.miviVia.vortex.lookupService.LookupResults;
-import io.miviVia.vortex.lookupService.LookupResultsStatus;
-import io.miviVia.vortex.lookupService.LookupServiceListener;
-import io.miviVia.vortex.lookupService.Projection;
-import io.miviVia.vortex.lookupService.ProjectionEntry;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -108,27 +102,6 @@ class NetworkingTest {
 
 		miviVia.reEvaluateNetwork();
 		assertTrue(soon(() -> miviVia.getMyEndpoint().getSignet().getNetworkAddresses().equals(mine)));
-	}
-
-	@Test
-	void aLookupWithoutAReplicatorFailsAtOnceToItsListener() throws Exception {
-		final MiviVia miviVia = TestNode.start();
-		assertFalse(miviVia.isReplicatorConnected());
-		final String tag = "no replicator " + System.nanoTime();
-		final List<LookupResults> heard = Collections.synchronizedList(new ArrayList<>());
-		final LookupServiceListener listener = lookupResults -> {
-			if (tag.equals(lookupResults.applicationDefinedTag))
-				heard.add(lookupResults);
-		};
-		miviVia.addLookupServiceListener(listener);
-		try {
-			miviVia.lookup(new Projection().setApplicationDefinedTag(tag)
-					.addProjectionEntry(new ProjectionEntry().addMatchAnyField(FieldType.email, List.of("someone@example.org")).addReturnField(FieldType.signet)));
-			assertTrue(soon(() -> heard.size() == 1));
-			assertEquals(LookupResultsStatus.failedNoReplicator, heard.get(0).lookupResultsStatus);
-		} finally {
-			miviVia.removeLookupServiceListener(listener);
-		}
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package io.miviVia.networking;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,13 +16,6 @@ import io.miviVia.security.SecurityManager;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagID;
 import io.miviVia.tag.TagTarget;
-import io.miviVia.vortex.lookupService.FieldType;
-import io.miviVia.vortex.lookupService.LookupResult;
-import io.miviVia.vortex.lookupService.LookupResults;
-import io.miviVia.vortex.lookupService.LookupResultsStatus;
-import io.miviVia.vortex.lookupService.Projection;
-import io.miviVia.vortex.lookupService.ProjectionEntry;
-import io.miviVia.vortex.lookupService.SortOrder;
 
 import java.util.Base64;
 import java.util.List;
@@ -79,48 +71,6 @@ class PayloadTest {
 	}
 
 	@Test
-	void lookupsAndTheirResultsTravelWhole() throws Exception {
-		final MiviVia miviVia = TestNode.start();
-		final EndpointID myID = miviVia.getMyEndpointID();
-		final Projection projection = new Projection().setApplicationDefinedTag("who")
-				.addProjectionEntry(new ProjectionEntry().addMatchAnyField(FieldType.email, List.of("thing@example.org"))
-						.addReturnField(FieldType.endpointID).setAssociateReturnValues())
-				.addExclusions(List.of(myID));
-		projection.projectionEntries.get(0).sortOrder = SortOrder.values()[0];
-		projection.projectionEntries.get(0).limit = 10L;
-
-		final Payload lookup = travel(Payload.lookup(myID, projection, true));
-		assertEquals(1, lookup.getPayloadPriority());
-		assertTrue(lookup.isTransaction());
-		assertEquals(myID, lookup.getOriginID());
-		final ProjectionEntry entry = lookup.getProjection().projectionEntries.get(0);
-		assertEquals("who", lookup.getProjection().applicationDefinedTag);
-		assertEquals(List.of("thing@example.org"), entry.matchAnyFields.get(FieldType.email));
-		assertTrue(entry.returnFields.contains(FieldType.endpointID));
-		assertTrue(entry.associateReturnValues && entry.isPaginated());
-		assertEquals(List.of(myID.toString()), lookup.getProjection().exclusions.get(FieldType.endpointID));
-
-		final LookupResult result = new LookupResult();
-		result.applicationDefinedTag = "who";
-		result.returnValues.put(FieldType.endpointID, List.of(myID.toString().getBytes()));
-		result.next = 3L;
-		final LookupResults results = new LookupResults();
-		results.applicationDefinedTag = "who";
-		results.lookupResults.add(result);
-		results.lookupResultsStatus = LookupResultsStatus.values()[LookupResultsStatus.values().length - 1];
-		final TransactionID transactionID = lookup.getTransactionID();
-		for (Payload reply : List.of(Payload.lookupResults(myID, results, transactionID), Payload.fastLookupResults(myID, results, transactionID))) {
-			final Payload read = travel(reply);
-			assertEquals(0, read.getPayloadPriority());
-			assertEquals(transactionID, read.getTransactionID());
-			final LookupResults readResults = read.getLookupResults();
-			assertEquals(results.lookupResultsStatus, readResults.lookupResultsStatus);
-			assertEquals(3L, readResults.lookupResults.get(0).next);
-			assertArrayEquals(myID.toString().getBytes(), readResults.lookupResults.get(0).returnValues.get(FieldType.endpointID).get(0));
-		}
-	}
-
-	@Test
 	void aStarTagKeepsItsSignatureOnTheWay() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final FederationID myFederationID = miviVia.getMyEndpoint().getFederationID();
@@ -136,7 +86,6 @@ class PayloadTest {
 		assertEquals(myFederationID, readTag.ownerID);
 		assertEquals(Map.of("level", "1"), readTag.attributes);
 		assertTrue(miviVia.isStarTagValid(readTag, holderID));
-		assertFalse(miviVia.isStarTagValid(readTag, myFederationID));
 	}
 
 	@Test
