@@ -943,6 +943,14 @@ public final class TransferAgent extends InputStream implements
                             finalizeTransfer();
                         }
                         closeChunk(currentChunkContainer, false);
+                    } else if (TransferTarget.byteArray.equals(transferTarget)) {
+                        // keep the chunk cached: getByteArray reads every completed chunk
+                        closeChunk(currentChunkContainer, false);
+                        if (isExportComplete()) {
+                            finalizeTransfer();
+                        } else {
+                            notifyListeners();
+                        }
                     } else {
                         LOG.log(Level.WARNING, "Unknown transfer target");
                         abortTransfer();
