@@ -3,29 +3,36 @@ package io.miviVia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.common.Vote;
 import io.miviVia.content.BodyPart;
+import io.miviVia.content.ChunkCreationListener;
 import io.miviVia.content.ContentDescriptor;
 import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
+import io.miviVia.content.RootChunkID;
+import io.miviVia.content.UpdateFailureReason;
 import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.FederationID;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageChangeListener;
 import io.miviVia.message.MessageID;
+import io.miviVia.message.MessageWriteBackListener;
+import io.miviVia.message.PasteBufferListener;
+import io.miviVia.message.TransferAgent;
 import io.miviVia.message.TransferChangeListener;
 import io.miviVia.message.TransferTarget;
-import io.miviVia.endpoint.FederationID;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -53,8 +60,40 @@ class MessageTest {
 		}
 	}
 
+	/** Records the transfers that complete, as "file /path/name", and the bytes of those to a byte array. */
+	private static final class Completions implements TransferChangeListener {
+		final List<String> files = new CopyOnWriteArrayList<>();
+		final List<byte[]> byteArrays = new CopyOnWriteArrayList<>();
+
+		public void transferUpdate(ConversationID c, MessageID m, RootChunk r, FederationID f, long chunks, long bytes, long files) {}
+
+		public void transferComplete(ConversationID c, MessageID m, RootChunk r, TransferTarget target, byte[] byteArray, String file, long total) {
+			files.add(target + " " + file);
+			if (byteArray != null)
+				byteArrays.add(byteArray);
+		}
+
+		public void transferAbort(ConversationID c, MessageID m, RootChunk r) {}
+
+		public void transferAbort(ConversationID c, MessageID m, RootChunk r, FederationID f) {}
+	}
+
+	/** Changes made in the same millisecond tie, so a change meant to come later waits for the clock to move on. */
+	private static void letTheClockTick() throws InterruptedException {
+		final long now = System.currentTimeMillis();
+		assertTrue(TestNode.eventually(() -> System.currentTimeMillis() > now));
+	}
+
 	private static ConversationID newConversation(MiviVia miviVia) {
 		return miviVia.createConversation("messages", null).getConversationID();
+	}
+
+	private static RootChunk rootChunkOf(MiviVia miviVia, MessageID messageID) {
+		return miviVia.getHyperContent(messageID).getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).get(0).getRootChunk();
+	}
+
+	private static Message createFileMessage(MiviVia miviVia, ConversationID conversationID, byte[] data, ChunkCreationListener listener) {
+		return miviVia.createMessage(conversationID, null, new HyperContent("a file"), List.of(new ContentDescriptor("data.bin", FileType.dat, data)), listener);
 	}
 
 	@Test
@@ -150,8 +189,9 @@ class MessageTest {
 		assertFalse(miviVia.isTrackViews(messageID));
 		miviVia.addViewedByMe(messageID);
 		assertEquals(List.of(me), miviVia.getViewedByList(messageID));
+		letTheClockTick();
 		miviVia.deleteViewedByMe(messageID);
-		assertTrue(TestNode.eventually(() -> miviVia.getViewedByList(messageID).isEmpty()));
+		assertTrue(miviVia.getViewedByList(messageID).isEmpty());
 
 		miviVia.castMyVote(conversationID, messageID, Vote.up);
 		assertEquals(Vote.up, miviVia.getMessageVote(messageID));
@@ -170,6 +210,9 @@ class MessageTest {
 		final ConversationID moves = newConversation(miviVia);
 		final MessageID first = miviVia.createMessage(from, new HyperContent("first")).getMessageID();
 		final MessageID second = miviVia.createMessage(from, new HyperContent("second")).getMessageID();
+		final List<String> changes = new CopyOnWriteArrayList<>();
+		final PasteBufferListener listener = (ready, count) -> changes.add(ready + " " + count);
+		miviVia.addPasteBufferListener(listener);
 		miviVia.clearPasteBuffer();
 
 		miviVia.addToPasteBuffer(List.of(first, second));
@@ -190,6 +233,8 @@ class MessageTest {
 		assertEquals(Set.of(first, second), new HashSet<>(miviVia.getAllMessageReferences(moves)));
 		assertEquals(0, miviVia.getPasteBufferCount());
 		assertFalse(miviVia.isPasteBufferReady());
+		assertTrue(TestNode.eventually(() -> changes.equals(List.of("false 0", "true 2", "false 0"))), changes.toString());
+		miviVia.removePasteBufferListener(listener);
 	}
 
 	@Test
@@ -217,30 +262,22 @@ class MessageTest {
 		// more than one chunk of 1 MiB
 		final byte[] data = new byte[(3 << 20) / 2];
 		new Random(7).nextBytes(data);
-		final Message message = miviVia.createMessage(conversationID, null, new HyperContent("a file"),
-				List.of(new ContentDescriptor("data.bin", FileType.dat, data)), null);
-		final RootChunk rootChunk = message.getHyperContent().getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).get(0).getRootChunk();
+		final MessageID messageID = createFileMessage(miviVia, conversationID, data, null).getMessageID();
+		final RootChunk rootChunk = rootChunkOf(miviVia, messageID);
 		assertEquals(data.length, rootChunk.fileSize);
 		assertEquals(2, rootChunk.chunkContainers.size());
+		final Completions completions = new Completions();
+		miviVia.addTransferChangeListener(completions);
 
 		final File directory = Files.createTempDirectory("export").toFile();
-		final List<String> completed = new CopyOnWriteArrayList<>();
-		miviVia.addTransferChangeListener(new TransferChangeListener() {
-			public void transferUpdate(ConversationID c, MessageID m, RootChunk r, FederationID f, long chunks, long bytes, long files) {}
-			public void transferComplete(ConversationID c, MessageID m, RootChunk r, TransferTarget target, byte[] byteArray, String file, long total) {
-				completed.add(target + " " + file);
-			}
-			public void transferAbort(ConversationID c, MessageID m, RootChunk r) {}
-			public void transferAbort(ConversationID c, MessageID m, RootChunk r, FederationID f) {}
-		});
-		miviVia.createTransferAgent(conversationID, message.getMessageID(), rootChunk, TransferTarget.file, directory.getPath(), "out.bin", false, false);
-
+		miviVia.createTransferAgent(conversationID, messageID, rootChunk, TransferTarget.file, directory.getPath(), "out.bin", false, false);
 		final File out = new File(directory, "out.bin");
-		assertTrue(TestNode.eventually(() -> completed.contains("file " + out.getPath())));
+		assertTrue(TestNode.eventually(() -> completions.files.contains("file " + out.getPath())));
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
-		assertTrue(miviVia.isFileTransferred(rootChunk.rootChunkID));
+		assertTrue(miviVia.getTransferredFileJournal().isFileTransferred(rootChunk.rootChunkID));
 		assertEquals(out.getPath(), miviVia.getTransferredFilePath(rootChunk.rootChunkID));
 		assertNull(miviVia.getTransferAgent(rootChunk.rootChunkID, TransferTarget.file));
+		miviVia.removeTransferChangeListener(completions);
 	}
 
 	@Test
@@ -257,5 +294,150 @@ class MessageTest {
 		assertTrue(miviVia.getTotalBytesInMessageCache() < image.length);
 		assertArrayEquals(image, miviVia.getMessage(messageID).getHyperContent().getJPEG());
 		assertTrue(miviVia.getTotalBytesInMessageCache() >= image.length);
+	}
+
+	@Test
+	void savesAMessageToItsFileAndReadsItBackOnceTheCacheIsCleared() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final List<String> saved = new CopyOnWriteArrayList<>();
+		final MessageWriteBackListener listener = (messageID, changeType, depth) -> saved.add(messageID + " " + changeType);
+		miviVia.addMessageWriteBackListener(listener);
+		final MessageID messageID = miviVia.createMessage(conversationID, new HyperContent("kept")).getMessageID();
+		assertEquals(1, miviVia.getTotalMessagesPendingWriteBack(Set.of(messageID)));
+		assertTrue(TestNode.eventually(() -> saved.contains(messageID + " saved")));
+		assertEquals(0, miviVia.getTotalMessagesPendingWriteBack(Set.of(messageID)));
+
+		miviVia.clearMessageCache();
+		assertEquals("kept", miviVia.getMessage(messageID, false).extractTextFromMessage());
+		miviVia.modifyMessage(conversationID, messageID, new HyperContent("changed"), null, null, null);
+		saved.clear();
+		assertTrue(TestNode.eventually(() -> saved.contains(messageID + " saved")));
+		miviVia.clearMessageCache();
+		assertEquals("changed", miviVia.getMessage(messageID, false).extractTextFromMessage());
+		miviVia.removeMessageWriteBackListener(listener);
+	}
+
+	@Test
+	void collectsAMessageAndItsChunksOnlyOnceNoConversationReferencesIt() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final ConversationID other = newConversation(miviVia);
+		final MessageID withFile = createFileMessage(miviVia, conversationID, new byte[1000], null).getMessageID();
+		final MessageID chunk = rootChunkOf(miviVia, withFile).chunkContainers.get(0).messageID;
+		final MessageID shared = miviVia.createMessage(conversationID, new HyperContent("shared")).getMessageID();
+		miviVia.addToPasteBuffer(List.of(shared));
+		miviVia.copyFromPasteBuffer(other, false, true);
+		final MessageID last = miviVia.createMessage(conversationID, new HyperContent("last")).getMessageID();
+
+		miviVia.deleteMessagesFromConversation(conversationID, List.of(withFile, shared));
+		miviVia.deleteMessageFromConversation(conversationID, last);
+		// the collector takes them in order, so once the last is gone the others would be too
+		assertTrue(TestNode.eventually(() -> miviVia.getMessage(last, false) == null));
+		assertNull(miviVia.getMessage(withFile, false));
+		assertNull(miviVia.getMessage(chunk, false));
+		assertEquals("shared", miviVia.getMessage(shared, false).extractTextFromMessage());
+	}
+
+	@Test
+	void modifiesTheFilesOfAMessage() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID messageID = createFileMessage(miviVia, conversationID, new byte[1000], null).getMessageID();
+		final RootChunk removed = rootChunkOf(miviVia, messageID);
+		final List<String> created = new CopyOnWriteArrayList<>();
+		final ChunkCreationListener listener = new ChunkCreationListener() {
+			public void chunkCreated(String fileName, RootChunkID rootChunkID, long chunkNumber, long ofTotal, long chunkSize) {
+				created.add(fileName + " " + chunkNumber + " of " + ofTotal + " " + chunkSize);
+			}
+			public void chunkCreationComplete(RootChunkID rootChunkID, long totalChunks) {
+				created.add("complete " + totalChunks);
+			}
+			public void chunkCreationFailed(RootChunkID rootChunkID) {}
+			public void updateFailed(UpdateFailureReason updateFailureReason) {}
+		};
+
+		miviVia.modifyMessage(conversationID, messageID, null, List.of(removed.rootChunkID),
+				List.of(new ContentDescriptor("new.bin", FileType.dat, new byte[500])), listener);
+		assertEquals(List.of("new.bin 1 of 1 500", "complete 1"), created);
+		assertEquals("a file", miviVia.getMessage(messageID).extractTextFromMessage());
+		final RootChunk added = rootChunkOf(miviVia, messageID);
+		assertEquals(1, miviVia.getHyperContent(messageID).getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).size());
+		assertEquals("new.bin", added.fileName);
+		assertNull(miviVia.getMessage(removed.chunkContainers.get(0).messageID, false));
+		assertNotNull(miviVia.getMessage(added.chunkContainers.get(0).messageID, false));
+	}
+
+	@Test
+	void aChangeAfterMyViewTakesTheViewBack() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID messageID = miviVia.createMessage(conversationID, new HyperContent("seen")).getMessageID();
+		final Recorder recorder = new Recorder();
+		miviVia.addMessageChangeListener(recorder, messageID);
+		miviVia.addViewedByMe(messageID);
+		assertTrue(recorder.heard(messageID, "changed update viewedByList"));
+
+		letTheClockTick();
+		miviVia.modifyMessage(conversationID, messageID, new HyperContent("seen again?"), null, null, null);
+		assertTrue(miviVia.getViewedByList(messageID).isEmpty());
+		assertTrue(recorder.heard(messageID, "deleted viewedByList"));
+		miviVia.removeMessageChangeListener(recorder, messageID);
+	}
+
+	@Test
+	void tellsOnlyTheListenersOfTheChangedMessage() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID mine = miviVia.createMessage(conversationID, new HyperContent("mine")).getMessageID();
+		final MessageID other = miviVia.createMessage(conversationID, new HyperContent("other")).getMessageID();
+		final Recorder listener = new Recorder();
+		final Recorder everything = new Recorder();
+		miviVia.addMessageChangeListener(listener, mine);
+		miviVia.addMessageChangeListener(everything, null);
+
+		miviVia.modifyMessage(conversationID, other, new HyperContent("other 2"), null, null, null);
+		miviVia.modifyMessage(conversationID, mine, new HyperContent("mine 2"), null, null, null);
+		assertTrue(listener.heard(mine, "changed update content"));
+		miviVia.removeMessageChangeListener(listener, mine);
+		miviVia.modifyMessage(conversationID, mine, new HyperContent("mine 3"), null, null, null);
+		miviVia.modifyMessage(conversationID, other, new HyperContent("other 3"), null, null, null);
+		// events are dispatched in order: once the last is heard, the listener has been told all it will be told
+		assertTrue(TestNode.eventually(() -> everything.events.stream().filter(e -> e.equals(other + " changed update content")).count() == 2));
+		assertEquals(List.of(mine + " changed update content"), listener.events);
+		miviVia.removeMessageChangeListener(everything, null);
+	}
+
+	@Test
+	void transfersTheFileOfAMessageToAByteArrayOrReadsItAtRandom() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final byte[] data = new byte[(3 << 20) / 2];
+		new Random(11).nextBytes(data);
+		final MessageID messageID = createFileMessage(miviVia, conversationID, data, null).getMessageID();
+		final Completions completions = new Completions();
+		miviVia.addTransferChangeListener(completions);
+
+		miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.byteArray, null, "data.bin", false, false);
+		assertTrue(TestNode.eventually(() -> !completions.byteArrays.isEmpty()));
+		assertArrayEquals(data, completions.byteArrays.get(0));
+		miviVia.removeTransferChangeListener(completions);
+
+		final TransferAgent reader = miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.randomAccess, null, null, false, false);
+		reader.seek((1 << 20) - 5);
+		final byte[] acrossChunks = new byte[10];
+		assertEquals(10, reader.readNBytes(acrossChunks, 0, 10));
+		assertArrayEquals(Arrays.copyOfRange(data, (1 << 20) - 5, (1 << 20) + 5), acrossChunks);
+		reader.close();
+	}
+
+	@Test
+	void refusesMessagesForAnUnknownConversationOrMessage() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID unknown = new ConversationID(miviVia.getMyFederationID());
+		assertThrows(MiviViaException.class, () -> miviVia.createMessage(unknown, new HyperContent("lost")));
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID notHere = new MessageID(miviVia.getMyFederationID());
+		assertThrows(MiviViaException.class, () -> miviVia.modifyMessage(conversationID, notHere, new HyperContent("x"), null, null, null));
 	}
 }
