@@ -23,9 +23,11 @@ import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageChangeListener;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.message.MessageID;
 import io.miviVia.message.MessageWriteBackListener;
 import io.miviVia.message.PasteBufferListener;
+import io.miviVia.message.SendStatus;
 import io.miviVia.message.TransferAgent;
 import io.miviVia.message.TransferChangeListener;
 import io.miviVia.message.TransferTarget;
@@ -60,22 +62,28 @@ class MessageTest {
 		}
 	}
 
-	/** Records the transfers that complete, as "file /path/name", and the bytes of those to a byte array. */
-	private static final class Completions implements TransferChangeListener {
-		final List<String> files = new CopyOnWriteArrayList<>();
+	/** Records what a transfer change listener is told, as "update <federation> <chunks> <bytes>", "complete <target> <file>" or "abort [<federation>]". */
+	private static final class Transfers implements TransferChangeListener {
+		final List<String> events = new CopyOnWriteArrayList<>();
 		final List<byte[]> byteArrays = new CopyOnWriteArrayList<>();
 
-		public void transferUpdate(ConversationID c, MessageID m, RootChunk r, FederationID f, long chunks, long bytes, long files) {}
+		public void transferUpdate(ConversationID c, MessageID m, RootChunk r, FederationID from, long chunks, long bytes, long files) {
+			events.add("update " + from + " " + chunks + " " + bytes);
+		}
 
 		public void transferComplete(ConversationID c, MessageID m, RootChunk r, TransferTarget target, byte[] byteArray, String file, long total) {
-			files.add(target + " " + file);
+			events.add("complete " + target + " " + file);
 			if (byteArray != null)
 				byteArrays.add(byteArray);
 		}
 
-		public void transferAbort(ConversationID c, MessageID m, RootChunk r) {}
+		public void transferAbort(ConversationID c, MessageID m, RootChunk r) {
+			events.add("abort");
+		}
 
-		public void transferAbort(ConversationID c, MessageID m, RootChunk r, FederationID f) {}
+		public void transferAbort(ConversationID c, MessageID m, RootChunk r, FederationID from) {
+			events.add("abort " + from);
+		}
 	}
 
 	/** Changes made in the same millisecond tie, so a change meant to come later waits for the clock to move on. */
@@ -266,18 +274,18 @@ class MessageTest {
 		final RootChunk rootChunk = rootChunkOf(miviVia, messageID);
 		assertEquals(data.length, rootChunk.fileSize);
 		assertEquals(2, rootChunk.chunkContainers.size());
-		final Completions completions = new Completions();
-		miviVia.addTransferChangeListener(completions);
+		final Transfers transfers = new Transfers();
+		miviVia.addTransferChangeListener(transfers);
 
 		final File directory = Files.createTempDirectory("export").toFile();
 		miviVia.createTransferAgent(conversationID, messageID, rootChunk, TransferTarget.file, directory.getPath(), "out.bin", false, false);
 		final File out = new File(directory, "out.bin");
-		assertTrue(TestNode.eventually(() -> completions.files.contains("file " + out.getPath())));
+		assertTrue(TestNode.eventually(() -> transfers.events.contains("complete file " + out.getPath())));
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
 		assertTrue(miviVia.getTransferredFileJournal().isFileTransferred(rootChunk.rootChunkID));
 		assertEquals(out.getPath(), miviVia.getTransferredFilePath(rootChunk.rootChunkID));
 		assertNull(miviVia.getTransferAgent(rootChunk.rootChunkID, TransferTarget.file));
-		miviVia.removeTransferChangeListener(completions);
+		miviVia.removeTransferChangeListener(transfers);
 	}
 
 	@Test
@@ -415,13 +423,13 @@ class MessageTest {
 		final byte[] data = new byte[(3 << 20) / 2];
 		new Random(11).nextBytes(data);
 		final MessageID messageID = createFileMessage(miviVia, conversationID, data, null).getMessageID();
-		final Completions completions = new Completions();
-		miviVia.addTransferChangeListener(completions);
+		final Transfers transfers = new Transfers();
+		miviVia.addTransferChangeListener(transfers);
 
 		miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.byteArray, null, "data.bin", false, false);
-		assertTrue(TestNode.eventually(() -> !completions.byteArrays.isEmpty()));
-		assertArrayEquals(data, completions.byteArrays.get(0));
-		miviVia.removeTransferChangeListener(completions);
+		assertTrue(TestNode.eventually(() -> !transfers.byteArrays.isEmpty()));
+		assertArrayEquals(data, transfers.byteArrays.get(0));
+		miviVia.removeTransferChangeListener(transfers);
 
 		final TransferAgent reader = miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.randomAccess, null, null, false, false);
 		reader.seek((1 << 20) - 5);
@@ -439,5 +447,38 @@ class MessageTest {
 		final ConversationID conversationID = newConversation(miviVia);
 		final MessageID notHere = new MessageID(miviVia.getMyFederationID());
 		assertThrows(MiviViaException.class, () -> miviVia.modifyMessage(conversationID, notHere, new HyperContent("x"), null, null, null));
+	}
+
+	@Test
+	void recordsWhatAnotherFederationReportsOfAFileISent() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID messageID = createFileMessage(miviVia, conversationID, new byte[1000], null).getMessageID();
+		final RootChunkID rootChunkID = rootChunkOf(miviVia, messageID).rootChunkID;
+		final FederationID receiver = new FederationID();
+		final FederationID quitter = new FederationID();
+		final Transfers transfers = new Transfers();
+		miviVia.addTransferChangeListener(transfers);
+
+		// as the transporter hands on the receivers' updateTransferStatus
+		MessageFactory.handleUpdateSendStatus(receiver, conversationID, messageID, rootChunkID, 1, 500, 0, false);
+		final SendStatus sendStatus = miviVia.getSendStatus(rootChunkID);
+		assertEquals(List.of(sendStatus), miviVia.getSendStatus(conversationID));
+		assertFalse(sendStatus.isComplete(receiver));
+		assertTrue(TestNode.eventually(() -> transfers.events.contains("update " + receiver + " 1 500")));
+		MessageFactory.handleUpdateSendStatus(receiver, conversationID, messageID, rootChunkID, 1, 1000, 1, true);
+		assertTrue(sendStatus.isComplete(receiver));
+		assertTrue(TestNode.eventually(() -> transfers.events.contains("complete null null")));
+		MessageFactory.handleUpdateSendStatus(quitter, conversationID, messageID, rootChunkID, -1, -1, 0, false);
+		assertTrue(sendStatus.isAborted(quitter));
+		assertTrue(TestNode.eventually(() -> transfers.events.contains("abort " + quitter)));
+
+		final RootChunkID unknown = new RootChunkID();
+		MessageFactory.handleUpdateSendStatus(receiver, conversationID, messageID, unknown, 1, 500, 0, false);
+		assertNull(miviVia.getSendStatus(unknown));
+		// the send status goes with its message
+		miviVia.outcastMessage(messageID);
+		assertTrue(TestNode.eventually(() -> miviVia.getSendStatus(rootChunkID) == null));
+		miviVia.removeTransferChangeListener(transfers);
 	}
 }
