@@ -481,4 +481,27 @@ class MessageTest {
 		assertTrue(TestNode.eventually(() -> miviVia.getSendStatus(rootChunkID) == null));
 		miviVia.removeTransferChangeListener(transfers);
 	}
+
+	@Test
+	void takesInChangesFromPeersUnlessOlderOrOutcast() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final Message message = miviVia.createMessage(conversationID, new HyperContent("mine"));
+		final MessageID messageID = message.getMessageID();
+		final Message older = message.getClone();
+		final long lastChanged = message.getLastChanged();
+
+		// as the transporter hands on putMessageHyperContent and putMessage from peers
+		MessageFactory.handlePutHyperContent(messageID, new HyperContent("older"), lastChanged - 1, false);
+		assertEquals("mine", miviVia.getMessage(messageID).extractTextFromMessage());
+		MessageFactory.handlePutHyperContent(messageID, new HyperContent("newer"), lastChanged + 1, false);
+		assertEquals("newer", miviVia.getMessage(messageID).extractTextFromMessage());
+		MessageFactory.handlePutMessage(older, false);
+		assertEquals("newer", miviVia.getMessage(messageID).extractTextFromMessage());
+
+		final Message newer = miviVia.getMessage(messageID).getClone();
+		miviVia.outcastMessage(messageID);
+		MessageFactory.handlePutMessage(newer, false);
+		assertNull(miviVia.getMessage(messageID, false));
+	}
 }
