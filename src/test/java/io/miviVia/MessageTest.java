@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,10 +31,12 @@ import io.miviVia.message.PasteBufferListener;
 import io.miviVia.message.SendStatus;
 import io.miviVia.message.TransferAgent;
 import io.miviVia.message.TransferChangeListener;
+import io.miviVia.message.TransferStatus;
 import io.miviVia.message.TransferTarget;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -503,5 +506,42 @@ class MessageTest {
 		miviVia.outcastMessage(messageID);
 		MessageFactory.handlePutMessage(newer, false);
 		assertNull(miviVia.getMessage(messageID, false));
+	}
+
+	/** An agent exporting a file whose chunks are gone: it waits for them and keeps its place. */
+	private static TransferAgent createWaitingAgent(MiviVia miviVia, ConversationID conversationID, File directory) {
+		final MessageID messageID = createFileMessage(miviVia, conversationID, new byte[10], null).getMessageID();
+		final RootChunk rootChunk = rootChunkOf(miviVia, messageID);
+		miviVia.modifyMessage(conversationID, messageID, null, List.of(rootChunk.rootChunkID), null, null);
+		return miviVia.createTransferAgent(conversationID, messageID, rootChunk, TransferTarget.file, directory.getPath(), "waiting", false, false);
+	}
+
+	@Test
+	void queuesTransfersBeyondTheActiveOnesAndStartsThemAsSlotsFree() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final File directory = Files.createTempDirectory("waiting").toFile();
+		final List<TransferAgent> agents = new ArrayList<>();
+		try {
+			do
+				agents.add(createWaitingAgent(miviVia, conversationID, directory));
+			while (!miviVia.isTransferAgentPending(agents.get(agents.size() - 1)) && agents.size() < 10);
+			final TransferAgent active = agents.get(0);
+			final TransferAgent pending = agents.get(agents.size() - 1);
+			assertTrue(miviVia.isTransferAgentActive(active));
+			assertTrue(miviVia.isTransferAgentPending(pending));
+			assertSame(active, miviVia.createTransferAgent(conversationID, active.rootMessageID, active.rootChunk, TransferTarget.file, directory.getPath(), "again", false, false));
+
+			miviVia.suspendTransferAgent(active);
+			assertEquals(TransferStatus.suspended, active.transferStatus);
+			assertFalse(miviVia.isTransferAgentActive(active) || miviVia.isTransferAgentPending(active));
+			assertTrue(miviVia.isTransferAgentActive(pending));
+			miviVia.resumeTransferAgent(active);
+			assertEquals(TransferStatus.queued, active.transferStatus);
+			assertTrue(miviVia.isTransferAgentPending(active));
+		} finally {
+			agents.forEach(TransferAgent::destroy);
+		}
+		assertTrue(agents.stream().noneMatch(agent -> miviVia.getTransferAgents().contains(agent)));
 	}
 }
