@@ -159,10 +159,14 @@ class MessageTest {
 		final ConversationID conversationID = newConversation(miviVia);
 		final MessageID root = miviVia.createMessage(conversationID, new HyperContent("root")).getMessageID();
 		final MessageID reply = miviVia.createMessage(conversationID, new HyperContent("reply"), root).getMessageID();
+		final MessageID leaf = miviVia.createMessage(conversationID, new HyperContent("leaf"), reply).getMessageID();
 		final MessageID other = miviVia.createMessage(conversationID, new HyperContent("other")).getMessageID();
 		final Recorder recorder = new Recorder();
 		miviVia.addMessageChangeListener(recorder, null);
 
+		miviVia.deleteMessageFromConversation(conversationID, leaf);
+		assertFalse(miviVia.hasChildren(conversationID, reply));
+		assertEquals(List.of(reply), miviVia.getDescendantsOf(conversationID, root));
 		miviVia.deleteMessageFromConversation(conversationID, root);
 		assertEquals(List.of(other), miviVia.getAllMessageReferences(conversationID));
 		assertFalse(miviVia.referencesMessage(conversationID, reply));
