@@ -767,11 +767,11 @@ public final class TransferAgent extends InputStream implements
     }
 
     private void startChunkProcessor() {
+        if (TransferTarget.file.equals(transferTarget) && !starBundle) {
+            // Open the target file; ready to receive chunks
+            prepareOutputFileForTransfer(fileName, true);
+        }
         new Thread(() -> {
-            if (TransferTarget.file.equals(transferTarget) && !starBundle) {
-                // Open the target file; ready to receive chunks
-                prepareOutputFileForTransfer(fileName, true);
-            }
             while (keepRunning) {
                 MessageContainer messageContainer = outOfOrderMessageContainers.remove(nextExpectedChunkOffset);
                 if (messageContainer == null) {
