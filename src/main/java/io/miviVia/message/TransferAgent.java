@@ -571,6 +571,8 @@ public final class TransferAgent extends InputStream implements
                             LOG.log(Level.WARNING, "Failed to create empty file {0} : {1}", new Object[]{outputFile, e});
                         }
                     }).start();
+                } else {
+                    finalizeTransfer();
                 }
                 return;
             }
