@@ -298,6 +298,27 @@ class MessageTest {
 	}
 
 	@Test
+	void exportsAnEmptyFile() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = newConversation(miviVia);
+		final MessageID messageID = createFileMessage(miviVia, conversationID, new byte[0], null).getMessageID();
+		assertTrue(rootChunkOf(miviVia, messageID).chunkContainers.isEmpty());
+		final Transfers transfers = new Transfers();
+		miviVia.addTransferChangeListener(transfers);
+
+		final File directory = Files.createTempDirectory("export").toFile();
+		miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.file, directory.getPath(), "empty.bin", false, false);
+		final File out = new File(directory, "empty.bin");
+		assertTrue(TestNode.eventually(() -> transfers.events.contains("complete file " + out.getPath())));
+		assertTrue(out.isFile());
+		assertEquals(0, out.length());
+		miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.byteArray, null, "empty.bin", false, false);
+		assertTrue(TestNode.eventually(() -> !transfers.byteArrays.isEmpty()));
+		assertEquals(0, transfers.byteArrays.get(0).length);
+		miviVia.removeTransferChangeListener(transfers);
+	}
+
+	@Test
 	void keepsMessagesInTheCacheAndReadsThemBackOnceCleared() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID conversationID = newConversation(miviVia);
