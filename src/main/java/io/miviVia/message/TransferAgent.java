@@ -571,6 +571,8 @@ public final class TransferAgent extends InputStream implements
                             LOG.log(Level.WARNING, "Failed to create empty file {0} : {1}", new Object[]{outputFile, e});
                         }
                     }).start();
+                } else {
+                    finalizeTransfer();
                 }
                 return;
             }
@@ -767,11 +769,11 @@ public final class TransferAgent extends InputStream implements
     }
 
     private void startChunkProcessor() {
+        if (TransferTarget.file.equals(transferTarget) && !starBundle) {
+            // Open the target file; ready to receive chunks
+            prepareOutputFileForTransfer(fileName, true);
+        }
         new Thread(() -> {
-            if (TransferTarget.file.equals(transferTarget) && !starBundle) {
-                // Open the target file; ready to receive chunks
-                prepareOutputFileForTransfer(fileName, true);
-            }
             while (keepRunning) {
                 MessageContainer messageContainer = outOfOrderMessageContainers.remove(nextExpectedChunkOffset);
                 if (messageContainer == null) {
@@ -943,6 +945,14 @@ public final class TransferAgent extends InputStream implements
                             finalizeTransfer();
                         }
                         closeChunk(currentChunkContainer, false);
+                    } else if (TransferTarget.byteArray.equals(transferTarget)) {
+                        // keep the chunk cached: getByteArray reads every completed chunk
+                        closeChunk(currentChunkContainer, false);
+                        if (isExportComplete()) {
+                            finalizeTransfer();
+                        } else {
+                            notifyListeners();
+                        }
                     } else {
                         LOG.log(Level.WARNING, "Unknown transfer target");
                         abortTransfer();
