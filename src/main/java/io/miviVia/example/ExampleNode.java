@@ -10,6 +10,8 @@ import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.json.JSONObject;
+import io.miviVia.networking.ConnectionType;
+import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.TransactionID;
@@ -26,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 /**
  * Runs the MiviVia core in one role on this machine until its standard input closes, then shuts it down.
@@ -35,6 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Core's Email Validation Service at coreURL:42429, which hands the countersigned address over as signedEmailAddressFile.
  * The other roles initialize with their own signature and learn the Core's key from that service once it answers.
  * MCPs and replicators post to the Warp 10 server at the gtsURL property, http://127.0.0.1:42480/api/v0 unless set.
+ * The core logs at the logLevel property (a java.util.logging Level), INFO unless set.
  */
 public final class ExampleNode {
 
@@ -72,6 +76,7 @@ public final class ExampleNode {
 		System.setProperty(SentinelGTSManager.GTS_URL, System.getProperty(SentinelGTSManager.GTS_URL, "http://127.0.0.1:42480/api/v0"));
 
 		MiviVia miviVia = MiviVia.getInstance(new Adapter(home, endpointType, Integer.parseInt(args[2]), coreURL));
+		miviVia.setLogLevel(Level.parse(System.getProperty("logLevel", "INFO")));
 		if (!miviVia.isInitialized()) {
 			SignedEmailAddress signedEmailAddress;
 			if (EndpointType.human.equals(endpointType)) {
@@ -109,6 +114,13 @@ public final class ExampleNode {
 				@Override public void requestIntroduction(Endpoint newCounterParty, List<Endpoint> peerList, List<FederationID> federationIDs) { }
 			});
 		}
+		miviVia.addEndpointConnectionChangeListener(new EndpointConnectionChangeListener() {
+			@Override public void endpointConnected(Endpoint endpoint, boolean isConnected, ConnectionType connectionType) {
+				System.out.println("ExampleNode: " + (isConnected ? "connected to the " : "disconnected from the ") + endpoint.getEndpointType() + " "
+						+ endpoint.getEndpointID() + " (" + connectionType + "), replicator connected: " + miviVia.isReplicatorConnected());
+			}
+			@Override public void endpointBacklogChanged(Endpoint endpoint, boolean inSync, double percentComplete, ConnectionType connectionType) { }
+		});
 		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);    // on line: the navigator starts off line
 
 		Thread validator = new Thread(() -> {
