@@ -8,6 +8,9 @@
  *     that SubscriptionManager.computeRecommendedReplicator picks, with this core's API version as the minimum;
  *   - MCP discovery (port 42423, Transporter's MCP discovery for replicators): it answers the MCP's Signet.
  * The Core's key and Signet are the MCP's (RecommendedReplicator.coreSignet is the MCP's own Signet).
+ * It keeps the MCP on this machine: the MCP's Navigator fetches its location file (IP2Location) from outside when the file
+ * at binFileName is missing, and on the second day of each month; here binFileName is OUT_DIR/no-location-file unless set,
+ * an empty folder (read as no location), and HTTPS goes through a proxy at 127.0.0.1:9, where nothing answers.
  *
  * Run from the project root, in place of the MCP's ExampleNode, with ExampleNode's arguments and OUT_DIR first:
  *   java -cp "target/classes:$(cat target/classpath.txt)" stubs/CoreApplication.java OUT_DIR HOME mcp BASE_PORT 127.0.0.1 PASSWORD EMAIL
@@ -19,6 +22,7 @@ import io.miviVia.common.SoftwareDistribution;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.example.ExampleNode;
+import io.miviVia.networking.Navigator;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.subscription.SubscriptionManager;
 import io.miviVia.subscription.ValidationRequest;
@@ -44,6 +48,13 @@ public class CoreApplication {
 	public static void main(String[] args) throws Exception {
 		outDir = new File(args[0]);
 		outDir.mkdirs();
+		if (System.getProperty(Navigator.BIN_FILE_NAME_KEY) == null) {
+			File noLocationFile = new File(outDir, "no-location-file");
+			noLocationFile.mkdirs();
+			System.setProperty(Navigator.BIN_FILE_NAME_KEY, noLocationFile.getPath());
+		}
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
 		serve(42429, CoreApplication::validateEmailAddress);
 		serve(42422, CoreApplication::recommendReplicator);
 		serve(42423, (socket) -> answer(socket, MiviVia.getInstance().getMySignet().toJSON().toString()));
