@@ -117,7 +117,8 @@ public final class ExampleNode {
 		miviVia.addEndpointConnectionChangeListener(new EndpointConnectionChangeListener() {
 			@Override public void endpointConnected(Endpoint endpoint, boolean isConnected, ConnectionType connectionType) {
 				System.out.println("ExampleNode: " + (isConnected ? "connected to the " : "disconnected from the ") + endpoint.getEndpointType() + " "
-						+ endpoint.getEndpointID() + " (" + connectionType + "), replicator connected: " + miviVia.isReplicatorConnected());
+						+ endpoint.getEndpointID() + " (" + connectionType + "), replicator connected: " + miviVia.isReplicatorConnected()
+						+ ", replicators " + miviVia.getReplicatorIDs() + ", active connections " + miviVia.getActiveConnections());
 			}
 			@Override public void endpointBacklogChanged(Endpoint endpoint, boolean inSync, double percentComplete, ConnectionType connectionType) { }
 		});
