@@ -7,16 +7,17 @@
 # the second logs them in again. Needs the ports 42420-42480 of 127.0.0.1 and this machine's addresses free.
 #   usage (after mvn -B package -DskipTests): bash stubs/scenario.sh [RUN_DIR]     exit code 0 when all went well
 cd "$(dirname "$0")/.." || exit 1
+ROOT=$PWD
+CP="$ROOT/target/classes:$(cat target/classpath.txt)" || exit 1
 R=${1:-target/scenario}
-CP="target/classes:$(cat target/classpath.txt)" || exit 1
-rm -rf "$R" && mkdir -p "$R" || exit 1
+rm -rf "$R" && mkdir -p "$R" && R=$(cd "$R" && pwd) || exit 1
 declare -A PIDS
 trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null; done' EXIT
 
 start() { # fd name command...: runs the command with its standard input on a pipe that file descriptor fd writes to
 	local fd=$1 name=$2; shift 2
 	mkfifo "$R/$name.in"
-	"$@" < "$R/$name.in" > "$R/$RUN-$name.log" 2>&1 3>&- 4>&- 5>&- 6>&- &
+	(cd "$R" && exec "$@") < "$R/$name.in" > "$R/$RUN-$name.log" 2>&1 3>&- 4>&- 5>&- 6>&- &    # in R: an MCP and a replicator write there the history of the FibEntry they drop
 	PIDS[$fd]=$!
 	eval "exec $fd> \"$R/$name.in\""
 	rm "$R/$name.in"
@@ -37,13 +38,15 @@ await() { # name pattern: waits up to 60 s for the pattern in its log
 
 failures=0
 for RUN in initialize login; do
-	start 3 warp java stubs/Warp10Server.java 42480 "$R/warp10.txt"
-	start 4 mcp java -DlogLevel=FINE -cp "$CP" stubs/CoreApplication.java "$R/evs" "$R/mcp" mcp 42420 127.0.0.1 'MCP-pass-Zebra-Lamp-77' admin@example.org
+	[ $RUN = initialize ] && did=initialized || did="logged in"
+	start 3 warp java "$ROOT/stubs/Warp10Server.java" 42480 "$R/warp10.txt"
+	start 4 mcp java -DlogLevel=FINE -cp "$CP" "$ROOT/stubs/CoreApplication.java" "$R/evs" "$R/mcp" mcp 42420 127.0.0.1 'MCP-pass-Zebra-Lamp-77' admin@example.org
 	await mcp "ExampleNode: mcp node running" &&
 	start 5 replicator java -cp "$CP" io.miviVia.example.ExampleNode "$R/replicator" replicator 42440 127.0.0.1 'Rep-pass-Zebra-Lamp-78' rep@example.org &&
 	await replicator "ExampleNode: connected to the mcp" &&
 	start 6 alice java -cp "$CP" io.miviVia.example.ExampleNode "$R/alice" human 42460 127.0.0.1 'Alice-pass-Kettle-Moon-42' alice@example.org "$R/evs/alice@example.org.json" &&
-	await alice "ExampleNode: connected to the replicator" &&
+	await alice "ExampleNode: $did " &&
+	await alice "ExampleNode: connected to the replicator .*replicator connected: true" &&
 	alice=$(sed -n 's/^ExampleNode: human node running, EndpointID \([^,]*\),.*/\1/p' "$R/$RUN-alice.log") &&
 	await replicator "ExampleNode: connected to the human $alice" &&
 	await mcp "\[SubscriptionManager\] \(Added new endpoint\|Next hop for endpoint\) $alice" || failures=$((failures + 1))

@@ -99,6 +99,8 @@ public final class ExampleNode {
 			System.out.println("ExampleNode: initialized " + home);
 		} else if (!PasswordValidationResult.isPass(miviVia.validatePassword(password))) {
 			fail("the password does not open " + home);
+		} else {
+			System.out.println("ExampleNode: logged in " + home);
 		}
 		if (!miviVia.isLoggedIn()) {
 			fail("not logged in");
