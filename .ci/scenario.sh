@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# STAND-IN run, not part of the MiviVia core: the README's scenario on this machine, checked. It starts the Warp 10 stand-in,
+# The README's scenario on this machine, checked. It starts the Warp 10 stand-in,
 # the Core application stand-in with the MCP, a replicator and a person's node, each with its standard input on a pipe;
 # waits until the person's node is connected to the replicator that the load balancer recommends and the MCP knows it
 # through that replicator; then closes each standard input and checks that every process shuts down with exit code 0.
 # It runs this twice: the first run initializes every node (the person through the Email Validation Service stand-in),
 # the second logs them in again. Needs the ports 42420-42480 of 127.0.0.1 and this machine's addresses free.
-#   usage (after mvn -B package -DskipTests): bash stubs/scenario.sh [RUN_DIR]     exit code 0 when all went well
+#   usage (after mvn -B package -DskipTests): bash .ci/scenario.sh [RUN_DIR]     exit code 0 when all went well
 cd "$(dirname "$0")/.." || exit 1
 ROOT=$PWD
 CP="$ROOT/target/classes:$(cat target/classpath.txt)" || exit 1
