@@ -696,7 +696,7 @@ public final class MiviVia {
 			throw new MiviViaException("You can only call this command if you are an MCP or Replicator");
 		}
 		checkLogin();
-		return Transporter.getInstance().getCurrentEventQueueDepth();
+		return Transporter.getInstance().getMaximumEventQueueDepth();
 	}
 
 	public void clearMaximumEventQueueDepth() {
