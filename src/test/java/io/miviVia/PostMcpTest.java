@@ -1,0 +1,83 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ChunkContainer;
+import io.miviVia.content.FileType;
+import io.miviVia.content.HyperContent;
+import io.miviVia.content.RootChunk;
+import io.miviVia.content.RootChunkID;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationFactory;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
+import io.miviVia.conversation.Publisher;
+import io.miviVia.conversation.PostSummary;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.message.MessageID;
+import io.miviVia.subscription.CurrencyType;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** The MCP keeps the posts of every community: their tallies, their summaries, and the publishers that pull their files. */
+class PostMcpTest {
+
+	@Test
+	void keepsTheTalliesOfPostsAndOutcastsPosts() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID first = miviVia.createCommunity("first", new HyperContent("about"), true, false).getConversationID();
+		final ConversationID second = miviVia.createCommunity("second", new HyperContent("about"), true, false).getConversationID();
+		final ConversationID mine = miviVia.createPost("mine", first, new HyperContent("body"), true, false, false, null, null).getConversationID();
+		assertEquals(1, miviVia.getConversation(first).getTotalPosts());
+		miviVia.movePostToCommunity(mine, second);
+		assertEquals(0, miviVia.getConversation(first).getTotalPosts());
+		assertEquals(1, miviVia.getConversation(second).getTotalPosts());
+
+		final Endpoint owner = McpNodes.thing(UUID.randomUUID() + "@example.org");
+		owner.currencyTypeToAddressMap.put(CurrencyType.bitcoin, "wallet");
+		McpNodes.connect(new EndpointID(), owner);
+		final Conversation theirs = new Conversation(owner, "theirs", second, null, ConversationType.post, null);
+		ConversationFactory.handlePutConversation(theirs, owner.getEndpointID());    // their post arrives
+		assertEquals(2, miviVia.getConversation(second).getTotalPosts());
+		final PostSummary summary = miviVia.getPostSummary(theirs.getConversationID());
+		assertEquals(Set.of(CurrencyType.bitcoin), summary.currenciesAccepted);
+		assertNotNull(summary.fieldValue);
+
+		miviVia.outcastPostSummary(summary);
+		assertNull(miviVia.getConversation(theirs.getConversationID()));
+		assertTrue(ConversationFactory.isOutcast(theirs.getConversationID()));
+		assertEquals(1, miviVia.getConversation(second).getTotalPosts());
+		miviVia.outcastPostSummary(mine);
+		assertEquals(0, miviVia.getConversation(second).getTotalPosts());
+	}
+
+	@Test
+	void aPostWhoseFilesAreStillAtItsOriginGetsAPublisher() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID community = miviVia.createCommunity("files", null, true, false).getConversationID();
+		final Endpoint owner = McpNodes.connect(new EndpointID(), UUID.randomUUID() + "@example.org");
+		final RootChunk rootChunk = new RootChunk(new RootChunkID());
+		rootChunk.originID = owner.getEndpointID();
+		rootChunk.fileName = "photo.jpg";
+		rootChunk.fileType = FileType.jpeg;
+		rootChunk.chunkContainers.add(new ChunkContainer(new MessageID(owner.getFederationID()), 0));
+		final HyperContent hyperContent = new HyperContent(List.of(new BodyPart("with a file"), new BodyPart(rootChunk)));
+		final Conversation post = new Conversation(owner, "a file", community, null, ConversationType.post, null, hyperContent);
+		assertTrue(ConversationFactory.handlePutConversationAsATransaction(post, new EndpointID(), owner.getEndpointID()));
+		final Publisher publisher = miviVia.getPublishers().stream()
+				.filter(candidate -> candidate.conversation.getConversationID().equals(post.getConversationID())).findFirst().orElseThrow();
+		assertEquals(List.of(rootChunk), publisher.rootChunksToTransfer);
+		// the post is published when its files are here
+		assertFalse(ConversationFactory.isConversation(post.getConversationID()));
+	}
+}
