@@ -19,8 +19,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** The MCP's assistance requests: what its listeners hear, and the assists it sends. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class AssistanceMcpTest {
 
 	@Test

@@ -19,8 +19,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** The star tags and core sensors the MCP gives to e-mail addresses, and to the federations that claim them. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class CoreTagMcpTest {
 
 	@Test

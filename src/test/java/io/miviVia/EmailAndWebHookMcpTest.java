@@ -20,8 +20,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** The MCP sends the e-mails and calls the web hooks of the nodes, through its application's listeners, and counts their tokens. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class EmailAndWebHookMcpTest {
 
 	@Test

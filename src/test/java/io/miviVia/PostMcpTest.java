@@ -22,14 +22,17 @@ import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.message.MessageID;
 import io.miviVia.subscription.CurrencyType;
+import io.miviVia.subscription.SubscriptionManager;
 
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** The MCP keeps the posts of every community: their tallies, their summaries, and the publishers that pull their files. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class PostMcpTest {
 
 	@Test
@@ -62,14 +65,17 @@ class PostMcpTest {
 	}
 
 	@Test
-	void aPostWhoseFilesAreStillAtItsOriginGetsAPublisher() throws Exception {
+	void aPostWhoseFilesAreAtAnOriginOffLineWaitsInAPublisher() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID community = miviVia.createCommunity("files", null, true, false).getConversationID();
-		final Endpoint owner = McpNodes.connect(new EndpointID(), UUID.randomUUID() + "@example.org");
+		final EndpointID replicatorID = new EndpointID();
+		final Endpoint owner = McpNodes.connect(replicatorID, UUID.randomUUID() + "@example.org");
+		SubscriptionManager.getInstance().handleEndpointDisconnected(replicatorID, owner.getEndpointID());    // the origin is off line
 		final RootChunk rootChunk = new RootChunk(new RootChunkID());
 		rootChunk.originID = owner.getEndpointID();
 		rootChunk.fileName = "photo.jpg";
 		rootChunk.fileType = FileType.jpeg;
+		rootChunk.fileSize = 2500;
 		rootChunk.chunkContainers.add(new ChunkContainer(new MessageID(owner.getFederationID()), 0));
 		final HyperContent hyperContent = new HyperContent(List.of(new BodyPart("with a file"), new BodyPart(rootChunk)));
 		final Conversation post = new Conversation(owner, "a file", community, null, ConversationType.post, null, hyperContent);

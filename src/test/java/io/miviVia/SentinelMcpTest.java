@@ -12,8 +12,10 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** The MCP sends what is recorded to the GTS server itself (TestNode's, at gtsURL), one POST per write token. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class SentinelMcpTest {
 
 	@Test

@@ -22,8 +22,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 /** What only the MCP keeps: the subscribers (federations and their endpoints), banned e-mail addresses and tokens. */
+@EnabledIfSystemProperty(named = "test.role", matches = "mcp")
 class SubscriberMcpTest {
 
 	private static String newEmailAddress() {
@@ -114,9 +116,14 @@ class SubscriberMcpTest {
 		assertEquals(RemoteCommandResult.unknownFederation().resultCode, miviVia.sendRemoteCommand(newEmailAddress(), 100, "status").resultCode);
 
 		final String emailAddress = newEmailAddress();
-		final Endpoint endpoint = McpNodes.connect(new EndpointID(), emailAddress);
+		final EndpointID replicatorID = new EndpointID();
+		final Endpoint endpoint = McpNodes.connect(replicatorID, emailAddress);
 		// its replicator is not connected to this MCP
 		assertEquals(RemoteCommandResult.unableToSendRequest().resultCode, miviVia.sendRemoteCommand(emailAddress, 100, "status").resultCode);
+		SubscriptionManager.getInstance().handleEndpointDisconnected(replicatorID, endpoint.getEndpointID());
+		assertFalse(miviVia.getEndpointInformation(endpoint.getEndpointID()).isConnected());
+		assertFalse(miviVia.getRIB().get(replicatorID).contains(endpoint.getEndpointID()));
+		assertEquals(RemoteCommandResult.endpointNotConnected().resultCode, miviVia.sendRemoteCommand(emailAddress, 100, "status").resultCode);
 		McpNodes.connect(new EndpointID(), emailAddress);
 		assertEquals(RemoteCommandResult.wrongNumberOfEndpoints().resultCode, miviVia.sendRemoteCommand(emailAddress, 100, "status").resultCode);
 	}
