@@ -29,10 +29,16 @@ class AssistanceMcpTest {
 	void banningTheAddressOfAConnectedFederationAsksForFraudAssistanceForEachOfItsEndpoints() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final List<String> heard = new CopyOnWriteArrayList<>();
+		final CountDownLatch release = new CountDownLatch(1);
 		final AssistanceChangeListener listener = new AssistanceChangeListener() {
 			public void addAssistanceRequest(AssistanceType assistanceType, EndpointID originID, EndpointID destinationID, List<EndpointID> counterPartyIDs,
 					FederationID federationID, Boolean outcast, ConversationID conversationID, long when) {
 				heard.add(assistanceType + " " + destinationID);
+				try {
+					release.await(10, TimeUnit.SECONDS);    // holds the event dispatcher
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			public void cancelAssistanceRequest(AssistanceType assistanceType, EndpointID originID, EndpointID destinationID, long when) {}
 			public void purgeAllAssistanceRequestsFor(EndpointID destinationID) { heard.add("purge " + destinationID); }
@@ -46,6 +52,10 @@ class AssistanceMcpTest {
 		try {
 			miviVia.clearMaximumEventQueueDepth();
 			miviVia.banEmailAddress(emailAddress, false);
+			// the second request waits in the event queue while the listener holds the first
+			assertTrue(TestNode.eventually(() -> heard.size() == 1));
+			assertEquals(1, miviVia.getCurrentEventQueueDepth());
+			release.countDown();
 			assertTrue(TestNode.eventually(() -> heard.size() == 2));
 			assertEquals(List.of("fraud " + first.getEndpointID(), "fraud " + second.getEndpointID()), heard);
 			assertTrue(TestNode.eventually(() -> miviVia.getCurrentEventQueueDepth() == 0));
