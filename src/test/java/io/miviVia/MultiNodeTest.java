@@ -1,0 +1,206 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The person-to-person jobs between two person's nodes (PeerNode child processes) that reach each other through a replicator
+ * (ExampleNode) recommended by the Core application stand-in, which runs the MCP at 42420 and the fixed Core services
+ * (42422, 42423, 42429) on 127.0.0.1, next to the Warp 10 stand-in. Logs are in target/multinode.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MultiNodeTest {
+	private static final String CORE_URL = "127.0.0.1";
+	private static final long JOB_MILLIS = 30_000;
+	private static final List<Process> children = new ArrayList<>();
+	private static Path homes;
+	private static Path logs;
+	private static Peer alice;
+	private static Peer bob;
+	private static String aliceFederation;
+	private static String bobFederation;
+	private static String conversation;
+	private static String aliceMessage;
+
+	@BeforeAll
+	static void startNodes() throws Exception {
+		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42580})
+			try (ServerSocket ignored = new ServerSocket(port)) {
+			} catch (IOException e) {
+				fail("port " + port + " is busy: another core or test runs on this machine");
+			}
+		homes = Files.createTempDirectory("miviVia-multinode");
+		logs = Path.of("target", "multinode").toAbsolutePath();
+		delete(logs);
+		Files.createDirectories(logs);
+		String gts = "-DgtsURL=http://127.0.0.1:42580/api/v0";
+		start("warp", List.of(java(), Path.of("stubs", "Warp10Server.java").toAbsolutePath().toString(), "42580", homes.resolve("warp10.txt").toString()), null);
+		start("core", List.of(java(), gts, "-DlogLevel=FINE", "-cp", classPath(), Path.of("stubs", "CoreApplication.java").toAbsolutePath().toString(),
+				homes.resolve("evs").toString(), homes.resolve("mcp").toString(), "mcp", "42420", CORE_URL, "MCP-pass-Zebra-Lamp-77", "admin@example.org"), null);
+		await("core", "ExampleNode: mcp node running", 60);
+		start("replicator", List.of(java(), gts, "-DlogLevel=FINE", "-cp", classPath(), "io.miviVia.example.ExampleNode",
+				homes.resolve("replicator").toString(), "replicator", "42500", CORE_URL, "Rep-pass-Zebra-Lamp-78", "rep@example.org"), null);
+		await("replicator", "ExampleNode: connected to the mcp", 60);
+		alice = new Peer("alice", 42520, "Alice-pass-Kettle-Moon-42");
+		bob = new Peer("bob", 42540, "Bob-pass-Kettle-Moon-43");
+		for (Peer peer : List.of(alice, bob))
+			await(peer.name, "PeerNode: running", 60);
+		aliceFederation = alice.ask("federation");
+		bobFederation = bob.ask("federation");
+		alice.until("true", JOB_MILLIS, "alice's replicator connection", "replicatorConnected");
+		bob.until("true", JOB_MILLIS, "bob's replicator connection", "replicatorConnected");
+	}
+
+	@AfterAll
+	static void stopNodes() throws Exception {
+		for (int i = children.size() - 1; i >= 0; i--) {    // the persons first, the core last
+			Process child = children.get(i);
+			child.getOutputStream().close();
+			if (!child.waitFor(10, TimeUnit.SECONDS))
+				child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		}
+		delete(homes);
+	}
+
+	@Test
+	@Order(1)
+	void personsFormARelationship() throws Exception {
+		alice.ask("requestRelationship " + bob.ask("signet"));
+		bob.until("ok", JOB_MILLIS, "alice's relationship request at bob", "acceptRelationship " + aliceFederation);
+		alice.until("true", JOB_MILLIS, "bob's acceptance at alice", "related " + bobFederation);
+		bob.until("true", JOB_MILLIS, "the relationship with alice at bob", "related " + aliceFederation);
+	}
+
+	@Test
+	@Order(2)
+	void aConversationReachesTheSubscriber() throws Exception {
+		conversation = alice.ask("createConversation " + bobFederation + " plans for the weekend");
+		bob.until("plans for the weekend", JOB_MILLIS, "alice's invitation to her conversation at bob", "pendingConversation " + conversation);
+		bob.ask("acceptConversation " + conversation);
+		bob.until("plans for the weekend", JOB_MILLIS, "the accepted conversation at bob", "conversation " + conversation);
+		alice.until("true", JOB_MILLIS, "bob as subscriber of her conversation at alice", "subscriber " + conversation + " " + bobFederation);
+	}
+
+	@Test
+	@Order(3)
+	void aMessageReachesTheOtherAndAReplyComesBack() throws Exception {
+		aliceMessage = alice.ask("post " + conversation + " Shall we climb on Saturday?");
+		bob.until("Shall we climb on Saturday?", JOB_MILLIS, "alice's message at bob", "text " + aliceMessage);
+		String reply = bob.ask("reply " + conversation + " " + aliceMessage + " Yes, at nine.");
+		alice.until("Yes, at nine.", JOB_MILLIS, "bob's reply at alice", "text " + reply);
+		assertTrue(alice.ask("children " + conversation + " " + aliceMessage).contains(reply), "bob's reply is not a child of alice's message at alice");
+	}
+
+	/** A person's node that PeerNode runs, driven through its standard input. */
+	private static final class Peer {
+		final String name;
+		final Process process;
+		final PrintWriter in;
+		final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+		int count;
+
+		Peer(String name, int basePort, String password) throws IOException {
+			this.name = name;
+			process = start(name, List.of(java(), "-DlogLevel=FINE", "-cp", classPath(), PeerNode.class.getName(), homes.resolve(name).toString(), String.valueOf(basePort), CORE_URL,
+					password, name + "@example.org", homes.resolve("evs").resolve(name + "@example.org.json").toString()), answers);
+			in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+		}
+
+		/** Sends a command and returns its answer. */
+		synchronized String ask(String command) throws InterruptedException {
+			int n = ++count;
+			in.println(n + " " + command);
+			long deadline = System.currentTimeMillis() + 20_000;
+			for (String line; (line = answers.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+				if (line.startsWith("=" + n + " ")) {
+					String answer = line.substring(line.indexOf(' ') + 1);
+					assertFalse(answer.startsWith("error "), name + " failed at " + command + ": " + answer);
+					return answer;
+				}
+			return fail(name + " did not answer " + command + " (see " + logs + ")");
+		}
+
+		/** Repeats a command until its answer is expected, or fails naming what did not arrive. */
+		void until(String expected, long millis, String what, String command) throws InterruptedException {
+			long deadline = System.currentTimeMillis() + millis;
+			String answer;
+			while (!(answer = ask(command)).equals(expected) && System.currentTimeMillis() < deadline)
+				Thread.sleep(200);
+			assertEquals(expected, answer, what + " did not arrive within " + millis / 1000 + " s (see " + logs + ")");
+		}
+	}
+
+	private static String java() {
+		return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+	}
+
+	private static String classPath() {
+		return System.getProperty("java.class.path");
+	}
+
+	/** Starts a child whose standard output and error go to LOGS/name.log, its answer lines ("=N ...") also to answers unless null. */
+	private static Process start(String name, List<String> command, BlockingQueue<String> answers) throws IOException {
+		Process process = new ProcessBuilder(command).directory(homes.toFile()).redirectErrorStream(true).start();
+		children.add(process);
+		Writer log = Files.newBufferedWriter(logs.resolve(name + ".log"));
+		Thread reader = new Thread(() -> {
+			try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)); log) {
+				for (String line; (line = out.readLine()) != null; ) {
+					log.write(line + "\n");
+					log.flush();
+					if (answers != null && line.startsWith("="))
+						answers.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		}, "MultiNodeTest " + name);
+		reader.setDaemon(true);
+		reader.start();
+		return process;
+	}
+
+	private static void await(String name, String text, int seconds) throws Exception {
+		Path log = logs.resolve(name + ".log");
+		for (int i = 0; i < seconds * 10; i++) {
+			if (Files.readString(log).contains(text))
+				return;
+			Thread.sleep(100);
+		}
+		fail(name + ": no \"" + text + "\" within " + seconds + " s in " + log);
+	}
+
+	private static void delete(Path path) throws IOException {
+		if (path != null && Files.exists(path))
+			try (Stream<Path> paths = Files.walk(path)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+	}
+}

@@ -1,0 +1,153 @@
+package io.miviVia;
+
+import io.miviVia.common.ChangeTarget;
+import io.miviVia.common.ChangeType;
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationChangeListener;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointFeature;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.endpoint.SignedEmailAddress;
+import io.miviVia.endpoint.Signet;
+import io.miviVia.json.JSONObject;
+import io.miviVia.message.Message;
+import io.miviVia.message.MessageID;
+import io.miviVia.networking.NavigatorPolicy;
+import io.miviVia.networking.TransactionID;
+import io.miviVia.salutation.SalutationListener;
+import io.miviVia.vortex.agents.DecisionPolicy;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+/**
+ * A person's node for MultiNodeTest, run as a child process: it initializes through the Email Validation Service stand-in
+ * as ExampleNode does, then answers each line "N command args" of its standard input with "=N result" on its standard output.
+ * <p>
+ * Arguments: home basePort coreURL password emailAddress signedEmailAddressFile
+ */
+public final class PeerNode {
+	private static final Map<FederationID, Object[]> relationshipRequests = new ConcurrentHashMap<>();
+
+	public static void main(String[] args) throws Exception {
+		final File home = new File(args[0]);
+		final int basePort = Integer.parseInt(args[1]);
+		final String coreURL = args[2];
+		final MiviVia miviVia = MiviVia.getInstance(new OSAdapter() {
+			public File getUserHome() { return home; }
+			public EndpointType getEndpointType() { return EndpointType.human; }
+			public int getBasePort() { return basePort; }
+			public String getCoreURL() { return coreURL; }
+			public List<EndpointFeature> getEndpointFeatures() { return new ArrayList<>(); }
+			public void mandatorySoftwareUpdateRequired() { System.out.println("PeerNode: mandatory software update required"); }
+			public void exit() { System.exit(1); }
+			public void reValidateEmail(List<String> oldEmailAddresses) { }
+		});
+		miviVia.setLogLevel(Level.parse(System.getProperty("logLevel", "INFO")));
+		final File signedEmailAddressFile = new File(args[5]);
+		if (!miviVia.sendEmailValidationRequest(coreURL, "PeerNode", new HashMap<>(), args[4], System.currentTimeMillis(), Locale.getDefault()))
+			throw new IllegalStateException("no Email Validation Service answers at " + coreURL);
+		for (int i = 0; !signedEmailAddressFile.exists(); i++) {
+			if (i == 300)
+				throw new IllegalStateException("the signed e-mail address did not arrive in " + signedEmailAddressFile);
+			Thread.sleep(100);
+		}
+		miviVia.initialize(args[3], home.getName(), SignedEmailAddress.fromJSON(new JSONObject(Files.readString(signedEmailAddressFile.toPath()))), null);
+		miviVia.setConversationDecisionPolicy(DecisionPolicy.user);
+		miviVia.addSalutationListener(new SalutationListener() {
+			public void requestRelationship(Endpoint endpoint, ConversationID conversationID, TransactionID requestID) {
+				relationshipRequests.put(endpoint.getFederationID(), new Object[]{endpoint, conversationID, requestID});
+			}
+			public void requestToJoinFederation(Endpoint caller, TransactionID transactionID) { }
+			public void receiveSignet(String federationName, String replicatorEndpointID, Signet salutation) { }
+			public void requestIntroduction(Endpoint newCounterParty, List<Endpoint> peerList, List<FederationID> federationIDs) { }
+		});
+		miviVia.addConversationChangeListener(new ConversationChangeListener() {
+			public void conversationChanged(Conversation conversation, ChangeType changeType, ChangeTarget changeTarget, List<MessageID> messageIDs) {
+				System.out.println("PeerNode: conversation " + changeType + " " + changeTarget + " " + conversation.getConversationID() + " " + messageIDs);
+			}
+			public void conversationDeleted(Conversation conversation, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
+			public void conversationOutcasted(ConversationID conversationID, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
+		});
+		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);
+		System.out.println("PeerNode: running");
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			String[] words = line.split(" ", 3);
+			String result;
+			try {
+				result = answer(miviVia, words[1], words.length > 2 ? words[2] : "");
+			} catch (Exception e) {
+				result = "error " + e;
+			}
+			System.out.println("=" + words[0] + " " + result);
+		}
+		miviVia.shutdown();
+		System.exit(0);
+	}
+
+	private static String answer(MiviVia miviVia, String command, String arguments) {
+		String[] a = arguments.split(" ", 3);
+		switch (command) {
+			case "signet":
+				return miviVia.getMySignet().toJSON().toString();
+			case "federation":
+				return miviVia.getMyFederationID().toString();
+			case "replicatorConnected":
+				return String.valueOf(miviVia.isReplicatorConnected());
+			case "requestRelationship":
+				miviVia.requestRelationship(List.of(Signet.fromJSON(new JSONObject(arguments))));
+				return "ok";
+			case "acceptRelationship": {
+				Object[] request = relationshipRequests.remove(FederationID.fromString(arguments));
+				if (request == null)
+					return "none";
+				miviVia.acceptRelationship((Endpoint) request[0], (ConversationID) request[1], (TransactionID) request[2]);
+				return "ok";
+			}
+			case "related":
+				return String.valueOf(miviVia.doIHaveARelationshipWith(FederationID.fromString(arguments)));
+			case "createConversation":    // subscriber title
+				return miviVia.createConversation(arguments.substring(a[0].length() + 1), null, null, ConversationType.messaging, List.of(FederationID.fromString(a[0]))).getConversationID().toString();
+			case "pendingConversation": {
+				Conversation conversation = miviVia.getPendingConversation(ConversationID.fromString(arguments));
+				return conversation == null ? "none" : conversation.getTitle();
+			}
+			case "acceptConversation":
+				miviVia.acceptConversation(miviVia.getPendingConversation(ConversationID.fromString(arguments)));
+				return "ok";
+			case "conversation": {
+				Conversation conversation = miviVia.getConversation(ConversationID.fromString(arguments));
+				return conversation == null ? "none" : conversation.getTitle();
+			}
+			case "subscriber":    // conversation federation
+				return String.valueOf(miviVia.isSubscriber(ConversationID.fromString(a[0]), FederationID.fromString(a[1])));
+			case "post":    // conversation text
+				return miviVia.createMessage(ConversationID.fromString(a[0]), new HyperContent(arguments.substring(a[0].length() + 1))).getMessageID().toString();
+			case "reply":    // conversation parent text
+				return miviVia.createMessage(ConversationID.fromString(a[0]), new HyperContent(a[2]), MessageID.fromString(a[1])).getMessageID().toString();
+			case "text": {
+				Message message = miviVia.getMessage(MessageID.fromString(arguments));
+				return message == null ? "none" : message.extractTextFromMessage();
+			}
+			case "children":    // conversation parent
+				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])));
+			default:
+				return "unknown command " + command;
+		}
+	}
+}
