@@ -119,6 +119,12 @@ class MultiNodeTest {
 		assertTrue(alice.ask("children " + conversation + " " + aliceMessage).contains(reply), "bob's reply is not a child of alice's message at alice");
 	}
 
+	@Test
+	@Order(4)
+	void aPersonFindsTheOtherThroughTheCore() throws Exception {
+		assertEquals("success [" + bobFederation + "]", alice.ask("lookupSignets bob@example.org"), "bob's Signet did not arrive at alice from the core's lookup of his address");
+	}
+
 	/** A person's node that PeerNode runs, driven through its standard input. */
 	private static final class Peer {
 		final String name;

@@ -17,9 +17,16 @@ import io.miviVia.json.JSONObject;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageID;
 import io.miviVia.networking.NavigatorPolicy;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.TransactionID;
 import io.miviVia.salutation.SalutationListener;
+import io.miviVia.security.SecurityManager;
 import io.miviVia.vortex.agents.DecisionPolicy;
+import io.miviVia.vortex.lookupService.FieldType;
+import io.miviVia.vortex.lookupService.LookupResult;
+import io.miviVia.vortex.lookupService.Projection;
+import io.miviVia.vortex.lookupService.ProjectionEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,7 +37,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
@@ -100,7 +109,7 @@ public final class PeerNode {
 		System.exit(0);
 	}
 
-	private static String answer(MiviVia miviVia, String command, String arguments) {
+	private static String answer(MiviVia miviVia, String command, String arguments) throws Exception {
 		String[] a = arguments.split(" ", 3);
 		switch (command) {
 			case "signet":
@@ -146,6 +155,22 @@ public final class PeerNode {
 			}
 			case "children":    // conversation parent
 				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])));
+			case "lookupSignets": {    // e-mail address: the FederationIDs of the Signets the core finds for it
+				ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("signets")
+						.addMatchAnyField(FieldType.email, List.of(SecurityManager.getInstance().hashEmailAddress(arguments))).addReturnField(FieldType.signet);
+				CompletableFuture<Payload> reply = new CompletableFuture<>();
+				miviVia.lookup(new Projection().addProjectionEntry(entry), new ReplyHandler() {
+					public void ack(Payload payload) { reply.complete(payload); }
+					public void nak() { reply.complete(null); }
+				}, 10_000);
+				Payload payload = reply.get(15, TimeUnit.SECONDS);
+				if (payload == null)
+					return "nak";
+				List<FederationID> federationIDs = new ArrayList<>();
+				for (LookupResult lookupResult : payload.getLookupResults().lookupResults)
+					lookupResult.returnValues.getOrDefault(FieldType.signet, List.of()).forEach(value -> federationIDs.add(LookupResult.toSignetValue(value).getFederationID()));
+				return payload.getLookupResults().lookupResultsStatus + " " + federationIDs;
+			}
 			default:
 				return "unknown command " + command;
 		}
