@@ -125,6 +125,17 @@ class MultiNodeTest {
 		assertEquals("success [" + bobFederation + "]", alice.ask("lookupSignets bob@example.org"), "bob's Signet did not arrive at alice from the core's lookup of his address");
 	}
 
+	@Test
+	@Order(5)
+	void aRealTimeSessionJoinsBothAndCarriesData() throws Exception {
+		assertEquals("true", alice.ask("startRTS " + conversation), "alice could not start a real time session");
+		assertEquals("true", bob.ask("acceptRTS " + conversation), "bob could not join alice's real time session");
+		bob.until("true", JOB_MILLIS, "alice as participant of the real time session at bob", "participant " + conversation + " " + alice.ask("endpoint"));
+		alice.until("true", JOB_MILLIS, "bob as participant of the real time session at alice", "participant " + conversation + " " + bob.ask("endpoint"));
+		assertEquals("true", alice.ask("sendRTSData " + conversation + " live from the crag"));
+		bob.until("live from the crag", JOB_MILLIS, "alice's real time data at bob", "rtsData");
+	}
+
 	/** A person's node that PeerNode runs, driven through its standard input. */
 	private static final class Peer {
 		final String name;

@@ -9,12 +9,14 @@ import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFeature;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.json.JSONObject;
 import io.miviVia.message.Message;
+import io.miviVia.message.MessageChangeListener;
 import io.miviVia.message.MessageID;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.Payload;
@@ -31,6 +33,7 @@ import io.miviVia.vortex.lookupService.ProjectionEntry;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +53,7 @@ import java.util.logging.Level;
  */
 public final class PeerNode {
 	private static final Map<FederationID, Object[]> relationshipRequests = new ConcurrentHashMap<>();
+	private static volatile String rtsData = "none";
 
 	public static void main(String[] args) throws Exception {
 		final File home = new File(args[0]);
@@ -91,6 +95,13 @@ public final class PeerNode {
 			public void conversationDeleted(Conversation conversation, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
 			public void conversationOutcasted(ConversationID conversationID, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
 		});
+		miviVia.addMessageChangeListener(new MessageChangeListener() {
+			public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget) {
+				if (message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()))
+					rtsData = new String(message.extractRTSData(), StandardCharsets.UTF_8);
+			}
+			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) { }
+		}, null);
 		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);
 		System.out.println("PeerNode: running");
 
@@ -171,6 +182,18 @@ public final class PeerNode {
 					lookupResult.returnValues.getOrDefault(FieldType.signet, List.of()).forEach(value -> federationIDs.add(LookupResult.toSignetValue(value).getFederationID()));
 				return payload.getLookupResults().lookupResultsStatus + " " + federationIDs;
 			}
+			case "endpoint":
+				return miviVia.getMyEndpointID().toString();
+			case "startRTS":
+				return String.valueOf(miviVia.startRTS(ConversationID.fromString(arguments)));
+			case "acceptRTS":
+				return String.valueOf(miviVia.acceptRTS(ConversationID.fromString(arguments)));
+			case "participant":    // conversation endpoint
+				return String.valueOf(miviVia.getParticipants(ConversationID.fromString(a[0])).contains(EndpointID.fromString(a[1])));
+			case "sendRTSData":    // conversation text
+				return String.valueOf(miviVia.sendRTSData(ConversationID.fromString(a[0]), arguments.substring(a[0].length() + 1).getBytes(StandardCharsets.UTF_8)));
+			case "rtsData":
+				return rtsData;
 			default:
 				return "unknown command " + command;
 		}
