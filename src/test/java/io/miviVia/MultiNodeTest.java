@@ -136,6 +136,13 @@ class MultiNodeTest {
 		bob.until("live from the crag", JOB_MILLIS, "alice's real time data at bob", "rtsData");
 	}
 
+	@Test
+	@Order(6)
+	void aStarTagGrantedByOneReachesTheOther() throws Exception {
+		String tagID = alice.ask("grantStarTag " + bobFederation + " climbing partner");
+		bob.until("climbing partner valid true", JOB_MILLIS, "alice's star tag, valid, among bob's public tags", "myStarTag " + tagID);
+	}
+
 	/** A person's node that PeerNode runs, driven through its standard input. */
 	private static final class Peer {
 		final String name;

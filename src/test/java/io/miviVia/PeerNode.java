@@ -24,6 +24,8 @@ import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.TransactionID;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.Tag;
+import io.miviVia.tag.TagID;
 import io.miviVia.vortex.agents.DecisionPolicy;
 import io.miviVia.vortex.lookupService.FieldType;
 import io.miviVia.vortex.lookupService.LookupResult;
@@ -40,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -194,6 +197,17 @@ public final class PeerNode {
 				return String.valueOf(miviVia.sendRTSData(ConversationID.fromString(a[0]), arguments.substring(a[0].length() + 1).getBytes(StandardCharsets.UTF_8)));
 			case "rtsData":
 				return rtsData;
+			case "grantStarTag": {    // federation name
+				FederationID holder = FederationID.fromString(a[0]);
+				Tag tag = Tag.starTag(TagID.fromString(UUID.randomUUID().toString()), arguments.substring(a[0].length() + 1), holder, null);
+				miviVia.addTag(tag, holder);
+				return tag.tagID.toString();
+			}
+			case "myStarTag":    // tagID: its name and whether its signature holds for me
+				for (Tag tag : miviVia.getMyPublicTags())
+					if (tag.tagID.toString().equals(arguments))
+						return tag.tagName + " valid " + miviVia.isStarTagValid(tag, miviVia.getMyFederationID());
+				return "none";
 			default:
 				return "unknown command " + command;
 		}
