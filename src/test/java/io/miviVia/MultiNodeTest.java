@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The person-to-person jobs between two person's nodes (PeerNode child processes) that reach each other through a replicator
@@ -37,10 +39,11 @@ import org.junit.jupiter.api.TestMethodOrder;
  * (42422, 42423, 42429) on 127.0.0.1, next to the Warp 10 stand-in. Logs are in target/multinode.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(value = 180, unit = TimeUnit.SECONDS)
 class MultiNodeTest {
 	private static final String CORE_URL = "127.0.0.1";
 	private static final long JOB_MILLIS = 30_000;
-	private static final List<Process> children = new ArrayList<>();
+	private static final List<Process> children = new CopyOnWriteArrayList<>();
 	private static Path homes;
 	private static Path logs;
 	private static Peer alice;
@@ -81,13 +84,18 @@ class MultiNodeTest {
 
 	@AfterAll
 	static void stopNodes() throws Exception {
-		for (int i = children.size() - 1; i >= 0; i--) {    // the persons first, the core last
-			Process child = children.get(i);
-			child.getOutputStream().close();
-			if (!child.waitFor(10, TimeUnit.SECONDS))
-				child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		try {
+			for (int i = children.size() - 1; i >= 0; i--)    // the persons first, the core last
+				children.get(i).getOutputStream().close();
+			long deadline = System.currentTimeMillis() + 20_000;
+			for (Process child : children)
+				child.waitFor(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+		} finally {
+			children.forEach(Process::destroyForcibly);
+			for (Process child : children)
+				child.onExit().get(5, TimeUnit.SECONDS);
+			delete(homes);
 		}
-		delete(homes);
 	}
 
 	@Test
@@ -193,6 +201,8 @@ class MultiNodeTest {
 	/** Starts a child whose standard output and error go to LOGS/name.log, its answer lines ("=N ...") also to answers unless null. */
 	private static Process start(String name, List<String> command, BlockingQueue<String> answers) throws IOException {
 		Process process = new ProcessBuilder(command).directory(homes.toFile()).redirectErrorStream(true).start();
+		if (children.isEmpty())
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> children.forEach(Process::destroyForcibly)));
 		children.add(process);
 		Writer log = Files.newBufferedWriter(logs.resolve(name + ".log"));
 		Thread reader = new Thread(() -> {

@@ -100,8 +100,9 @@ public final class PeerNode {
 		});
 		miviVia.addMessageChangeListener(new MessageChangeListener() {
 			public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget) {
-				if (message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()))
-					rtsData = new String(message.extractRTSData(), StandardCharsets.UTF_8);
+				byte[] data = message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()) ? message.extractRTSData() : null;
+				if (data != null && data.length > 0)
+					rtsData = new String(data, StandardCharsets.UTF_8);
 			}
 			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) { }
 		}, null);
