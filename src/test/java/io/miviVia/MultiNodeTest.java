@@ -151,6 +151,25 @@ class MultiNodeTest {
 		bob.until("climbing partner valid true", JOB_MILLIS, "alice's star tag, valid, among bob's public tags", "myStarTag " + tagID);
 	}
 
+	@Test
+	@Order(7)
+	void theOwnersChangesReachTheSubscriber() throws Exception {
+		alice.ask("retitle " + conversation + " plans for Sunday");
+		bob.until("plans for Sunday", JOB_MILLIS, "alice's new title at bob", "conversation " + conversation);
+		String message = alice.ask("post " + conversation + " Forget that.");
+		bob.until("true", JOB_MILLIS, "alice's second message at bob", "references " + conversation + " " + message);
+		alice.ask("deleteMessage " + conversation + " " + message);
+		bob.until("false", JOB_MILLIS, "the deletion of alice's second message at bob", "references " + conversation + " " + message);
+	}
+
+	@Test
+	@Order(8)
+	void aSubscriberLeavesTheConversation() throws Exception {
+		bob.ask("leaveConversation " + conversation);
+		bob.until("none", JOB_MILLIS, "the conversation's removal at bob", "conversation " + conversation);
+		alice.until("false", JOB_MILLIS, "bob's leaving at alice", "subscriber " + conversation + " " + bobFederation);
+	}
+
 	/** A person's node that PeerNode runs, driven through its standard input. */
 	private static final class Peer {
 		final String name;

@@ -209,6 +209,17 @@ public final class PeerNode {
 					if (tag.tagID.toString().equals(arguments))
 						return tag.tagName + " valid " + miviVia.isStarTagValid(tag, miviVia.getMyFederationID());
 				return "none";
+			case "retitle":    // conversation title
+				miviVia.putConversationTitle(ConversationID.fromString(a[0]), arguments.substring(a[0].length() + 1));
+				return "ok";
+			case "deleteMessage":    // conversation message
+				miviVia.deleteMessageFromConversation(ConversationID.fromString(a[0]), MessageID.fromString(a[1]));
+				return "ok";
+			case "references":    // conversation message
+				return String.valueOf(miviVia.referencesMessage(ConversationID.fromString(a[0]), MessageID.fromString(a[1])));
+			case "leaveConversation":
+				miviVia.leaveConversation(ConversationID.fromString(arguments));
+				return "ok";
 			default:
 				return "unknown command " + command;
 		}
