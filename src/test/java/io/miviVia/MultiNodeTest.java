@@ -48,6 +48,7 @@ class MultiNodeTest {
 	private static Path logs;
 	private static Peer alice;
 	private static Peer bob;
+	private static Peer carol;
 	private static String aliceFederation;
 	private static String bobFederation;
 	private static String conversation;
@@ -55,7 +56,7 @@ class MultiNodeTest {
 
 	@BeforeAll
 	static void startNodes() throws Exception {
-		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42580})
+		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580})
 			try (ServerSocket ignored = new ServerSocket(port)) {
 			} catch (IOException e) {
 				fail("port " + port + " is busy: another core or test runs on this machine");
@@ -74,12 +75,14 @@ class MultiNodeTest {
 		await("replicator", "ExampleNode: connected to the mcp", 60);
 		alice = new Peer("alice", 42520, "Alice-pass-Kettle-Moon-42");
 		bob = new Peer("bob", 42540, "Bob-pass-Kettle-Moon-43");
-		for (Peer peer : List.of(alice, bob))
+		carol = new Peer("carol", 42560, "Carol-pass-Kettle-Moon-44");
+		for (Peer peer : List.of(alice, bob, carol))
 			await(peer.name, "PeerNode: running", 60);
 		aliceFederation = alice.ask("federation");
 		bobFederation = bob.ask("federation");
 		alice.until("true", JOB_MILLIS, "alice's replicator connection", "replicatorConnected");
 		bob.until("true", JOB_MILLIS, "bob's replicator connection", "replicatorConnected");
+		carol.until("true", JOB_MILLIS, "carol's replicator connection", "replicatorConnected");
 	}
 
 	@AfterAll
@@ -168,6 +171,19 @@ class MultiNodeTest {
 		bob.ask("leaveConversation " + conversation);
 		bob.until("none", JOB_MILLIS, "the conversation's removal at bob", "conversation " + conversation);
 		alice.until("false", JOB_MILLIS, "bob's leaving at alice", "subscriber " + conversation + " " + bobFederation);
+	}
+
+	@Test
+	@Order(9)
+	void anAutonomicPersonAcceptsARelationshipAndAConversationByItself() throws Exception {
+		carol.ask("decide autonomic");
+		String carolFederation = carol.ask("federation");
+		alice.ask("requestRelationship " + carol.ask("signet"));
+		alice.until("true", JOB_MILLIS, "carol's autonomic acceptance at alice", "related " + carolFederation);
+		carol.until("true", JOB_MILLIS, "the relationship with alice at carol", "related " + aliceFederation);
+		String invitation = alice.ask("createConversation " + carolFederation + " boulders");
+		carol.until("boulders", JOB_MILLIS, "alice's conversation, joined by itself, at carol", "conversation " + invitation);
+		alice.until("true", JOB_MILLIS, "carol as subscriber at alice", "subscriber " + invitation + " " + carolFederation);
 	}
 
 	/** A person's node that PeerNode runs, driven through its standard input. */

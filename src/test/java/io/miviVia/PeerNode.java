@@ -220,6 +220,10 @@ public final class PeerNode {
 			case "leaveConversation":
 				miviVia.leaveConversation(ConversationID.fromString(arguments));
 				return "ok";
+			case "decide":    // DecisionPolicy for relationships and conversations
+				miviVia.setConnectionDecisionPolicy(DecisionPolicy.valueOf(arguments));
+				miviVia.setConversationDecisionPolicy(DecisionPolicy.valueOf(arguments));
+				return "ok";
 			default:
 				return "unknown command " + command;
 		}
