@@ -2,7 +2,6 @@ package io.miviVia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -127,7 +126,7 @@ class MultiNodeTest {
 		bob.until("Shall we climb on Saturday?", JOB_MILLIS, "alice's message at bob", "text " + aliceMessage);
 		String reply = bob.ask("reply " + conversation + " " + aliceMessage + " Yes, at nine.");
 		alice.until("Yes, at nine.", JOB_MILLIS, "bob's reply at alice", "text " + reply);
-		assertTrue(alice.ask("children " + conversation + " " + aliceMessage).contains(reply), "bob's reply is not a child of alice's message at alice");
+		alice.until("true", JOB_MILLIS, "bob's reply as child of her message at alice", "child " + conversation + " " + aliceMessage + " " + reply);
 	}
 
 	@Test

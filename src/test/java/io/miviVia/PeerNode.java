@@ -168,8 +168,8 @@ public final class PeerNode {
 				Message message = miviVia.getMessage(MessageID.fromString(arguments));
 				return message == null ? "none" : message.extractTextFromMessage();
 			}
-			case "children":    // conversation parent
-				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])));
+			case "child":    // conversation parent child
+				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])).contains(MessageID.fromString(a[2])));
 			case "lookupSignets": {    // e-mail address: the FederationIDs of the Signets the core finds for it
 				ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("signets")
 						.addMatchAnyField(FieldType.email, List.of(SecurityManager.getInstance().hashEmailAddress(arguments))).addReturnField(FieldType.signet);
