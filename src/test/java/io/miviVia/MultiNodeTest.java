@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The person-to-person jobs between two person's nodes (PeerNode child processes) that reach each other through a replicator
+ * The person-to-person jobs between person's nodes (alice, bob and carol: PeerNode child processes) that reach each other through a replicator
  * (ExampleNode) recommended by the Core application stand-in, which runs the MCP at 42420 and the fixed Core services
  * (42422, 42423, 42429) on 127.0.0.1, next to the Warp 10 stand-in. Logs are in target/multinode.
  */
