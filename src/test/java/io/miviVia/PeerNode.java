@@ -1,0 +1,231 @@
+package io.miviVia;
+
+import io.miviVia.common.ChangeTarget;
+import io.miviVia.common.ChangeType;
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationChangeListener;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointFeature;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.endpoint.SignedEmailAddress;
+import io.miviVia.endpoint.Signet;
+import io.miviVia.json.JSONObject;
+import io.miviVia.message.Message;
+import io.miviVia.message.MessageChangeListener;
+import io.miviVia.message.MessageID;
+import io.miviVia.networking.NavigatorPolicy;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplyHandler;
+import io.miviVia.networking.TransactionID;
+import io.miviVia.salutation.SalutationListener;
+import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.Tag;
+import io.miviVia.tag.TagID;
+import io.miviVia.vortex.agents.DecisionPolicy;
+import io.miviVia.vortex.lookupService.FieldType;
+import io.miviVia.vortex.lookupService.LookupResult;
+import io.miviVia.vortex.lookupService.Projection;
+import io.miviVia.vortex.lookupService.ProjectionEntry;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+/**
+ * A person's node for MultiNodeTest, run as a child process: it initializes through the Email Validation Service stand-in
+ * as ExampleNode does, then answers each line "N command args" of its standard input with "=N result" on its standard output.
+ * <p>
+ * Arguments: home basePort coreURL password emailAddress signedEmailAddressFile
+ */
+public final class PeerNode {
+	private static final Map<FederationID, Object[]> relationshipRequests = new ConcurrentHashMap<>();
+	private static volatile String rtsData = "none";
+
+	public static void main(String[] args) throws Exception {
+		final File home = new File(args[0]);
+		final int basePort = Integer.parseInt(args[1]);
+		final String coreURL = args[2];
+		final MiviVia miviVia = MiviVia.getInstance(new OSAdapter() {
+			public File getUserHome() { return home; }
+			public EndpointType getEndpointType() { return EndpointType.human; }
+			public int getBasePort() { return basePort; }
+			public String getCoreURL() { return coreURL; }
+			public List<EndpointFeature> getEndpointFeatures() { return new ArrayList<>(); }
+			public void mandatorySoftwareUpdateRequired() { System.out.println("PeerNode: mandatory software update required"); }
+			public void exit() { System.exit(1); }
+			public void reValidateEmail(List<String> oldEmailAddresses) { }
+		});
+		miviVia.setLogLevel(Level.parse(System.getProperty("logLevel", "INFO")));
+		final File signedEmailAddressFile = new File(args[5]);
+		if (!miviVia.sendEmailValidationRequest(coreURL, "PeerNode", new HashMap<>(), args[4], System.currentTimeMillis(), Locale.getDefault()))
+			throw new IllegalStateException("no Email Validation Service answers at " + coreURL);
+		for (int i = 0; !signedEmailAddressFile.exists(); i++) {
+			if (i == 300)
+				throw new IllegalStateException("the signed e-mail address did not arrive in " + signedEmailAddressFile);
+			Thread.sleep(100);
+		}
+		miviVia.initialize(args[3], home.getName(), SignedEmailAddress.fromJSON(new JSONObject(Files.readString(signedEmailAddressFile.toPath()))), null);
+		miviVia.setConversationDecisionPolicy(DecisionPolicy.user);
+		miviVia.addSalutationListener(new SalutationListener() {
+			public void requestRelationship(Endpoint endpoint, ConversationID conversationID, TransactionID requestID) {
+				relationshipRequests.put(endpoint.getFederationID(), new Object[]{endpoint, conversationID, requestID});
+			}
+			public void requestToJoinFederation(Endpoint caller, TransactionID transactionID) { }
+			public void receiveSignet(String federationName, String replicatorEndpointID, Signet salutation) { }
+			public void requestIntroduction(Endpoint newCounterParty, List<Endpoint> peerList, List<FederationID> federationIDs) { }
+		});
+		miviVia.addConversationChangeListener(new ConversationChangeListener() {
+			public void conversationChanged(Conversation conversation, ChangeType changeType, ChangeTarget changeTarget, List<MessageID> messageIDs) {
+				System.out.println("PeerNode: conversation " + changeType + " " + changeTarget + " " + conversation.getConversationID() + " " + messageIDs);
+			}
+			public void conversationDeleted(Conversation conversation, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
+			public void conversationOutcasted(ConversationID conversationID, ChangeTarget changeTarget, List<Message> messages, List<MessageID> messageIDs) { }
+		});
+		miviVia.addMessageChangeListener(new MessageChangeListener() {
+			public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget) {
+				byte[] data = message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()) ? message.extractRTSData() : null;
+				if (data != null && data.length > 0)
+					rtsData = new String(data, StandardCharsets.UTF_8);
+			}
+			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) { }
+		}, null);
+		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);
+		System.out.println("PeerNode: running");
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			String[] words = line.split(" ", 3);
+			String result;
+			try {
+				result = answer(miviVia, words[1], words.length > 2 ? words[2] : "");
+			} catch (Exception e) {
+				result = "error " + e;
+			}
+			System.out.println("=" + words[0] + " " + result);
+		}
+		miviVia.shutdown();
+		System.exit(0);
+	}
+
+	private static String answer(MiviVia miviVia, String command, String arguments) throws Exception {
+		String[] a = arguments.split(" ", 3);
+		switch (command) {
+			case "signet":
+				return miviVia.getMySignet().toJSON().toString();
+			case "federation":
+				return miviVia.getMyFederationID().toString();
+			case "replicatorConnected":
+				return String.valueOf(miviVia.isReplicatorConnected());
+			case "requestRelationship":
+				miviVia.requestRelationship(List.of(Signet.fromJSON(new JSONObject(arguments))));
+				return "ok";
+			case "acceptRelationship": {
+				Object[] request = relationshipRequests.remove(FederationID.fromString(arguments));
+				if (request == null)
+					return "none";
+				miviVia.acceptRelationship((Endpoint) request[0], (ConversationID) request[1], (TransactionID) request[2]);
+				return "ok";
+			}
+			case "related":
+				return String.valueOf(miviVia.doIHaveARelationshipWith(FederationID.fromString(arguments)));
+			case "createConversation":    // subscriber title
+				return miviVia.createConversation(arguments.substring(a[0].length() + 1), null, null, ConversationType.messaging, List.of(FederationID.fromString(a[0]))).getConversationID().toString();
+			case "pendingConversation": {
+				Conversation conversation = miviVia.getPendingConversation(ConversationID.fromString(arguments));
+				return conversation == null ? "none" : conversation.getTitle();
+			}
+			case "acceptConversation":
+				miviVia.acceptConversation(miviVia.getPendingConversation(ConversationID.fromString(arguments)));
+				return "ok";
+			case "conversation": {
+				Conversation conversation = miviVia.getConversation(ConversationID.fromString(arguments));
+				return conversation == null ? "none" : conversation.getTitle();
+			}
+			case "subscriber":    // conversation federation
+				return String.valueOf(miviVia.isSubscriber(ConversationID.fromString(a[0]), FederationID.fromString(a[1])));
+			case "post":    // conversation text
+				return miviVia.createMessage(ConversationID.fromString(a[0]), new HyperContent(arguments.substring(a[0].length() + 1))).getMessageID().toString();
+			case "reply":    // conversation parent text
+				return miviVia.createMessage(ConversationID.fromString(a[0]), new HyperContent(a[2]), MessageID.fromString(a[1])).getMessageID().toString();
+			case "text": {
+				Message message = miviVia.getMessage(MessageID.fromString(arguments));
+				return message == null ? "none" : message.extractTextFromMessage();
+			}
+			case "child":    // conversation parent child
+				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])).contains(MessageID.fromString(a[2])));
+			case "lookupSignets": {    // e-mail address: the FederationIDs of the Signets the core finds for it
+				ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("signets")
+						.addMatchAnyField(FieldType.email, List.of(SecurityManager.getInstance().hashEmailAddress(arguments))).addReturnField(FieldType.signet);
+				CompletableFuture<Payload> reply = new CompletableFuture<>();
+				miviVia.lookup(new Projection().addProjectionEntry(entry), new ReplyHandler() {
+					public void ack(Payload payload) { reply.complete(payload); }
+					public void nak() { reply.complete(null); }
+				}, 10_000);
+				Payload payload = reply.get(15, TimeUnit.SECONDS);
+				if (payload == null)
+					return "nak";
+				List<FederationID> federationIDs = new ArrayList<>();
+				for (LookupResult lookupResult : payload.getLookupResults().lookupResults)
+					lookupResult.returnValues.getOrDefault(FieldType.signet, List.of()).forEach(value -> federationIDs.add(LookupResult.toSignetValue(value).getFederationID()));
+				return payload.getLookupResults().lookupResultsStatus + " " + federationIDs;
+			}
+			case "endpoint":
+				return miviVia.getMyEndpointID().toString();
+			case "startRTS":
+				return String.valueOf(miviVia.startRTS(ConversationID.fromString(arguments)));
+			case "acceptRTS":
+				return String.valueOf(miviVia.acceptRTS(ConversationID.fromString(arguments)));
+			case "participant":    // conversation endpoint
+				return String.valueOf(miviVia.getParticipants(ConversationID.fromString(a[0])).contains(EndpointID.fromString(a[1])));
+			case "sendRTSData":    // conversation text
+				return String.valueOf(miviVia.sendRTSData(ConversationID.fromString(a[0]), arguments.substring(a[0].length() + 1).getBytes(StandardCharsets.UTF_8)));
+			case "rtsData":
+				return rtsData;
+			case "grantStarTag": {    // federation name
+				FederationID holder = FederationID.fromString(a[0]);
+				Tag tag = Tag.starTag(TagID.fromString(UUID.randomUUID().toString()), arguments.substring(a[0].length() + 1), holder, null);
+				miviVia.addTag(tag, holder);
+				return tag.tagID.toString();
+			}
+			case "myStarTag":    // tagID: its name and whether its signature holds for me
+				for (Tag tag : miviVia.getMyPublicTags())
+					if (tag.tagID.toString().equals(arguments))
+						return tag.tagName + " valid " + miviVia.isStarTagValid(tag, miviVia.getMyFederationID());
+				return "none";
+			case "retitle":    // conversation title
+				miviVia.putConversationTitle(ConversationID.fromString(a[0]), arguments.substring(a[0].length() + 1));
+				return "ok";
+			case "deleteMessage":    // conversation message
+				miviVia.deleteMessageFromConversation(ConversationID.fromString(a[0]), MessageID.fromString(a[1]));
+				return "ok";
+			case "references":    // conversation message
+				return String.valueOf(miviVia.referencesMessage(ConversationID.fromString(a[0]), MessageID.fromString(a[1])));
+			case "leaveConversation":
+				miviVia.leaveConversation(ConversationID.fromString(arguments));
+				return "ok";
+			case "decide":    // DecisionPolicy for relationships and conversations
+				miviVia.setConnectionDecisionPolicy(DecisionPolicy.valueOf(arguments));
+				miviVia.setConversationDecisionPolicy(DecisionPolicy.valueOf(arguments));
+				return "ok";
+			default:
+				return "unknown command " + command;
+		}
+	}
+}
