@@ -416,7 +416,7 @@ public final class Navigator {
     }
 
     public int getLoadBalancerIPV6Port() {
-        return getLoadBalancerIPV6Port(basePort);
+        return getLoadBalancerIPV6Port(42420);
     }
 
     public int getLoadBalancerIPV6Port(int basePort) {
