@@ -93,6 +93,23 @@ class LookupTest {
 	}
 
 	@Test
+	void pagesThroughConversationsWithAndWithoutATitle() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID untitled = miviVia.createConversation(ConversationType.arcade).getConversationID();
+		final ConversationID titled = miviVia.createConversation("lookup arcade", null, null, ConversationType.arcade).getConversationID();
+		final ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("arcades")
+				.addMatchAnyField(FieldType.conversationType, List.of(ConversationType.arcade.name()))
+				.addReturnField(FieldType.conversation);
+		entry.sortOrder = SortOrder.aToZ;
+		entry.startPosition = 0;
+		entry.limit = 1000L;
+		final List<ConversationID> found = new ArrayList<>();
+		lookup(miviVia, localEntry(entry)).lookupResults.get(0).getFieldValue(FieldType.conversation).forEach(value ->
+				found.add(Conversation.fromJSON(new JSONObject(LookupResult.toStringValue(value))).getConversationID()));
+		assertTrue(found.containsAll(List.of(untitled, titled)), found.toString());
+	}
+
+	@Test
 	void answersAnAsynchronousLookupThroughTheListener() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final Conversation conversation = miviVia.createConversation("lookup by type", null, null, ConversationType.calendar);
