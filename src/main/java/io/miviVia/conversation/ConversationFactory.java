@@ -279,8 +279,7 @@ public final class ConversationFactory
         ConversationID conversationID = conversation.getConversationID();
         CACHE.put(conversationID, conversation);
         conversationWriteBack.writeBack(conversationID);
-        if (conversation.getTitle() != null)
-            SORT_INDEX.put(conversationID, new SortedConversationContainer(conversation));
+        SORT_INDEX.put(conversationID, new SortedConversationContainer(conversation));
         ConversationMetaData metaData = getMetaData(conversationID);
         metaData.totalSubscribers = conversation.getTotalSubscribers();
         metaData.totalInvited = conversation.getTotalInvited();
@@ -389,8 +388,7 @@ public final class ConversationFactory
                 PUBLISHERS.values().forEach(Publisher::resumePublication);
                 CACHE.values().forEach(conversation ->
                     {
-                        if (conversation.getTitle() != null)
-                            SORT_INDEX.putIfAbsent(conversation.getConversationID(), new SortedConversationContainer(conversation));
+                        SORT_INDEX.putIfAbsent(conversation.getConversationID(), new SortedConversationContainer(conversation));
                         if (conversation.isPost())
                             getReplyTree(conversation.getConversationID());
                     });
@@ -1429,7 +1427,7 @@ public final class ConversationFactory
                 .map(conversationID -> SORT_INDEX.computeIfAbsent(conversationID, key ->
                     {
                         Conversation conversation = getConversation(key);
-                        return conversation != null && conversation.getTitle() != null ? new SortedConversationContainer(conversation) : null;
+                        return conversation != null ? new SortedConversationContainer(conversation) : null;
                     }))
                 .filter(Objects::nonNull).distinct().sorted(getComparator(sortOrder)).collect(Collectors.toList());
         SortedConversations result = new SortedConversations();

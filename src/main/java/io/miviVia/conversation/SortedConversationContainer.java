@@ -6,6 +6,8 @@ import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.FederationID;
 import org.htmlcleaner.HtmlCleaner;
 
+import java.util.Objects;
+
 public final class SortedConversationContainer {
 
 	public final ConversationID conversationID;
@@ -21,7 +23,7 @@ public final class SortedConversationContainer {
 		conversationID = conversation.getConversationID();
 		metric = conversation.getMetric();
 		whenCreated = conversation.getCreated();
-		title = EmojiParser.parseFromUnicode(cleaner.clean(conversation.getTitle().toLowerCase()).getText().toString(), emojiTransformer);
+		title = EmojiParser.parseFromUnicode(cleaner.clean(Objects.toString(conversation.getTitle(), "").toLowerCase()).getText().toString(), emojiTransformer);
 		FederationID myFederationID = EndpointFactory.getMyFederationID();
 		whenJoined = conversation.getWhenSubscribed(myFederationID);
 	}
