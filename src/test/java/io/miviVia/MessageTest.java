@@ -20,8 +20,10 @@ import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
 import io.miviVia.content.RootChunkID;
 import io.miviVia.content.UpdateFailureReason;
+import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.fileSystem.FileUtils;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageChangeListener;
 import io.miviVia.message.MessageFactory;
@@ -295,6 +297,22 @@ class MessageTest {
 		assertEquals(out.getPath(), miviVia.getTransferredFilePath(rootChunk.rootChunkID));
 		assertNull(miviVia.getTransferAgent(rootChunk.rootChunkID, TransferTarget.file));
 		miviVia.removeTransferChangeListener(transfers);
+	}
+
+	@Test
+	void chunksTheFileAtItsFromFileNameWhenTheDescriptorHoldsNoContent() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final byte[] data = new byte[1500];
+		new Random(3).nextBytes(data);
+		final ContentDescriptor inMessage = FileUtils.createStarBundle("bundle in a message");
+		Files.write(new File(inMessage.fromFileName).toPath(), data);
+		final MessageID messageID = miviVia.createMessage(newConversation(miviVia), null, new HyperContent("a bundle"), List.of(inMessage), null).getMessageID();
+		assertEquals(data.length, rootChunkOf(miviVia, messageID).fileSize);
+
+		final ContentDescriptor inStarDrop = FileUtils.createStarBundle("bundle in a star drop");
+		Files.write(new File(inStarDrop.fromFileName).toPath(), data);
+		final Conversation starDrop = miviVia.createStarDrop(new ArrayList<>(), inStarDrop, new ArrayList<>(), null);
+		assertEquals(data.length, starDrop.getHyperContent().getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).get(0).getRootChunk().fileSize);
 	}
 
 	@Test
