@@ -52,6 +52,7 @@ import io.miviVia.vortex.lookupService.SortOrder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
@@ -598,7 +599,7 @@ public final class ConversationFactory
         for (ContentDescriptor descriptor : contentDescriptors)
         {
             RootChunk rootChunk = new RootChunk(descriptor.rootChunkID);
-            try (InputStream inputStream = descriptor.isInputStream() ? descriptor.inputStream : new ByteArrayInputStream(descriptor.content != null ? descriptor.content : new byte[0]))
+            try (InputStream inputStream = descriptor.isInputStream() ? descriptor.inputStream : descriptor.content != null ? new ByteArrayInputStream(descriptor.content) : new FileInputStream(descriptor.fromFileName))
             {
                 rootChunk.fileName = descriptor.toFileName;
                 rootChunk.fileType = descriptor.fileType;

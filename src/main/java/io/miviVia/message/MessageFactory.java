@@ -48,6 +48,7 @@ import io.miviVia.vortex.agents.AutonomicSynchronizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1404,7 +1405,7 @@ public final class MessageFactory {
 	private static RootChunk createRootChunk(ConversationID conversationID, MessageID rootMessageID, ContentDescriptor contentDescriptor, ChunkCreationListener listener) {
 		RootChunk rootChunk = new RootChunk(contentDescriptor.rootChunkID);
 		ArrayList<MessageID> chunkMessageIDs = new ArrayList<>();
-		try (InputStream inputStream = contentDescriptor.isInputStream() ? contentDescriptor.inputStream : new ByteArrayInputStream(contentDescriptor.content)) {
+		try (InputStream inputStream = contentDescriptor.isInputStream() ? contentDescriptor.inputStream : contentDescriptor.content != null ? new ByteArrayInputStream(contentDescriptor.content) : new FileInputStream(contentDescriptor.fromFileName)) {
 			long size = inputStream.available();
 			long spaceAvailable = MiviVia.getFreeDiskSpace();
 			if (size > spaceAvailable) {
