@@ -316,6 +316,24 @@ class MessageTest {
 	}
 
 	@Test
+	void aFileTransferRestoredAfterARestartKeepsItsOutputFile() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final File directory = Files.createTempDirectory("restored").toFile();
+		final TransferAgent agent = createWaitingAgent(miviVia, newConversation(miviVia), directory);
+		final File out = new File(directory, "waiting");
+		Files.write(out.toPath(), new byte[] {1, 2, 3});    // what it wrote before the restart
+		final TransferAgent restored = TransferAgent.fromJSON(agent.toJSON());
+		try {
+			assertEquals(out.getPath(), restored.fileName);
+			assertEquals(out, restored.outputFile);
+			assertTrue(out.isFile());
+		} finally {
+			restored.destroy();
+			agent.destroy();
+		}
+	}
+
+	@Test
 	void exportsAnEmptyFile() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID conversationID = newConversation(miviVia);
