@@ -769,7 +769,7 @@ public final class TransferAgent extends InputStream implements
     }
 
     private void startChunkProcessor() {
-        if (TransferTarget.file.equals(transferTarget) && !starBundle) {
+        if (TransferTarget.file.equals(transferTarget) && !starBundle && outputFile == null) {
             // Open the target file; ready to receive chunks
             prepareOutputFileForTransfer(fileName, true);
         }
@@ -1136,6 +1136,7 @@ public final class TransferAgent extends InputStream implements
                     break;
                 case FILE_NAME:
                     result.fileName = json.getString(key);
+                    result.outputFile = new File(result.fileName);
                     break;
                 case TOTAL_BYTES_TRANSFERRED:
                     result.totalBytesTransferred = json.getLong(key);
