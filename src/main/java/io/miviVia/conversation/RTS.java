@@ -254,6 +254,7 @@ public final class RTS implements ConversationChangeListener, MessageChangeListe
 	private void processControlMessage(Message message) {
 		RTSControl control = message.extractRTSControl();
 		if(control != null && !control.endpointID.equals(MY_ENDPOINT_ID)) {
+			messageIDToControl.put(message.getMessageID(), control);
 			switch(control.rtsControlCommand) {
 				case active -> queueEvent(RTSEventContainer.addParticipant(control.endpointID));
 				case park -> queueEvent(RTSEventContainer.removeParticipant(control.endpointID));
