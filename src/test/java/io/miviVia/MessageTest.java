@@ -35,6 +35,7 @@ import io.miviVia.message.TransferAgent;
 import io.miviVia.message.TransferChangeListener;
 import io.miviVia.message.TransferStatus;
 import io.miviVia.message.TransferTarget;
+import io.miviVia.networking.Constants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -278,7 +279,7 @@ class MessageTest {
 	void exportsTheFileOfAMessageToAFile() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID conversationID = newConversation(miviVia);
-		// more than one chunk of 1 MiB
+		// more than one chunk of Constants.CHUNK_SIZE bytes
 		final byte[] data = new byte[(3 << 20) / 2];
 		new Random(7).nextBytes(data);
 		final MessageID messageID = createFileMessage(miviVia, conversationID, data, null).getMessageID();
@@ -499,10 +500,10 @@ class MessageTest {
 		miviVia.removeTransferChangeListener(transfers);
 
 		final TransferAgent reader = miviVia.createTransferAgent(conversationID, messageID, rootChunkOf(miviVia, messageID), TransferTarget.randomAccess, null, null, false, false);
-		reader.seek((1 << 20) - 5);
+		reader.seek(Constants.CHUNK_SIZE - 5);
 		final byte[] acrossChunks = new byte[10];
 		assertEquals(10, reader.readNBytes(acrossChunks, 0, 10));
-		assertArrayEquals(Arrays.copyOfRange(data, (1 << 20) - 5, (1 << 20) + 5), acrossChunks);
+		assertArrayEquals(Arrays.copyOfRange(data, Constants.CHUNK_SIZE - 5, Constants.CHUNK_SIZE + 5), acrossChunks);
 		reader.close();
 	}
 

@@ -32,6 +32,7 @@ import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
+import io.miviVia.networking.Constants;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.TransactionID;
@@ -87,7 +88,6 @@ public final class MessageFactory {
 	private static final String MESSAGE_META_DATA_VIRTUAL_DIRECTORY_NAME = "messageMetaData";
 	private static final int MAXIMUM_CACHE_SIZE = 10000;
 	private static final int MAXIMUM_ACTIVE_TRANSFER_AGENTS = 3;
-	private static final int CHUNK_SIZE = 1 << 20;
 	private static final boolean I_AM_AN_MCP = EndpointType.mcp.equals(MiviVia.getEndpointType());
 
 	private static volatile boolean keepRunning = true;
@@ -1399,7 +1399,7 @@ public final class MessageFactory {
 	}
 
 	/**
-	 * Split the content into chunk messages of CHUNK_SIZE bytes
+	 * Split the content into chunk messages of Constants.CHUNK_SIZE bytes
 	 * @return the root chunk referencing them, or null if there is not enough disk space or the content can not be read
 	 */
 	private static RootChunk createRootChunk(ConversationID conversationID, MessageID rootMessageID, ContentDescriptor contentDescriptor, ChunkCreationListener listener) {
@@ -1425,9 +1425,9 @@ public final class MessageFactory {
 			rootChunk.creationTime = contentDescriptor.creationTime;
 			rootChunk.lastModifiedTime = contentDescriptor.lastModifiedTime;
 			rootChunk.lastAccessTime = contentDescriptor.lastAccessTime;
-			long ofTotal = Math.max(1, (size + CHUNK_SIZE - 1) / CHUNK_SIZE);
-			byte[] buffer = new byte[CHUNK_SIZE];
-			for (int read; (read = inputStream.readNBytes(buffer, 0, CHUNK_SIZE)) > 0; ) {
+			long ofTotal = Math.max(1, (size + Constants.CHUNK_SIZE - 1) / Constants.CHUNK_SIZE);
+			byte[] buffer = new byte[Constants.CHUNK_SIZE];
+			for (int read; (read = inputStream.readNBytes(buffer, 0, Constants.CHUNK_SIZE)) > 0; ) {
 				Chunk chunk = new Chunk(conversationID, rootMessageID, rootChunk.rootChunkID, Arrays.copyOf(buffer, read));
 				Message chunkMessage = new Message(EndpointFactory.getMyEndpoint(), new HyperContent().add(chunk), MessageType.chunk, false);
 				storeMessage(chunkMessage);
