@@ -43,9 +43,11 @@ class ConversationMetaDataTest {
 		final MiviVia miviVia = TestNode.start();
 		final Conversation conversation = miviVia.createConversation("unviewed", null);
 		final ConversationID conversationID = conversation.getConversationID();
-		miviVia.createMessage(conversationID, new HyperContent("mine"));
+		final Message mine = miviVia.createMessage(conversationID, new HyperContent("mine"));
 		assertTrue(TestNode.eventually(() -> "mine".equals(miviVia.getLastMessageDescription(conversationID))));
 		assertEquals(0, miviVia.getUnViewedMessageCount(conversationID));
+		// the last message is the one created later: theirs is made in a later millisecond than mine
+		assertTrue(TestNode.eventually(() -> MiviVia.getSystemCurrentTimeMillis() > mine.getCreated()));
 
 		final Message theirs = new Message(conversation, new Endpoint(), new HyperContent("theirs"), MessageType.normal, true);
 		MessageFactory.handlePutMessage(theirs, false);
