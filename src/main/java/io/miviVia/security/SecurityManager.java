@@ -411,6 +411,8 @@ public class SecurityManager implements ConversationChangeListener {
 
     PasswordValidationResult validatePassword(String userPassword, boolean enableAnalysis) {
         synchronized (PASSWORD_LOCK) {
+            char[] heldPasswordLock = passwordLock;
+            boolean keyVaultHeld = keyVault != null;
             // Check to see if we are expecting a recovery password (recover connection)
             if (isExpectRecoveryPassword()) {
                 try {
@@ -427,7 +429,8 @@ public class SecurityManager implements ConversationChangeListener {
                 passwordLock = userPassword.toCharArray();
             }
             keyVault = getKeyVault();
-            if (keyVault != null) {
+            // a key vault still held (after a logout) was not loaded with this password: check it against the file
+            if (keyVault != null && (!keyVaultHeld || keyVault.isPasswordValid(provider, KEY_VAULT_FILE, passwordLock))) {
                 AccountStatistics stats = getAccountStatistics();
                 stats.incrementTotalLogins();
                 saveAccountStatistics(stats);
@@ -459,6 +462,7 @@ public class SecurityManager implements ConversationChangeListener {
                     }
                 }
             } else {
+                passwordLock = heldPasswordLock;
                 if (consecutiveLoginFailures++ > MAXIMUM_CONSECUTIVE_LOGIN_FAILURES) {
                     Utils.deleteDirectory(MiviVia.getUserHome());   //delete the directory if it exists
                     LOG.log(Level.SEVERE, "System wiped");
