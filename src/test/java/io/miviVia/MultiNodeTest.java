@@ -2,6 +2,7 @@ package io.miviVia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The person-to-person jobs between person's nodes (alice, bob and carol: PeerNode child processes) that reach each other through a replicator
+ * The person-to-person jobs between person's nodes (alice, bob and carol: PeerNode child processes, beside the thing lamp) that reach each other through a replicator
  * (ExampleNode) recommended by the Core application stand-in, which runs the MCP at 42420 and the fixed Core services
  * (42422, 42423, 42429) on 127.0.0.1, next to the Warp 10 stand-in. Logs are in target/multinode.
  */
@@ -48,6 +49,7 @@ class MultiNodeTest {
 	private static Peer alice;
 	private static Peer bob;
 	private static Peer carol;
+	private static Peer lamp;
 	private static String aliceFederation;
 	private static String bobFederation;
 	private static String conversation;
@@ -55,7 +57,7 @@ class MultiNodeTest {
 
 	@BeforeAll
 	static void startNodes() throws Exception {
-		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580})
+		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580, 42600})
 			try (ServerSocket ignored = new ServerSocket(port)) {
 			} catch (IOException e) {
 				fail("port " + port + " is busy: another core or test runs on this machine");
@@ -72,10 +74,11 @@ class MultiNodeTest {
 		start("replicator", List.of(java(), gts, "-DlogLevel=FINE", "-cp", classPath(), "io.miviVia.example.ExampleNode",
 				homes.resolve("replicator").toString(), "replicator", "42500", CORE_URL, "Rep-pass-Zebra-Lamp-78", "rep@example.org"), null);
 		await("replicator", "ExampleNode: connected to the mcp", 60);
-		alice = new Peer("alice", 42520, "Alice-pass-Kettle-Moon-42");
-		bob = new Peer("bob", 42540, "Bob-pass-Kettle-Moon-43");
-		carol = new Peer("carol", 42560, "Carol-pass-Kettle-Moon-44");
-		for (Peer peer : List.of(alice, bob, carol))
+		alice = new Peer("alice", "human", 42520, "Alice-pass-Kettle-Moon-42");
+		bob = new Peer("bob", "human", 42540, "Bob-pass-Kettle-Moon-43");
+		carol = new Peer("carol", "human", 42560, "Carol-pass-Kettle-Moon-44");
+		lamp = new Peer("lamp", "thing", 42600, "Lamp-pass-Kettle-Moon-45");
+		for (Peer peer : List.of(alice, bob, carol, lamp))
 			await(peer.name, "PeerNode: running", 60);
 		aliceFederation = alice.ask("federation");
 		bobFederation = bob.ask("federation");
@@ -185,7 +188,19 @@ class MultiNodeTest {
 		alice.until("true", JOB_MILLIS, "carol as subscriber at alice", "subscriber " + invitation + " " + carolFederation);
 	}
 
-	/** A person's node that PeerNode runs, driven through its standard input. */
+	@Test
+	@Order(90)
+	void aThingAndAPersonZeroizeAndAreWiped() throws Exception {
+		lamp.in.println("0 zeroize");
+		carol.in.println("0 zeroize Carol-pass-Kettle-Moon-44");    // the login form
+		for (Peer peer : List.of(lamp, carol)) {
+			assertTrue(peer.process.waitFor(60, TimeUnit.SECONDS), peer.name + "'s zeroization did not finish (see " + logs + ")");
+			assertEquals(1, peer.process.exitValue(), peer.name + "'s node did not exit through its adapter's exit()");
+			assertFalse(Files.exists(homes.resolve(peer.name)), peer.name + "'s home folder is still there: a new start would find the node initialized");
+		}
+	}
+
+	/** A person's node (or another role) that PeerNode runs, driven through its standard input. */
 	private static final class Peer {
 		final String name;
 		final Process process;
@@ -193,9 +208,9 @@ class MultiNodeTest {
 		final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 		int count;
 
-		Peer(String name, int basePort, String password) throws IOException {
+		Peer(String name, String role, int basePort, String password) throws IOException {
 			this.name = name;
-			process = start(name, List.of(java(), "-DlogLevel=FINE", "-cp", classPath(), PeerNode.class.getName(), homes.resolve(name).toString(), String.valueOf(basePort), CORE_URL,
+			process = start(name, List.of(java(), "-DlogLevel=FINE", "-Drole=" + role, "-cp", classPath(), PeerNode.class.getName(), homes.resolve(name).toString(), String.valueOf(basePort), CORE_URL,
 					password, name + "@example.org", homes.resolve("evs").resolve(name + "@example.org.json").toString()), answers);
 			in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
 		}

@@ -52,7 +52,7 @@ import java.util.logging.Level;
  * A person's node for MultiNodeTest, run as a child process: it initializes through the Email Validation Service stand-in
  * as ExampleNode does, then answers each line "N command args" of its standard input with "=N result" on its standard output.
  * <p>
- * Arguments: home basePort coreURL password emailAddress signedEmailAddressFile
+ * Arguments: home basePort coreURL password emailAddress signedEmailAddressFile; the system property role names another EndpointType.
  */
 public final class PeerNode {
 	private static final Map<FederationID, Object[]> relationshipRequests = new ConcurrentHashMap<>();
@@ -64,7 +64,7 @@ public final class PeerNode {
 		final String coreURL = args[2];
 		final MiviVia miviVia = MiviVia.getInstance(new OSAdapter() {
 			public File getUserHome() { return home; }
-			public EndpointType getEndpointType() { return EndpointType.human; }
+			public EndpointType getEndpointType() { return EndpointType.valueOf(System.getProperty("role", "human")); }
 			public int getBasePort() { return basePort; }
 			public String getCoreURL() { return coreURL; }
 			public List<EndpointFeature> getEndpointFeatures() { return new ArrayList<>(); }
@@ -220,6 +220,16 @@ public final class PeerNode {
 			case "leaveConversation":
 				miviVia.leaveConversation(ConversationID.fromString(arguments));
 				return "ok";
+			case "zeroize":    // [password]: zeroizes now, or at a login of the form "password zeroizerPassword"
+				miviVia.setZeroizerPassword("wipe-it-all");
+				miviVia.setZeroizerPasswordEnabled(true);
+				if (arguments.isEmpty())
+					miviVia.zeroize("wipe-it-all");
+				else {
+					miviVia.logout();
+					miviVia.validatePassword(arguments + " wipe-it-all");
+				}
+				return "not wiped";
 			case "decide":    // DecisionPolicy for relationships and conversations
 				miviVia.setConnectionDecisionPolicy(DecisionPolicy.valueOf(arguments));
 				miviVia.setConversationDecisionPolicy(DecisionPolicy.valueOf(arguments));

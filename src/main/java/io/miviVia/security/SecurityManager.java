@@ -1380,23 +1380,6 @@ public class SecurityManager implements ConversationChangeListener {
 
         new Thread(() -> {
             try {
-                // Zeroize Endpoints
-                EndpointFactory.zeroize();
-                signalBarrier.signal();
-                LOG.log(Level.FINE, "Endpoints Zeroized");
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
-            }
-        }, "Zeroize Endpoints").start();
-
-        try {
-            signalBarrier.awaitNanos(TimeUnit.SECONDS.toNanos(20));
-        } catch(Exception ex) {
-            ex.printStackTrace();
-        }
-
-        new Thread(() -> {
-            try {
                 // Zeroize Conversations
                 ConversationFactory.zeroize();
                 conversationDone = true;
@@ -1423,6 +1406,23 @@ public class SecurityManager implements ConversationChangeListener {
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
+        }
+
+        new Thread(() -> {
+            try {
+                // Zeroize Endpoints
+                EndpointFactory.zeroize();
+                signalBarrier.signal();
+                LOG.log(Level.FINE, "Endpoints Zeroized");
+            } catch (Exception ex1) {
+                ex1.printStackTrace();
+            }
+        }, "Zeroize Endpoints").start();
+
+        try {
+            signalBarrier.awaitNanos(TimeUnit.SECONDS.toNanos(20));
+        } catch(Exception ex) {
+            ex.printStackTrace();
         }
 
         // Zeroize (Secure) File System
