@@ -133,13 +133,26 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(31)
+	void aViewReachesTheOwnerOfTheMessage() throws Exception {
+		String message = alice.ask("post " + conversation + " Bring the rope.");
+		bob.until("Bring the rope.", JOB_MILLIS, "alice's message at bob", "text " + message);
+		bob.ask("view " + message);
+		alice.until("[" + bobFederation + "]", JOB_MILLIS, "bob's view of her message at alice", "viewedBy " + message);
+		await("alice", "PeerNode: message update viewedByList " + message, 10);
+		bob.ask("unview " + message);
+		alice.until("[]", JOB_MILLIS, "bob's deleted view of her message at alice", "viewedBy " + message);
+		await("alice", "PeerNode: message deleted viewedByList " + message, 10);
+	}
+
+	@Test
+	@Order(40)
 	void aPersonFindsTheOtherThroughTheCore() throws Exception {
 		assertEquals("success [" + bobFederation + "]", alice.ask("lookupSignets bob@example.org"), "bob's Signet did not arrive at alice from the core's lookup of his address");
 	}
 
 	@Test
-	@Order(5)
+	@Order(50)
 	void aRealTimeSessionJoinsBothAndCarriesData() throws Exception {
 		assertEquals("true", alice.ask("startRTS " + conversation), "alice could not start a real time session");
 		assertEquals("true", bob.ask("acceptRTS " + conversation), "bob could not join alice's real time session");
@@ -150,14 +163,14 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(60)
 	void aStarTagGrantedByOneReachesTheOther() throws Exception {
 		String tagID = alice.ask("grantStarTag " + bobFederation + " climbing partner");
 		bob.until("climbing partner valid true", JOB_MILLIS, "alice's star tag, valid, among bob's public tags", "myStarTag " + tagID);
 	}
 
 	@Test
-	@Order(7)
+	@Order(70)
 	void theOwnersChangesReachTheSubscriber() throws Exception {
 		alice.ask("retitle " + conversation + " plans for Sunday");
 		bob.until("plans for Sunday", JOB_MILLIS, "alice's new title at bob", "conversation " + conversation);
@@ -168,7 +181,7 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(80)
 	void aSubscriberLeavesTheConversation() throws Exception {
 		bob.ask("leaveConversation " + conversation);
 		bob.until("none", JOB_MILLIS, "the conversation's removal at bob", "conversation " + conversation);
@@ -176,7 +189,7 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(90)
 	void anAutonomicPersonAcceptsARelationshipAndAConversationByItself() throws Exception {
 		carol.ask("decide autonomic");
 		String carolFederation = carol.ask("federation");
@@ -189,7 +202,7 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(90)
+	@Order(990)
 	void aThingAndAPersonZeroizeAndAreWiped() throws Exception {
 		lamp.in.println("0 zeroize");
 		carol.in.println("0 zeroize Carol-pass-Kettle-Moon-44");    // the login form

@@ -103,8 +103,11 @@ public final class PeerNode {
 				byte[] data = message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()) ? message.extractRTSData() : null;
 				if (data != null && data.length > 0)
 					rtsData = new String(data, StandardCharsets.UTF_8);
+				System.out.println("PeerNode: message " + changeType + " " + changeTarget + " " + message.getMessageID());
 			}
-			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) { }
+			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) {
+				System.out.println("PeerNode: message deleted " + changeTarget + " " + messageID);
+			}
 		}, null);
 		miviVia.setNavigatorPolicy(NavigatorPolicy.unrestricted);
 		System.out.println("PeerNode: running");
@@ -168,6 +171,14 @@ public final class PeerNode {
 				Message message = miviVia.getMessage(MessageID.fromString(arguments));
 				return message == null ? "none" : message.extractTextFromMessage();
 			}
+			case "view":
+				miviVia.addViewedByMe(MessageID.fromString(arguments));
+				return "ok";
+			case "unview":
+				miviVia.deleteViewedByMe(MessageID.fromString(arguments));
+				return "ok";
+			case "viewedBy":
+				return miviVia.getViewedByList(MessageID.fromString(arguments)).toString();
 			case "child":    // conversation parent child
 				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])).contains(MessageID.fromString(a[2])));
 			case "lookupSignets": {    // e-mail address: the FederationIDs of the Signets the core finds for it
