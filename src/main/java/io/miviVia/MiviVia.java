@@ -2947,7 +2947,7 @@ public final class MiviVia {
 	 */
 	public void requestToJoinPost(Signet signet, ConversationID postID) {
 		checkLogin();
-		SalutationManager.getInstance().requestRelationship(Collections.singletonList(signet), false, false, postID);
+		SalutationManager.getInstance().requestRelationship(new ArrayList<>(Collections.singletonList(signet)), false, false, postID);
 	}
 
 	/**
@@ -2956,7 +2956,7 @@ public final class MiviVia {
 	 */
 	public void requestToJoinCommunity(Signet signet, ConversationID communityID) {
 		checkLogin();
-		SalutationManager.getInstance().requestRelationship(Collections.singletonList(signet), false, false, communityID);
+		SalutationManager.getInstance().requestRelationship(new ArrayList<>(Collections.singletonList(signet)), false, false, communityID);
 	}
 
 	/**

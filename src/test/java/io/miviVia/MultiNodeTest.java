@@ -54,6 +54,7 @@ class MultiNodeTest {
 	private static String bobFederation;
 	private static String conversation;
 	private static String aliceMessage;
+	private static String community;
 
 	@BeforeAll
 	static void startNodes() throws Exception {
@@ -181,6 +182,20 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(71)
+	void aRelatedPersonRequestsToJoinACommunityAndAPost() throws Exception {
+		community = bob.ask("createCommunity Climbing");
+		String post = bob.ask("createPost " + community + " First route");
+		for (String[] request : new String[][]{{"requestToJoinCommunity", community, "Climbing"}, {"requestToJoinPost", post, "First route"}}) {
+			alice.ask(request[0] + " " + request[1] + " " + bob.ask("signet"));    // bob's node adds a related person by itself
+			alice.until(request[2], JOB_MILLIS, "bob's " + request[2] + " at alice", "pendingConversation " + request[1]);
+			alice.ask("acceptConversation " + request[1]);
+			alice.until(request[2], JOB_MILLIS, "the accepted " + request[2] + " at alice", "conversation " + request[1]);
+			bob.until("true", JOB_MILLIS, "alice as subscriber of " + request[2] + " at bob", "subscriber " + request[1] + " " + aliceFederation);
+		}
+	}
+
+	@Test
 	@Order(80)
 	void aSubscriberLeavesTheConversation() throws Exception {
 		bob.ask("leaveConversation " + conversation);
@@ -199,6 +214,18 @@ class MultiNodeTest {
 		String invitation = alice.ask("createConversation " + carolFederation + " boulders");
 		carol.until("boulders", JOB_MILLIS, "alice's conversation, joined by itself, at carol", "conversation " + invitation);
 		alice.until("true", JOB_MILLIS, "carol as subscriber at alice", "subscriber " + invitation + " " + carolFederation);
+	}
+
+	@Test
+	@Order(91)
+	void aPersonWithoutARelationshipRequestsToJoinACommunity() throws Exception {
+		String carolFederation = carol.ask("federation");
+		assertEquals("false", carol.ask("related " + bobFederation));
+		carol.ask("requestToJoinCommunity " + community + " " + bob.ask("signet"));
+		bob.until("ok", JOB_MILLIS, "carol's request to join at bob", "acceptRelationship " + carolFederation);
+		carol.until("Climbing", JOB_MILLIS, "bob's community, joined by itself, at carol", "conversation " + community);    // carol decides autonomically
+		bob.until("true", JOB_MILLIS, "carol as subscriber at bob", "subscriber " + community + " " + carolFederation);
+		alice.until("true", JOB_MILLIS, "carol as subscriber at alice, another subscriber", "subscriber " + community + " " + carolFederation);
 	}
 
 	@Test

@@ -150,6 +150,16 @@ public final class PeerNode {
 				return String.valueOf(miviVia.doIHaveARelationshipWith(FederationID.fromString(arguments)));
 			case "createConversation":    // subscriber title
 				return miviVia.createConversation(arguments.substring(a[0].length() + 1), null, null, ConversationType.messaging, List.of(FederationID.fromString(a[0]))).getConversationID().toString();
+			case "createCommunity":
+				return miviVia.createCommunity(arguments, null, true, false).getConversationID().toString();
+			case "createPost":    // community title
+				return miviVia.createPost(arguments.substring(a[0].length() + 1), ConversationID.fromString(a[0]), null, true, false, false, null, null).getConversationID().toString();
+			case "requestToJoinCommunity":    // community signet
+				miviVia.requestToJoinCommunity(Signet.fromJSON(new JSONObject(arguments.substring(a[0].length() + 1))), ConversationID.fromString(a[0]));
+				return "ok";
+			case "requestToJoinPost":    // post signet
+				miviVia.requestToJoinPost(Signet.fromJSON(new JSONObject(arguments.substring(a[0].length() + 1))), ConversationID.fromString(a[0]));
+				return "ok";
 			case "pendingConversation": {
 				Conversation conversation = miviVia.getPendingConversation(ConversationID.fromString(arguments));
 				return conversation == null ? "none" : conversation.getTitle();

@@ -2607,6 +2607,7 @@ public final class FibEntry {
                 case addMessageViewer:
                 case putSignet:
                 case deleteEndpoint:
+                case inviteToJoinConversation:
                 case acceptConversation:
                 case rejectConversation:
                 case requestIntroduction:

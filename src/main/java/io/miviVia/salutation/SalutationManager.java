@@ -826,9 +826,9 @@ public final class SalutationManager implements EndpointChangeListener {
         if (signets == null) {
             throw new MiviViaException("Can not request relationship with null signet");
 
-        // optionally trim
+        // optionally trim, but not the counterparty of a request to join its conversation
         } else {
-            if (!strip) {
+            if (!strip && conversationID == null) {
                 trimSignets(signets);
             }
         }
@@ -1098,7 +1098,7 @@ public final class SalutationManager implements EndpointChangeListener {
         if (conversationID != null) {
             FederationID federationID = counterParty.getFederationID();
             LOG.log(FINE, "Attempting to add {0} to community {1}", new Object[] {federationID, conversationID});
-            ConversationFactory.handleAddSubscribersToConversation( conversationID, Collections.singletonList(federationID), false, MiviVia.getSystemCurrentTimeMillis());
+            ConversationFactory.inviteSubscribersToConversation( conversationID, Collections.singletonList(federationID), MiviVia.getSystemCurrentTimeMillis());
         }
     }
 
