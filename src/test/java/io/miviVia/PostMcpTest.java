@@ -20,6 +20,7 @@ import io.miviVia.conversation.Publisher;
 import io.miviVia.conversation.PostSummary;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointID;
+import io.miviVia.json.JSONObject;
 import io.miviVia.message.MessageID;
 import io.miviVia.subscription.CurrencyType;
 import io.miviVia.subscription.SubscriptionManager;
@@ -52,6 +53,14 @@ class PostMcpTest {
 		final Conversation theirs = new Conversation(owner, "theirs", second, null, ConversationType.post, null);
 		ConversationFactory.handlePutConversation(theirs, owner.getEndpointID());    // their post arrives
 		assertEquals(2, miviVia.getConversation(second).getTotalPosts());
+		// their owner moves it to the first community: the tallies follow its new copy, and not a copy that is only modified
+		final JSONObject moved = theirs.toJSON().put("s", first.toJSON()).put("e", theirs.getLastChanged() + 1);    // parentConversationID, lastChanged
+		ConversationFactory.handlePutConversation(Conversation.fromJSON(moved), owner.getEndpointID());
+		assertEquals(1, miviVia.getConversation(first).getTotalPosts());
+		assertEquals(1, miviVia.getConversation(second).getTotalPosts());
+		ConversationFactory.handlePutConversation(Conversation.fromJSON(moved.put("m", "retitled").put("e", theirs.getLastChanged() + 2)), owner.getEndpointID());
+		assertEquals(1, miviVia.getConversation(first).getTotalPosts());
+		assertEquals(1, miviVia.getConversation(second).getTotalPosts());
 		final PostSummary summary = miviVia.getPostSummary(theirs.getConversationID());
 		assertEquals(Set.of(CurrencyType.bitcoin), summary.currenciesAccepted);
 		assertNotNull(summary.fieldValue);

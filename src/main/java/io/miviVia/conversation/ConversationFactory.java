@@ -758,13 +758,20 @@ public final class ConversationFactory
             }
             conversation.applyJournalsFrom(current);
         }
-        else if (I_AM_AN_MCP && conversation.isPost())
+        // a new post, or one that its owner moved to another community, counts in its community and no longer in the old one
+        if (I_AM_AN_MCP && conversation.isPost() && (current == null || !Objects.equals(current.getParentConversationID(), conversation.getParentConversationID())))
         {
             Conversation community = getConversation(conversation.getParentConversationID());
             if (community != null)
             {
                 community.addPost();
                 commitAndPropagate(community, ChangeTarget.conversation);
+            }
+            Conversation fromCommunity = current != null ? getConversation(current.getParentConversationID()) : null;
+            if (fromCommunity != null)
+            {
+                fromCommunity.deletePost();
+                commitAndPropagate(fromCommunity, ChangeTarget.conversation);
             }
         }
         commit(conversation, current == null ? ChangeType.add : ChangeType.update, ChangeTarget.conversation);
