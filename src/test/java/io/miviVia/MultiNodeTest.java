@@ -164,6 +164,20 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(51)
+	void anInvitedPersonRejectsARealTimeSession() throws Exception {
+		String aliceEndpoint = alice.ask("endpoint");
+		String bobEndpoint = bob.ask("endpoint");
+		assertEquals("true", bob.ask("leaveRTS " + conversation));
+		bob.until("false", JOB_MILLIS, "the end of bob's session", "participant " + conversation + " " + aliceEndpoint);
+		assertEquals("true", alice.ask("leaveRTS " + conversation));
+		alice.until("true", JOB_MILLIS, "alice's new session", "startRTS " + conversation);
+		assertEquals("true", bob.ask("rejectRTS " + conversation), "bob could not reject alice's real time session");
+		await("alice", "rtsControl reject " + bobEndpoint, 30);
+		assertEquals("false", alice.ask("participant " + conversation + " " + bobEndpoint), "bob, who rejected, is a participant at alice");
+	}
+
+	@Test
 	@Order(60)
 	void aStarTagGrantedByOneReachesTheOther() throws Exception {
 		String tagID = alice.ask("grantStarTag " + bobFederation + " climbing partner");

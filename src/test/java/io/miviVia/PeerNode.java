@@ -7,6 +7,8 @@ import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationChangeListener;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
+import io.miviVia.conversation.RTSControl;
+import io.miviVia.conversation.RTSRejectReason;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFeature;
 import io.miviVia.endpoint.EndpointID;
@@ -103,7 +105,8 @@ public final class PeerNode {
 				byte[] data = message.isRTSData() && !message.getMessageID().getOwner().equals(miviVia.getMyFederationID()) ? message.extractRTSData() : null;
 				if (data != null && data.length > 0)
 					rtsData = new String(data, StandardCharsets.UTF_8);
-				System.out.println("PeerNode: message " + changeType + " " + changeTarget + " " + message.getMessageID());
+				RTSControl control = message.isRTSControl() ? message.extractRTSControl() : null;
+				System.out.println("PeerNode: message " + changeType + " " + changeTarget + " " + message.getMessageID() + (control != null ? " rtsControl " + control.rtsControlCommand + " " + control.endpointID : ""));
 			}
 			public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) {
 				System.out.println("PeerNode: message deleted " + changeTarget + " " + messageID);
@@ -213,6 +216,10 @@ public final class PeerNode {
 				return String.valueOf(miviVia.startRTS(ConversationID.fromString(arguments)));
 			case "acceptRTS":
 				return String.valueOf(miviVia.acceptRTS(ConversationID.fromString(arguments)));
+			case "leaveRTS":
+				return String.valueOf(miviVia.leaveRTS(ConversationID.fromString(arguments)));
+			case "rejectRTS":
+				return String.valueOf(miviVia.rejectRTS(ConversationID.fromString(arguments), RTSRejectReason.busy));
 			case "participant":    // conversation endpoint
 				return String.valueOf(miviVia.getParticipants(ConversationID.fromString(a[0])).contains(EndpointID.fromString(a[1])));
 			case "sendRTSData":    // conversation text

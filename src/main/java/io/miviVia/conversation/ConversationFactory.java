@@ -2062,7 +2062,7 @@ public final class ConversationFactory
      */
     public static boolean startRTS(ConversationID conversationID)
     {
-        return beginRTS(conversationID) != null;
+        return beginRTS(conversationID, RTSControl.active()) != null;
     }
 
     /**
@@ -2070,7 +2070,7 @@ public final class ConversationFactory
      */
     public static boolean acceptRTS(ConversationID conversationID)
     {
-        RTS rts = beginRTS(conversationID);
+        RTS rts = beginRTS(conversationID, RTSControl.active());
         if (rts == null)
             return false;
         EndpointID myEndpointID = EndpointFactory.getMyEndpointID();
@@ -2080,13 +2080,13 @@ public final class ConversationFactory
         return true;
     }
 
-    private static RTS beginRTS(ConversationID conversationID)
+    private static RTS beginRTS(ConversationID conversationID, RTSControl rtsControl)
     {
         synchronized (REAL_TIME_SESSIONS)
         {
             if (!isConversation(conversationID) || REAL_TIME_SESSIONS.containsKey(conversationID))
                 return null;
-            Message control = MessageFactory.createMessage(conversationID, new HyperContent(RTSControl.active()), MessageType.rtsControl, false, null);
+            Message control = MessageFactory.createMessage(conversationID, new HyperContent(rtsControl), MessageType.rtsControl, false, null);
             Message data = MessageFactory.createMessage(conversationID, new HyperContent(BodyPart.MIME_TYPE_RTS_DATA, new byte[0]), MessageType.rtsData, false, null);
             RTS rts = new RTS(conversationID, control.getMessageID(), data.getMessageID());
             REAL_TIME_SESSIONS.put(conversationID, rts);
@@ -2113,9 +2113,12 @@ public final class ConversationFactory
     public static boolean rejectRTS(ConversationID conversationID, RTSRejectReason reason)
     {
         RTS rts = REAL_TIME_SESSIONS.get(conversationID);
+        if (rts != null)
+            MessageFactory.handlePutHyperContent(rts.controlMessageID, new HyperContent(RTSControl.reject(reason)), now(), true);
+        else    // an invitee who never accepted rejects with a session of its own, whose control message says so
+            rts = beginRTS(conversationID, RTSControl.reject(reason));
         if (rts == null)
             return false;
-        MessageFactory.handlePutHyperContent(rts.controlMessageID, new HyperContent(RTSControl.reject(reason)), now(), true);
         rts.queueEvent(RTSEventContainer.reject());
         return true;
     }
