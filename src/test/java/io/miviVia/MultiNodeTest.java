@@ -243,6 +243,19 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(92)
+	void aThingNamesThePersonThatControlsIt() throws Exception {
+		String lampFederation = lamp.ask("federation");
+		alice.ask("requestRelationship " + lamp.ask("signet"));
+		lamp.until("ok", JOB_MILLIS, "alice's relationship request at lamp", "acceptRelationship " + aliceFederation);
+		alice.until("true", JOB_MILLIS, "lamp's acceptance at alice", "related " + lampFederation);
+		lamp.ask("setControlledBy " + aliceFederation);
+		alice.until("true true", JOB_MILLIS, "lamp controlled by alice, at alice", "isControlledBy " + lampFederation + " " + aliceFederation);
+		lamp.ask("setControlledBy none");
+		alice.until("false false", JOB_MILLIS, "lamp controlled by no one, at alice", "isControlledBy " + lampFederation + " " + aliceFederation);
+	}
+
+	@Test
 	@Order(990)
 	void aThingAndAPersonZeroizeAndAreWiped() throws Exception {
 		lamp.in.println("0 zeroize");

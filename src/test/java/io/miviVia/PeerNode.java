@@ -258,6 +258,11 @@ public final class PeerNode {
 					miviVia.validatePassword(arguments + " wipe-it-all");
 				}
 				return "not wiped";
+			case "setControlledBy":    // federation, or none
+				miviVia.setControlledBy(arguments.equals("none") ? null : FederationID.fromString(arguments));
+				return "ok";
+			case "isControlledBy":    // thing controller: whether the thing is controlled by me, and by the controller
+				return miviVia.isControlledByMe(FederationID.fromString(a[0])) + " " + miviVia.isControlledBy(FederationID.fromString(a[0]), FederationID.fromString(a[1]));
 			case "decide":    // DecisionPolicy for relationships and conversations
 				miviVia.setConnectionDecisionPolicy(DecisionPolicy.valueOf(arguments));
 				miviVia.setConversationDecisionPolicy(DecisionPolicy.valueOf(arguments));

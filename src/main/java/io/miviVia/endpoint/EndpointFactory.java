@@ -1622,7 +1622,7 @@ public final class EndpointFactory
     public static Endpoint getActiveEndpoint(FederationID federationID)
     {
         ActiveMemberContainer container = federationToActiveMember.get(federationID);
-        if (container != null)
+        if (container != null && container.endpoint != null)
             return container.endpoint;
         Endpoint primaryEndpoint = EndpointFactory.getPrimaryEndpoint(federationID);
         if (primaryEndpoint != null)
