@@ -1,13 +1,18 @@
 package io.miviVia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.subscription.ApplicationType;
 import io.miviVia.subscription.CoreTagContainer;
+import io.miviVia.subscription.SubscriptionChangeListener;
+import io.miviVia.subscription.SubscriptionFeature;
 import io.miviVia.subscription.TokenType;
+import io.miviVia.subscription.WellKnownFeatures;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagID;
 import io.miviVia.thing.SensorSpec;
@@ -17,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
@@ -52,6 +58,36 @@ class CoreTagMcpTest {
 		miviVia.deleteCoreTag(second, emailAddress, false);
 		assertTrue(miviVia.getClaimedCoreTags(emailAddress).isEmpty());
 		assertTrue(miviVia.getCoreTags(emailAddress, false).isEmpty());
+	}
+
+	@Test
+	void aFeatureTheCoreGrantsOrCancelsBesideAnotherIsSeen() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		// the Core (this MCP) signs feature star tags for a federation: here its own, whose subscription manager it sees
+		final FederationID mine = miviVia.getMyFederationID();
+		final Tag twoFactor = Tag.starTag(WellKnownFeatures.featureToTagID.get(SubscriptionFeature.twoFactorAuthentication), "two factor", mine, null);
+		final Tag noCopy = Tag.starTag(WellKnownFeatures.featureToTagID.get(SubscriptionFeature.prohibitCopyToLocal), "no copy", mine, null);
+		final List<List<SubscriptionFeature>> heard = new CopyOnWriteArrayList<>();
+		final SubscriptionChangeListener listener = new SubscriptionChangeListener() {
+			public void subscriptionsChanged(List<ApplicationType> subscriptions) {}
+			public void featuresChanged(List<SubscriptionFeature> features) { heard.add(List.copyOf(features)); }
+		};
+		miviVia.addSubscriptionChangeListener(listener);
+		try {
+			miviVia.addTag(twoFactor, mine);
+			assertTrue(TestNode.eventually(() -> miviVia.getFeatureSubscriptions().equals(List.of(SubscriptionFeature.twoFactorAuthentication))));
+			miviVia.addTag(noCopy, mine);
+			final Set<SubscriptionFeature> both = Set.of(SubscriptionFeature.twoFactorAuthentication, SubscriptionFeature.prohibitCopyToLocal);
+			assertTrue(TestNode.eventually(() -> Set.copyOf(miviVia.getFeatureSubscriptions()).equals(both)), "a second feature is not active");
+			assertTrue(TestNode.eventually(() -> heard.stream().anyMatch(features -> Set.copyOf(features).equals(both))));
+			miviVia.deleteTag(twoFactor, mine, false);
+			assertTrue(TestNode.eventually(() -> miviVia.getFeatureSubscriptions().equals(List.of(SubscriptionFeature.prohibitCopyToLocal))), "a cancelled feature is still active");
+			assertFalse(miviVia.isFeatureSubscribed(SubscriptionFeature.twoFactorAuthentication));
+			assertTrue(TestNode.eventually(() -> heard.get(heard.size() - 1).equals(List.of(SubscriptionFeature.prohibitCopyToLocal))));
+		} finally {
+			miviVia.removeSubscriptionChangeListener(listener);
+			miviVia.deleteTag(noCopy, mine, false);
+		}
 	}
 
 	@Test

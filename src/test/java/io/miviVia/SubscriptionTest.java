@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.common.ChangeTarget;
+import io.miviVia.common.ChangeType;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointChangeListener;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.json.JSONObject;
 import io.miviVia.subscription.ApplicationType;
-import io.miviVia.subscription.SubscriptionChangeListener;
 import io.miviVia.subscription.SubscriptionFeature;
 import io.miviVia.subscription.TokenType;
 import io.miviVia.subscription.WellKnownFeatures;
@@ -48,12 +51,16 @@ class SubscriptionTest {
 				.put("b", WellKnownFeatures.featureToTagID.get(SubscriptionFeature.administrator).toString())
 				.put("c", new FederationID().toString())
 				.put("d", new byte[64]));
+		// told of my tags after the subscription manager, which is told first: nothing changes, so no subscription listener is told
 		final AtomicInteger updates = new AtomicInteger();
-		final SubscriptionChangeListener listener = new SubscriptionChangeListener() {
-			public void subscriptionsChanged(List<ApplicationType> subscriptions) {}
-			public void featuresChanged(List<SubscriptionFeature> features) { updates.incrementAndGet(); }
+		final EndpointChangeListener listener = new EndpointChangeListener() {
+			public void endpointChanged(Endpoint endpoint, ChangeType changeType, ChangeTarget changeTarget) {
+				if (ChangeTarget.tag.equals(changeTarget) && endpoint.getFederationID().equals(mine))
+					updates.incrementAndGet();
+			}
+			public void endpointDeleted(Endpoint endpoint, ChangeTarget changeTarget) {}
 		};
-		miviVia.addSubscriptionChangeListener(listener);
+		miviVia.addEndpointChangeListener(listener);
 		try {
 			miviVia.addTag(forged, mine);
 			assertTrue(miviVia.getMyPublicTags().contains(forged));
@@ -62,7 +69,7 @@ class SubscriptionTest {
 			assertFalse(miviVia.isFeatureSubscribed(SubscriptionFeature.administrator));
 			assertFalse(miviVia.isStarTagValid(forged, mine));
 		} finally {
-			miviVia.removeSubscriptionChangeListener(listener);
+			miviVia.removeEndpointChangeListener(listener);
 			miviVia.deleteTag(forged, mine, false);
 		}
 	}

@@ -1930,7 +1930,7 @@ public final class SubscriptionManager implements
         
             subscriptionLock.lock();
             
-            if (Collections.disjoint(activeSubscriptions, list)) {
+            if (!new HashSet<>(activeSubscriptions).equals(new HashSet<>(list))) {
                 activeSubscriptions.clear();
                 activeSubscriptions.addAll(list);
                 executorService.submit(() -> {
@@ -1965,7 +1965,7 @@ public final class SubscriptionManager implements
             
             featureLock.lock();
 
-            if (Collections.disjoint(activeFeatureSubscriptions, featureList)) {
+            if (!new HashSet<>(activeFeatureSubscriptions).equals(new HashSet<>(featureList))) {
                 activeFeatureSubscriptions.clear();
                 activeFeatureSubscriptions.addAll(featureList);
                 executorService.submit(() -> {
