@@ -6,7 +6,11 @@
  *     SecurityManager.verifySignedEmailAddress checks it and, in place of the e-mail, writes it to OUT_DIR/<address>.json;
  *   - the load balancer (port 42422, Transporter's replicator discovery): it answers a RecommendedReplicator, the replicator
  *     that SubscriptionManager.computeRecommendedReplicator picks, with this core's API version as the minimum;
- *   - MCP discovery (port 42423, Transporter's MCP discovery for replicators): it answers the MCP's Signet.
+ *   - MCP discovery (port 42423, Transporter's MCP discovery for replicators): it answers the MCP's Signet;
+ *   - the MCP's assistance requests (an AssistanceChangeListener on the MCP): it answers each salutation, connection,
+ *     revokeRelationship, deleteFederation and deleteEndpoint request with MiviVia.sendAssist, to the request's destination:
+ *     a salutation or connection as the origin's Signet for the destination to reach it (the assist is routed by its
+ *     originID), the others as the origin, federation and outcast flag the request names (routed by the destinationID).
  * The Core's key and Signet are the MCP's (RecommendedReplicator.coreSignet is the MCP's own Signet).
  * It keeps the MCP on this machine: the MCP's Navigator fetches its location file (IP2Location) from outside when the file
  * at binFileName is missing, and on the second day of each month; here binFileName is OUT_DIR/no-location-file unless set,
@@ -19,11 +23,19 @@
 import io.miviVia.MiviVia;
 import io.miviVia.common.RecommendedReplicator;
 import io.miviVia.common.SoftwareDistribution;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.example.ExampleNode;
+import io.miviVia.networking.AssistanceChangeListener;
+import io.miviVia.networking.AssistanceType;
 import io.miviVia.networking.Navigator;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplyHandler;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.subscription.EndpointInformation;
 import io.miviVia.subscription.SubscriptionManager;
 import io.miviVia.subscription.ValidationRequest;
 
@@ -39,6 +51,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -58,6 +71,9 @@ public class CoreApplication {
 		serve(42429, CoreApplication::validateEmailAddress);
 		serve(42422, CoreApplication::recommendReplicator);
 		serve(42423, (socket) -> answer(socket, MiviVia.getInstance().getMySignet().toJSON().toString()));
+		Thread assistant = new Thread(CoreApplication::answerAssistanceRequests, "CoreApplication assistance");
+		assistant.setDaemon(true);
+		assistant.start();
 		ExampleNode.main(Arrays.copyOfRange(args, 1, args.length));
 	}
 
@@ -81,6 +97,49 @@ public class CoreApplication {
 		}, "CoreApplication " + port);
 		acceptor.setDaemon(true);
 		acceptor.start();
+	}
+
+	/** Once the MCP is logged in, answers its assistance requests, as the Core application's operators would let it. */
+	private static void answerAssistanceRequests() {
+		try {
+			while (!isLoggedIn())
+				Thread.sleep(100);
+			MiviVia.getInstance().addAssistanceChangeListener(new AssistanceChangeListener() {
+				public void addAssistanceRequest(AssistanceType assistanceType, EndpointID originID, EndpointID destinationID, List<EndpointID> counterPartyIDs,
+						FederationID federationID, Boolean outcast, ConversationID conversationID, long when) {
+					switch (assistanceType) {
+						case salutation, connection -> {
+							EndpointInformation origin = SubscriptionManager.getInstance().getEndpointInformation(originID);
+							if (origin != null && destinationID != null)
+								MiviVia.getInstance().sendAssist(assistanceType, destinationID, originID, origin.getSignet(), federationID, outcast, when, reply(assistanceType, destinationID));
+						}
+						case revokeRelationship, deleteFederation, deleteEndpoint ->
+								MiviVia.getInstance().sendAssist(assistanceType, originID, destinationID, null, federationID, outcast, when, reply(assistanceType, destinationID));
+						default -> { }
+					}
+					System.out.println("CoreApplication stand-in: assistance " + assistanceType + " from " + originID + " to " + destinationID);
+				}
+				public void cancelAssistanceRequest(AssistanceType assistanceType, EndpointID originID, EndpointID destinationID, long when) { }
+				public void purgeAllAssistanceRequestsFor(EndpointID destinationID) { }
+				public void resolveAssistanceRequestsFor(EndpointID destinationID) { }
+			});
+		} catch (InterruptedException ignored) {
+		}
+	}
+
+	private static ReplyHandler reply(AssistanceType assistanceType, EndpointID destinationID) {
+		return new ReplyHandler() {
+			public void ack(Payload payload) { System.out.println("CoreApplication stand-in: " + assistanceType + " assist acknowledged by " + destinationID); }
+			public void nak() { System.out.println("CoreApplication stand-in: " + assistanceType + " assist not acknowledged by " + destinationID); }
+		};
+	}
+
+	private static boolean isLoggedIn() {
+		try {
+			return MiviVia.getInstance().isLoggedIn();
+		} catch (RuntimeException notYetStarted) {
+			return false;
+		}
 	}
 
 	private static void answer(Socket socket, String line) {

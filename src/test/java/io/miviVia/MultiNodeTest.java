@@ -256,6 +256,15 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(93)
+	void aRevokedPersonLearnsOfTheRevokeThroughTheCore() throws Exception {
+		String carolFederation = carol.ask("federation");
+		alice.ask("revokeRelationship " + carolFederation);
+		alice.until("false", JOB_MILLIS, "the revoke at alice", "related " + carolFederation);
+		carol.until("false", JOB_MILLIS, "alice's revoke at carol", "related " + aliceFederation);
+	}
+
+	@Test
 	@Order(990)
 	void aThingAndAPersonZeroizeAndAreWiped() throws Exception {
 		lamp.in.println("0 zeroize");

@@ -263,6 +263,9 @@ public final class PeerNode {
 				return "ok";
 			case "isControlledBy":    // thing controller: whether the thing is controlled by me, and by the controller
 				return miviVia.isControlledByMe(FederationID.fromString(a[0])) + " " + miviVia.isControlledBy(FederationID.fromString(a[0]), FederationID.fromString(a[1]));
+			case "revokeRelationship":
+				miviVia.revokeRelationship(FederationID.fromString(arguments), false);
+				return "ok";
 			case "decide":    // DecisionPolicy for relationships and conversations
 				miviVia.setConnectionDecisionPolicy(DecisionPolicy.valueOf(arguments));
 				miviVia.setConversationDecisionPolicy(DecisionPolicy.valueOf(arguments));
