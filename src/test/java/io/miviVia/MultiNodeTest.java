@@ -58,7 +58,7 @@ class MultiNodeTest {
 
 	@BeforeAll
 	static void startNodes() throws Exception {
-		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580, 42600})
+		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580, 42600, 42620})
 			try (ServerSocket ignored = new ServerSocket(port)) {
 			} catch (IOException e) {
 				fail("port " + port + " is busy: another core or test runs on this machine");
@@ -265,6 +265,19 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(94)
+	void aPersonsSecondDeviceJoinsTheFederation() throws Exception {
+		Peer alice2 = new Peer("alice2", "alice", "human", 42620, "Alice-pass-Kettle-Moon-42");
+		await("alice2", "PeerNode: running", 60);
+		String aliceEndpoint = alice.ask("endpoint");
+		String alice2Endpoint = alice2.ask("endpoint");
+		alice2.until(aliceFederation, JOB_MILLIS, "alice's federation at her second device", "federation");
+		alice.until("true", JOB_MILLIS, "the second device among alice's federation members", "member " + alice2Endpoint);
+		alice2.until("true", JOB_MILLIS, "alice's first device among the second's federation members", "member " + aliceEndpoint);
+		alice.until("true", JOB_MILLIS, "the connection between alice's devices", "connected " + alice2Endpoint);
+	}
+
+	@Test
 	@Order(990)
 	void aThingAndAPersonZeroizeAndAreWiped() throws Exception {
 		lamp.in.println("0 zeroize");
@@ -285,9 +298,14 @@ class MultiNodeTest {
 		int count;
 
 		Peer(String name, String role, int basePort, String password) throws IOException {
+			this(name, name, role, basePort, password);
+		}
+
+		/** A device of the person whose address is user@example.org. */
+		Peer(String name, String user, String role, int basePort, String password) throws IOException {
 			this.name = name;
 			process = start(name, List.of(java(), "-DlogLevel=FINE", "-Drole=" + role, "-cp", classPath(), PeerNode.class.getName(), homes.resolve(name).toString(), String.valueOf(basePort), CORE_URL,
-					password, name + "@example.org", homes.resolve("evs").resolve(name + "@example.org.json").toString()), answers);
+					password, user + "@example.org", homes.resolve("evs").resolve(user + "@example.org.json").toString()), answers);
 			in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
 		}
 

@@ -76,6 +76,7 @@ public final class PeerNode {
 		});
 		miviVia.setLogLevel(Level.parse(System.getProperty("logLevel", "INFO")));
 		final File signedEmailAddressFile = new File(args[5]);
+		signedEmailAddressFile.delete();    // another device of the address may have left one
 		if (!miviVia.sendEmailValidationRequest(coreURL, "PeerNode", new HashMap<>(), args[4], System.currentTimeMillis(), Locale.getDefault()))
 			throw new IllegalStateException("no Email Validation Service answers at " + coreURL);
 		for (int i = 0; !signedEmailAddressFile.exists(); i++) {
@@ -210,6 +211,10 @@ public final class PeerNode {
 					lookupResult.returnValues.getOrDefault(FieldType.signet, List.of()).forEach(value -> federationIDs.add(LookupResult.toSignetValue(value).getFederationID()));
 				return payload.getLookupResults().lookupResultsStatus + " " + federationIDs;
 			}
+			case "member":    // endpoint: a member of my federation
+				return String.valueOf(miviVia.getFederationMembers(miviVia.getMyFederationID()).stream().anyMatch(member -> member.getEndpointID().toString().equals(arguments)));
+			case "connected":    // endpoint
+				return String.valueOf(miviVia.getActiveConnections().contains(EndpointID.fromString(arguments)));
 			case "endpoint":
 				return miviVia.getMyEndpointID().toString();
 			case "startRTS":

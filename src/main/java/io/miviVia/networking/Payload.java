@@ -2403,7 +2403,7 @@ public final class Payload {
 
 	public List<Signet> getSignetsOffline() {
 
-		return signetsOffline;
+		return signetsOffline != null ? signetsOffline : new ArrayList<>();    // toJSON leaves out an empty list
 	}
 
 	public ActuatorCommand getActuatorCommand() {
