@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ContentRating;
 import io.miviVia.content.HyperContent;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
@@ -32,5 +34,16 @@ class ConversationTest {
 		assertTrue(TestNode.eventually(() -> !miviVia.getAllConversationIDs().contains(conversationID)));
 		assertNull(miviVia.getConversation(conversationID));
 		assertFalse(miviVia.isConversation(conversationID));
+	}
+
+	@Test
+	void keepsTheContentRatingOfAConversationAndRatesAMessageByItsHighestPart() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final ConversationID conversationID = miviVia.createConversation("ratings", null).getConversationID();
+		miviVia.setConversationContentRating(conversationID, ContentRating.PG13);
+		assertEquals(ContentRating.PG13, miviVia.getConversationContentRating(conversationID));
+		final HyperContent hyperContent = new HyperContent(new BodyPart("mild", ContentRating.PG)).add(new BodyPart("stronger", ContentRating.R)).add(new BodyPart("plain"));
+		final Message message = miviVia.createMessage(conversationID, hyperContent);
+		assertEquals(ContentRating.R, miviVia.getOverallMessageContentRating(message.getMessageID()));
 	}
 }

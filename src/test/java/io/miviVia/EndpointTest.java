@@ -20,6 +20,7 @@ import io.miviVia.endpoint.RemoteCommandListener;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.json.JSONObject;
 import io.miviVia.networking.TransactionID;
+import io.miviVia.subscription.CurrencyType;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagID;
 import io.miviVia.tag.TagJournal;
@@ -74,6 +75,20 @@ class EndpointTest {
 		miviVia.removeEndpointFeature(EndpointFeature.starDrop);
 		assertFalse(miviVia.doesAnyMemberSupport(myFederationID, EndpointFeature.starDrop));
 		assertFalse(miviVia.getFederationIDsThatSupport(EndpointFeature.starDrop).contains(myFederationID));
+	}
+
+	@Test
+	void addsAndRemovesTheCurrenciesItAccepts() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		assertFalse(miviVia.isSupportsPayments());
+		miviVia.addCurrency(CurrencyType.bitcoin, "bitcoin wallet");
+		miviVia.addCurrency(CurrencyType.litecoin, "litecoin wallet");
+		assertEquals(Map.of(CurrencyType.bitcoin, "bitcoin wallet", CurrencyType.litecoin, "litecoin wallet"), miviVia.getCurrencyTypeToAddressMap());
+		assertTrue(miviVia.isSupportsPayments());
+		miviVia.removeCurrency(CurrencyType.bitcoin);
+		miviVia.removeCurrency(CurrencyType.litecoin);
+		assertTrue(miviVia.getCurrencyTypeToAddressMap().isEmpty());
+		assertFalse(miviVia.isSupportsPayments());
 	}
 
 	@Test

@@ -252,7 +252,10 @@ class MessageTest {
 		assertEquals(0, miviVia.getPasteBufferCount());
 		assertFalse(miviVia.isPasteBufferReady());
 		// the listener may still hear the end of an earlier paste, so only the last changes count
-		assertTrue(TestNode.eventually(() -> changes.size() >= 2 && changes.subList(changes.size() - 2, changes.size()).equals(List.of("true 2", "false 0"))));
+		assertTrue(TestNode.eventually(() -> {
+			final List<String> heard = List.copyOf(changes);    // the listener may add while this reads
+			return heard.size() >= 2 && heard.subList(heard.size() - 2, heard.size()).equals(List.of("true 2", "false 0"));
+		}));
 		assertEquals(1, changes.stream().filter("true 2"::equals).count());
 		miviVia.removePasteBufferListener(listener);
 	}
@@ -361,11 +364,13 @@ class MessageTest {
 		final ConversationID conversationID = newConversation(miviVia);
 		final byte[] image = new byte[200_000];
 		final MessageID messageID = miviVia.createMessage(conversationID, new HyperContent(image)).getMessageID();
-		assertTrue(miviVia.getMessageCacheSize() > 0);
+		final int cached = miviVia.getMessageCacheSize();
+		assertTrue(cached > 0);
 		assertTrue(miviVia.getTotalBytesInMessageCache() >= image.length);
 		assertTrue(miviVia.getMessageMetaDataCacheSize() > 0);
 
 		miviVia.clearMessageCache();
+		assertTrue(miviVia.getMessageCacheSize() < cached);
 		assertTrue(miviVia.getTotalBytesInMessageCache() < image.length);
 		assertArrayEquals(image, miviVia.getMessage(messageID).getHyperContent().getJPEG());
 		assertTrue(miviVia.getTotalBytesInMessageCache() >= image.length);

@@ -147,6 +147,40 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(32)
+	void theCurrenciesBothAcceptAndThePacketsSentToAPeerAreCounted() throws Exception {
+		String bobEndpoint = bob.ask("endpoint");
+		alice.ask("addCurrency bitcoin alice-bitcoin");
+		alice.ask("addCurrency ethereum alice-ethereum");
+		bob.ask("addCurrency bitcoin bob-bitcoin");
+		bob.ask("addCurrency litecoin bob-litecoin");
+		alice.until("[bitcoin]", JOB_MILLIS, "the currencies alice and bob both accept, at alice", "commonCurrencies " + bobEndpoint);
+
+		long sent = Long.parseLong(alice.ask("sent " + bobEndpoint));    // NetworkStatistics.getTx: the packets the peer acknowledged
+		String message = alice.ask("post " + conversation + " Counted?");
+		bob.until("true", JOB_MILLIS, "alice's message at bob", "references " + conversation + " " + message);
+		assertTrue(Long.parseLong(alice.ask("sent " + bobEndpoint)) > sent, "the packets alice sent to bob are not counted");
+	}
+
+	@Test
+	@Order(33)
+	void aRecoveryProviderGivesBackAPasswordThatLogsTheOwnerIn() throws Exception {
+		String jumpgate = alice.ask("recoveryProvider " + bobFederation);
+		bob.until("jumpGate", JOB_MILLIS, "alice's jumpgate at bob", "pendingConversation " + jumpgate);
+		bob.ask("acceptConversation " + jumpgate);
+		bob.until("true", JOB_MILLIS, "bob as alice's password recovery provider", "recoveryProviderFor " + aliceFederation);
+
+		String aliceEndpoint = alice.ask("endpoint");
+		String invalid = "Invalid recover password supplied";
+		String recovered = invalid;
+		for (long deadline = System.currentTimeMillis() + JOB_MILLIS; recovered.equals(invalid) && System.currentTimeMillis() < deadline; Thread.sleep(200))
+			recovered = bob.ask("validateRecoveryPassword " + aliceEndpoint + " " + alice.ask("generateRecoveryPassword"));    // once alice's beacon is at bob
+		assertEquals("changePassword", alice.ask("validatePassword " + recovered), "the recovered password does not log alice in");
+		alice.ask("changePassword Alice-pass-Kettle-Moon-52");
+		assertEquals(invalid, bob.ask("validateRecoveryPassword " + aliceEndpoint + " not-a-code"));
+	}
+
+	@Test
 	@Order(40)
 	void aPersonFindsTheOtherThroughTheCore() throws Exception {
 		assertEquals("success [" + bobFederation + "]", alice.ask("lookupSignets bob@example.org"), "bob's Signet did not arrive at alice from the core's lookup of his address");

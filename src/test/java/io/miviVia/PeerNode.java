@@ -26,6 +26,7 @@ import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.TransactionID;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.subscription.CurrencyType;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagID;
 import io.miviVia.vortex.agents.DecisionPolicy;
@@ -215,6 +216,27 @@ public final class PeerNode {
 				return String.valueOf(miviVia.getFederationMembers(miviVia.getMyFederationID()).stream().anyMatch(member -> member.getEndpointID().toString().equals(arguments)));
 			case "connected":    // endpoint
 				return String.valueOf(miviVia.getActiveConnections().contains(EndpointID.fromString(arguments)));
+			case "addCurrency":    // currency address
+				miviVia.addCurrency(CurrencyType.valueOf(a[0]), a[1]);
+				return "ok";
+			case "commonCurrencies":    // endpoint
+				return String.valueOf(miviVia.getCommonCurrenciesWith(miviVia.getEndpoint(EndpointID.fromString(arguments))));
+			case "sent":    // endpoint: the packets sent to it
+				return String.valueOf(miviVia.getNetworkStatistics(EndpointID.fromString(arguments)).getTx());
+			case "recoveryProvider":    // federation: names it my password recovery provider, answers my jumpgate
+				miviVia.putMyPasswordRecoveryProvider(FederationID.fromString(arguments));
+				return miviVia.getConversationIDsOwnedBy(miviVia.getMyFederationID()).stream().filter(id -> miviVia.getConversation(id).getConversationType() == ConversationType.jumpGate).findFirst().orElseThrow().toString();
+			case "recoveryProviderFor":    // federation
+				return String.valueOf(miviVia.amIAPasswordRecoveryProviderFor(FederationID.fromString(arguments)));
+			case "generateRecoveryPassword":
+				return miviVia.generateRecoveryPassword();
+			case "validateRecoveryPassword":    // endpoint code
+				return miviVia.validateRecoveryPassword(EndpointID.fromString(a[0]), a[1]);
+			case "validatePassword":
+				return miviVia.validatePassword(arguments).name();
+			case "changePassword":
+				miviVia.changePassword(arguments);
+				return "ok";
 			case "endpoint":
 				return miviVia.getMyEndpointID().toString();
 			case "startRTS":
