@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.content.HyperContent;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationFeature;
@@ -11,6 +12,7 @@ import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.message.MessageID;
 
 import java.util.List;
 
@@ -22,6 +24,19 @@ class ConversationSubscriberTest {
 		final ConversationID conversationID = miviVia.createConversation(title, null).getConversationID();
 		miviVia.setModerationRights(conversationID, subscriberID, false);
 		return conversationID;
+	}
+
+	/** Its messages: two roots and a reply to the first. */
+	private static List<MessageID> withMessages(MiviVia miviVia, ConversationID conversationID) {
+		final MessageID first = miviVia.createMessage(conversationID, new HyperContent("first")).getMessageID();
+		final MessageID second = miviVia.createMessage(conversationID, new HyperContent("second")).getMessageID();
+		return List.of(first, second, miviVia.createMessage(conversationID, new HyperContent("reply"), first).getMessageID());
+	}
+
+	/** The conversation holds the messages, the reply under the first. */
+	private static void assertHolds(MiviVia miviVia, ConversationID conversationID, List<MessageID> messageIDs) {
+		messageIDs.forEach(messageID -> assertTrue(miviVia.referencesMessage(conversationID, messageID) && miviVia.getMessage(messageID, false) != null, messageID + " is not in " + conversationID));
+		assertEquals(List.of(messageIDs.get(2)), miviVia.getChildrenOf(conversationID, messageIDs.get(0)));
 	}
 
 	@Test
@@ -102,9 +117,12 @@ class ConversationSubscriberTest {
 		final FederationID first = new FederationID(), second = new FederationID();
 		final ConversationID kept = conversationWithSubscriber(miviVia, "kept", first);
 		final ConversationID dropped = conversationWithSubscriber(miviVia, "dropped", second);
+		final List<MessageID> keptMessages = withMessages(miviVia, kept), droppedMessages = withMessages(miviVia, dropped);
 
 		final Conversation merged = miviVia.mergeConversations("merged", null, null, ConversationType.messaging, List.of(kept, dropped), false);
 		final ConversationID mergedID = merged.getConversationID();
+		assertHolds(miviVia, mergedID, keptMessages);
+		assertHolds(miviVia, mergedID, droppedMessages);
 		assertEquals("merged", miviVia.getConversation(mergedID).getTitle());
 		assertTrue(miviVia.isAlreadyInvited(mergedID, first));
 		assertTrue(miviVia.isAlreadyInvited(mergedID, second));
@@ -124,6 +142,7 @@ class ConversationSubscriberTest {
 		final MiviVia miviVia = TestNode.start();
 		final FederationID peer = new FederationID();
 		final ConversationID from = conversationWithSubscriber(miviVia, "from", peer);
+		final List<MessageID> messages = withMessages(miviVia, from);
 
 		final ConversationID keptFork = miviVia.forkConversation("kept fork", null, null, ConversationType.messaging, from, List.of(peer), true).getConversationID();
 		assertTrue(miviVia.isAlreadyInvited(keptFork, peer));
@@ -131,6 +150,7 @@ class ConversationSubscriberTest {
 
 		final ConversationID fork = miviVia.forkConversation("fork", null, null, ConversationType.messaging, from, List.of(peer), false).getConversationID();
 		assertTrue(miviVia.isAlreadyInvited(fork, peer));
+		assertHolds(miviVia, fork, messages);
 		assertFalse(miviVia.isSubscriber(from, peer));
 		assertTrue(miviVia.isConversation(from));
 

@@ -650,7 +650,9 @@ public final class ConversationFactory
         Set<FederationID> subscriberIDs = new HashSet<>();
         conversationIDs.forEach(conversationID -> subscriberIDs.addAll(getSubscribers(conversationID)));
         subscriberIDs.remove(myFederationID);
-        Conversation result = createConversation(title, parentConversationID, image, conversationType, new ArrayList<>(subscriberIDs));
+        Conversation result = createConversation(title, parentConversationID, image, conversationType, null);
+        conversationIDs.forEach(conversationID -> addMessagesOf(getConversation(conversationID), result.getConversationID(), null));
+        inviteSubscribersToConversation(result.getConversationID(), new ArrayList<>(subscriberIDs), now());
         if (!keepExisting)
             conversationIDs.forEach(conversationID -> deleteConversation(conversationID, now()));
         return result;
@@ -659,10 +661,30 @@ public final class ConversationFactory
     public static Conversation forkConversation(String title, ConversationID parentConversationID, HyperContent image, ConversationType conversationType,
             ConversationID fromConversationID, List<FederationID> subscriberIDs, boolean keepExisting)
     {
-        Conversation result = createConversation(title, parentConversationID, image, conversationType, subscriberIDs);
+        Conversation result = createConversation(title, parentConversationID, image, conversationType, null);
+        addMessagesOf(getConversation(fromConversationID), result.getConversationID(), null);
+        inviteSubscribersToConversation(result.getConversationID(), subscriberIDs, now());
         if (!keepExisting)
             handleDeleteSubscribersFromConversation(fromConversationID, subscriberIDs, now(), true);
         return result;
+    }
+
+    /**
+     * Reference the messages of a conversation (the roots, or the replies to parentMessageID) in another one, each under its parent,
+     * before its subscribers are invited, so that the invitation carries them
+     */
+    private static void addMessagesOf(Conversation from, ConversationID toConversationID, MessageID parentMessageID)
+    {
+        if (from != null)
+            (parentMessageID == null ? from.getRootMessageReferences() : from.getChildrenOf(parentMessageID)).forEach(messageID ->
+                {
+                    Message message = MessageFactory.getMessage(messageID, false);
+                    if (message != null)
+                    {
+                        addMessageToConversation(toConversationID, parentMessageID, message, now());
+                        addMessagesOf(from, toConversationID, messageID);
+                    }
+                });
     }
 
     public static void moveSubscribers(ConversationID fromConversationID, ConversationID toConversationID, List<FederationID> subscriberIDs, boolean keepExisting)
