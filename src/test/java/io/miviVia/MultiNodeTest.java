@@ -244,6 +244,13 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(72)
+	void aPostWithAFileIsPublishedOnTheMcp() throws Exception {
+		String post = alice.ask("createPostWithFile " + alice.ask("createCommunity Bouldering") + " Topo");    // the MCP pulls the file from alice through the replicator
+		alice.until("1", JOB_MILLIS, "the summary of alice's post with a file on the MCP", "lookupPostSummaries " + post);
+	}
+
+	@Test
 	@Order(80)
 	void aSubscriberLeavesTheConversation() throws Exception {
 		bob.ask("leaveConversation " + conversation);

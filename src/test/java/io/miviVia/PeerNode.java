@@ -2,6 +2,8 @@ package io.miviVia;
 
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
+import io.miviVia.content.ContentDescriptor;
+import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationChangeListener;
@@ -20,6 +22,7 @@ import io.miviVia.json.JSONObject;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageChangeListener;
 import io.miviVia.message.MessageID;
+import io.miviVia.networking.Constants;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.ReplyHandler;
@@ -132,6 +135,16 @@ public final class PeerNode {
 		System.exit(0);
 	}
 
+	/** The core's answer to a lookup, or null. */
+	private static Payload lookup(MiviVia miviVia, ProjectionEntry entry) throws Exception {
+		CompletableFuture<Payload> reply = new CompletableFuture<>();
+		miviVia.lookup(new Projection().addProjectionEntry(entry), new ReplyHandler() {
+			public void ack(Payload payload) { reply.complete(payload); }
+			public void nak() { reply.complete(null); }
+		}, 10_000);
+		return reply.get(15, TimeUnit.SECONDS);
+	}
+
 	private static String answer(MiviVia miviVia, String command, String arguments) throws Exception {
 		String[] a = arguments.split(" ", 3);
 		switch (command) {
@@ -159,6 +172,9 @@ public final class PeerNode {
 				return miviVia.createCommunity(arguments, null, true, false).getConversationID().toString();
 			case "createPost":    // community title
 				return miviVia.createPost(arguments.substring(a[0].length() + 1), ConversationID.fromString(a[0]), null, true, false, false, null, null).getConversationID().toString();
+			case "createPostWithFile":    // community title: with a file of two chunks
+				List<ContentDescriptor> file = List.of(new ContentDescriptor("topo.jpg", FileType.jpeg, new byte[Constants.CHUNK_SIZE + 500]));
+				return miviVia.createPost(arguments.substring(a[0].length() + 1), ConversationID.fromString(a[0]), null, true, false, false, file, null).getConversationID().toString();
 			case "requestToJoinCommunity":    // community signet
 				miviVia.requestToJoinCommunity(Signet.fromJSON(new JSONObject(arguments.substring(a[0].length() + 1))), ConversationID.fromString(a[0]));
 				return "ok";
@@ -197,20 +213,19 @@ public final class PeerNode {
 			case "child":    // conversation parent child
 				return String.valueOf(miviVia.getChildrenOf(ConversationID.fromString(a[0]), MessageID.fromString(a[1])).contains(MessageID.fromString(a[2])));
 			case "lookupSignets": {    // e-mail address: the FederationIDs of the Signets the core finds for it
-				ProjectionEntry entry = new ProjectionEntry().setApplicationDefinedTag("signets")
-						.addMatchAnyField(FieldType.email, List.of(SecurityManager.getInstance().hashEmailAddress(arguments))).addReturnField(FieldType.signet);
-				CompletableFuture<Payload> reply = new CompletableFuture<>();
-				miviVia.lookup(new Projection().addProjectionEntry(entry), new ReplyHandler() {
-					public void ack(Payload payload) { reply.complete(payload); }
-					public void nak() { reply.complete(null); }
-				}, 10_000);
-				Payload payload = reply.get(15, TimeUnit.SECONDS);
+				Payload payload = lookup(miviVia, new ProjectionEntry().setApplicationDefinedTag("signets")
+						.addMatchAnyField(FieldType.email, List.of(SecurityManager.getInstance().hashEmailAddress(arguments))).addReturnField(FieldType.signet));
 				if (payload == null)
 					return "nak";
 				List<FederationID> federationIDs = new ArrayList<>();
 				for (LookupResult lookupResult : payload.getLookupResults().lookupResults)
 					lookupResult.returnValues.getOrDefault(FieldType.signet, List.of()).forEach(value -> federationIDs.add(LookupResult.toSignetValue(value).getFederationID()));
 				return payload.getLookupResults().lookupResultsStatus + " " + federationIDs;
+			}
+			case "lookupPostSummaries": {    // post: how many summaries of it the core finds
+				Payload payload = lookup(miviVia, new ProjectionEntry().setApplicationDefinedTag("summaries")
+						.addMatchAnyField(FieldType.postSummaryID, List.of(arguments)).addReturnField(FieldType.postSummary));
+				return payload == null ? "nak" : String.valueOf(payload.getLookupResults().lookupResults.stream().mapToInt(result -> result.returnValues.getOrDefault(FieldType.postSummary, List.of()).size()).sum());
 			}
 			case "member":    // endpoint: a member of my federation
 				return String.valueOf(miviVia.getFederationMembers(miviVia.getMyFederationID()).stream().anyMatch(member -> member.getEndpointID().toString().equals(arguments)));

@@ -359,7 +359,7 @@ public final class Payload {
 		}
 		result.endpointIDs = endpointIDs;
 		result.payloadPriority = payload.payloadPriority;
-		if (payload.transactionID != null) {
+		if (payload.transactionID != null && endpointIDs.size() > 1) {    // a transaction has one destination to answer it
 			new Exception("TRACE").printStackTrace();
 			throw new MiviViaException("Should not use replicatePayload for a transaction!");
 		}
