@@ -15,10 +15,13 @@ import io.miviVia.content.RootChunk;
 import io.miviVia.content.RootChunkID;
 import io.miviVia.content.UpdateFailureReason;
 import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationFeature;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.json.JSONObject;
 
 import java.util.List;
 import java.util.Set;
@@ -54,6 +57,13 @@ class CommunityTest {
 		assertEquals(second, miviVia.getConversation(sub).getParentConversationID());
 		assertEquals(0, miviVia.getConversation(first).getTotalPosts(), "the MCP keeps the post tallies");
 		assertEquals(0, miviVia.getConversation(second).getTotalPosts(), "the MCP keeps the post tallies");
+
+		// the MCP's copy, counted after my last change, brings me its tally and not the title I changed meanwhile
+		final JSONObject mcpCopy = miviVia.getConversation(first).toJSON().put("y", 3).put("e", MiviVia.getSystemCurrentTimeMillis() + 60_000);    // totalPosts, lastChanged
+		assertTrue(miviVia.modifyCommunity(first, null, "renamed community", null, false, false));
+		ConversationFactory.handlePutConversation(Conversation.fromJSON(mcpCopy), new EndpointID());    // through a replicator
+		assertEquals("renamed community", miviVia.getConversation(first).getTitle());
+		assertEquals(3, miviVia.getConversation(first).getTotalPosts());
 	}
 
 	@Test

@@ -74,6 +74,21 @@ class PostMcpTest {
 	}
 
 	@Test
+	void takesAnOwnersChangeToACommunityAndKeepsItsTally() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Endpoint owner = McpNodes.connect(new EndpointID(), UUID.randomUUID() + "@example.org");
+		final long before = MiviVia.getSystemCurrentTimeMillis() - 60_000;
+		final JSONObject community = new Conversation(owner, "Climbing", null, null, ConversationType.community, null).toJSON().put("e", before);    // lastChanged
+		final ConversationID communityID = Conversation.fromJSON(community).getConversationID();
+		ConversationFactory.handlePutConversation(Conversation.fromJSON(community), owner.getEndpointID());
+		ConversationFactory.handlePutConversation(new Conversation(owner, "route", communityID, null, ConversationType.post, null), owner.getEndpointID());    // counted now
+		// the owner renamed it before the MCP counted the post: its copy, without the tally, comes later
+		ConversationFactory.handlePutConversation(Conversation.fromJSON(community.put("m", "Climbing club").put("e", before + 1)), owner.getEndpointID());
+		assertEquals("Climbing club", miviVia.getConversation(communityID).getTitle());
+		assertEquals(1, miviVia.getConversation(communityID).getTotalPosts());
+	}
+
+	@Test
 	void aPostWhoseFilesAreAtAnOriginOffLineWaitsInAPublisher() throws Exception {
 		final MiviVia miviVia = TestNode.start();
 		final ConversationID community = miviVia.createCommunity("files", null, true, false).getConversationID();

@@ -773,7 +773,17 @@ public final class ConversationFactory
         }
         if (current != null)
         {
-            if (conversation.getLastChanged() < current.getLastChanged())
+            // a community's tally of posts is the MCP's and the rest its owner's, whenever either changes: the MCP takes the owner's
+            // copy with its own tally, the owner takes only the tally of a copy from outside its federation (the MCP's, through a replicator)
+            if (I_AM_AN_MCP && conversation.isCommunity())
+                conversation.setTotalPosts(current.getTotalPosts());
+            else if (conversation.isCommunity() && conversation.isOwner(getMyFederationID()) && !getMyFederationID().equals(EndpointFactory.getFederationID(sourceID)))
+            {
+                if (current.setTotalPosts(conversation.getTotalPosts()))
+                    commit(current, ChangeType.update, ChangeTarget.conversation);
+                return;
+            }
+            else if (conversation.getLastChanged() < current.getLastChanged())
             {
                 LOG.log(Level.FINE, "Ignoring stale conversation {0} from {1}", new Object[] { conversationID, sourceID });
                 return;
