@@ -8,9 +8,10 @@
  *     that SubscriptionManager.computeRecommendedReplicator picks, with this core's API version as the minimum;
  *   - MCP discovery (port 42423, Transporter's MCP discovery for replicators): it answers the MCP's Signet;
  *   - the MCP's assistance requests (an AssistanceChangeListener on the MCP): it answers each salutation, connection,
- *     revokeRelationship, deleteFederation and deleteEndpoint request with MiviVia.sendAssist, to the request's destination:
- *     a salutation or connection as the origin's Signet for the destination to reach it (the assist is routed by its
- *     originID), the others as the origin, federation and outcast flag the request names (routed by the destinationID).
+ *     revokeRelationship, deleteFederation and deleteEndpoint request with MiviVia.sendAssist: a salutation to the request's
+ *     destination, as the origin's Signet for the destination to reach it (the assist is routed by its originID); a connection
+ *     to the request's origin, which waits for it, as the destination's Signet to connect to; the others to the request's
+ *     destination, as the origin, federation and outcast flag the request names (routed by the destinationID).
  * The Core's key and Signet are the MCP's (RecommendedReplicator.coreSignet is the MCP's own Signet).
  * It keeps the MCP on this machine: the MCP's Navigator fetches its location file (IP2Location) from outside when the file
  * at binFileName is missing, and on the second day of each month; here binFileName is OUT_DIR/no-location-file unless set,
@@ -108,10 +109,15 @@ public class CoreApplication {
 				public void addAssistanceRequest(AssistanceType assistanceType, EndpointID originID, EndpointID destinationID, List<EndpointID> counterPartyIDs,
 						FederationID federationID, Boolean outcast, ConversationID conversationID, long when) {
 					switch (assistanceType) {
-						case salutation, connection -> {
+						case salutation -> {
 							EndpointInformation origin = SubscriptionManager.getInstance().getEndpointInformation(originID);
 							if (origin != null && destinationID != null)
 								MiviVia.getInstance().sendAssist(assistanceType, destinationID, originID, origin.getSignet(), federationID, outcast, when, reply(assistanceType, destinationID));
+						}
+						case connection -> {    // the side that asked waits for it, and connects to the other
+							EndpointInformation destination = destinationID != null ? SubscriptionManager.getInstance().getEndpointInformation(destinationID) : null;
+							if (destination != null)
+								MiviVia.getInstance().sendAssist(assistanceType, originID, destinationID, destination.getSignet(), federationID, outcast, when, reply(assistanceType, originID));
 						}
 						case revokeRelationship, deleteFederation, deleteEndpoint ->
 								MiviVia.getInstance().sendAssist(assistanceType, originID, destinationID, null, federationID, outcast, when, reply(assistanceType, destinationID));
