@@ -400,6 +400,9 @@ public final class MiviVia {
 				} catch (Exception ignored) {
 				}
 			}
+			if (!iAmAHumanOrThing && AutonomicSynchronizer.isCreated()) {
+				AutonomicSynchronizer.getInstance().shutdown();
+			}
 			try {
 				LifeCycleManager.getInstance().shutdown();
 			} catch (Exception ignored) {

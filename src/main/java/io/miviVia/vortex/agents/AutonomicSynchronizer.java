@@ -76,6 +76,7 @@ public class AutonomicSynchronizer {
 
     private static final boolean testMode;
     private static final long MAX_MISSING_MESSAGES_SIZE;
+    private static volatile boolean created;
 
     static {
         testMode = false;
@@ -103,9 +104,17 @@ public class AutonomicSynchronizer {
     }
 
     /**
+     * @return whether getInstance has created the synchronizer: a replicator or an MCP creates it on first use only
+     */
+    public static boolean isCreated() {
+        return created;
+    }
+
+    /**
      * The private constructor for AutonomicSynchronizer
      */
     private AutonomicSynchronizer() {
+        created = true;
         databaseVersions = new ConcurrentHashMap<>();
         executorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("AutonomicSynchronizer"));
         keepRunning = true;
