@@ -75,6 +75,7 @@ class CoreTagMcpTest {
 		miviVia.addSubscriptionChangeListener(listener);
 		try {
 			miviVia.addTag(twoFactor, mine);
+			assertTrue(TestNode.eventually(() -> !heard.isEmpty()));    // the tag's event first: the first look at the features then counts it once
 			assertTrue(TestNode.eventually(() -> miviVia.getFeatureSubscriptions().equals(List.of(SubscriptionFeature.twoFactorAuthentication))));
 			miviVia.addTag(noCopy, mine);
 			final Set<SubscriptionFeature> both = Set.of(SubscriptionFeature.twoFactorAuthentication, SubscriptionFeature.prohibitCopyToLocal);

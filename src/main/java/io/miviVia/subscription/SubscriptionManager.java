@@ -1855,7 +1855,7 @@ public final class SubscriptionManager implements
                         if (tag.isStarTag() && tag.tagID.equals(tagID)) {
                             // make sure the signature is valid
                             if (io.miviVia.security.SecurityManager.getInstance().isStarTagValid(tag, tag.getSigningData(myFederationID))) {
-                                activeSubscriptions.add(applicationType);
+                                activeSubscriptions.addIfAbsent(applicationType);    // the event of a tag may have filled it first
                             }
                         }
                     }
@@ -1886,7 +1886,7 @@ public final class SubscriptionManager implements
                         if (tag.isStarTag() && tag.tagID.equals(tagID)) {
                             // make sure the signature is valid
                             if (io.miviVia.security.SecurityManager.getInstance().isStarTagValid(tag, tag.getSigningData(myFederationID))) {
-                                activeFeatureSubscriptions.add(feature);
+                                activeFeatureSubscriptions.addIfAbsent(feature);    // the event of a tag may have filled it first
                             }
                         }
                     }
