@@ -34,7 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The person-to-person jobs between person's nodes (alice, bob and carol: PeerNode child processes, beside the thing lamp) that reach each other through a replicator
+ * The person-to-person jobs between person's nodes (alice, bob, carol and dave: PeerNode child processes, beside the thing lamp) that reach each other through a replicator
  * (ExampleNode) recommended by the Core application stand-in, which runs the MCP at 42420 and the fixed Core services
  * (42422, 42423, 42429) on 127.0.0.1, next to the Warp 10 stand-in. Logs are in target/multinode.
  */
@@ -49,6 +49,7 @@ class MultiNodeTest {
 	private static Peer alice;
 	private static Peer bob;
 	private static Peer carol;
+	private static Peer dave;
 	private static Peer lamp;
 	private static String aliceFederation;
 	private static String bobFederation;
@@ -58,7 +59,7 @@ class MultiNodeTest {
 
 	@BeforeAll
 	static void startNodes() throws Exception {
-		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580, 42600, 42620})
+		for (int port : new int[]{42420, 42422, 42423, 42429, 42500, 42520, 42540, 42560, 42580, 42600, 42620, 42640})
 			try (ServerSocket ignored = new ServerSocket(port)) {
 			} catch (IOException e) {
 				fail("port " + port + " is busy: another core or test runs on this machine");
@@ -79,13 +80,15 @@ class MultiNodeTest {
 		bob = new Peer("bob", "human", 42540, "Bob-pass-Kettle-Moon-43");
 		carol = new Peer("carol", "human", 42560, "Carol-pass-Kettle-Moon-44");
 		lamp = new Peer("lamp", "thing", 42600, "Lamp-pass-Kettle-Moon-45");
-		for (Peer peer : List.of(alice, bob, carol, lamp))
+		dave = new Peer("dave", "human", 42640, "Dave-pass-Kettle-Moon-46");
+		for (Peer peer : List.of(alice, bob, carol, lamp, dave))
 			await(peer.name, "PeerNode: running", 60);
 		aliceFederation = alice.ask("federation");
 		bobFederation = bob.ask("federation");
 		alice.until("true", JOB_MILLIS, "alice's replicator connection", "replicatorConnected");
 		bob.until("true", JOB_MILLIS, "bob's replicator connection", "replicatorConnected");
 		carol.until("true", JOB_MILLIS, "carol's replicator connection", "replicatorConnected");
+		dave.until("true", JOB_MILLIS, "dave's replicator connection", "replicatorConnected");
 	}
 
 	@AfterAll
@@ -178,6 +181,35 @@ class MultiNodeTest {
 		assertEquals("changePassword", alice.ask("validatePassword " + recovered), "the recovered password does not log alice in");
 		alice.ask("changePassword Alice-pass-Kettle-Moon-52");
 		assertEquals(invalid, bob.ask("validateRecoveryPassword " + aliceEndpoint + " not-a-code"));
+	}
+
+	@Test
+	@Order(34)
+	void subscribersWhoAreNotRelatedComeToKnowEachOtherAndGetEachOthersMessages() throws Exception {
+		String daveFederation = dave.ask("federation");
+		alice.ask("requestRelationship " + dave.ask("signet"));
+		dave.until("ok", JOB_MILLIS, "alice's relationship request at dave", "acceptRelationship " + aliceFederation);
+		alice.until("true", JOB_MILLIS, "dave's acceptance at alice", "related " + daveFederation);
+		assertEquals("false", bob.ask("related " + daveFederation));
+		String crag = alice.ask("createConversation " + bobFederation + " crag day");
+		bob.until("crag day", JOB_MILLIS, "alice's invitation at bob", "pendingConversation " + crag);
+		bob.ask("acceptConversation " + crag);
+		alice.until("true", JOB_MILLIS, "bob as subscriber at alice", "subscriber " + crag + " " + bobFederation);
+		alice.ask("invite " + crag + " " + daveFederation);    // bob, invited first, learns of dave's acceptance from alice alone
+		dave.until("crag day", JOB_MILLIS, "alice's invitation at dave", "pendingConversation " + crag);
+		dave.ask("acceptConversation " + crag);
+		alice.ask("retitle " + crag + " crag days");    // maybe before dave's acceptance reaches her
+		dave.until("crag days", JOB_MILLIS, "alice's title, changed just after his acceptance, at dave", "conversation " + crag);
+		bob.until("true", JOB_MILLIS, "dave as subscriber at bob", "subscriber " + crag + " " + daveFederation);
+		// the one of the two with the lower FederationID asks for an introduction: a relationship request that the other accepts
+		for (long deadline = System.currentTimeMillis() + JOB_MILLIS; bob.ask("related " + daveFederation).equals("false") && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+			bob.ask("acceptRelationship " + daveFederation);
+			dave.ask("acceptRelationship " + bobFederation);
+		}
+		String fromBob = bob.ask("post " + crag + " Who brings the rope?");
+		dave.until("Who brings the rope?", JOB_MILLIS, "bob's message at dave", "text " + fromBob);
+		String fromDave = dave.ask("post " + crag + " I do.");
+		bob.until("I do.", JOB_MILLIS, "dave's message at bob", "text " + fromDave);
 	}
 
 	@Test

@@ -185,6 +185,9 @@ public final class PeerNode {
 				Conversation conversation = miviVia.getPendingConversation(ConversationID.fromString(arguments));
 				return conversation == null ? "none" : conversation.getTitle();
 			}
+			case "invite":    // conversation federation
+				miviVia.inviteSubscribersToConversation(ConversationID.fromString(a[0]), List.of(FederationID.fromString(a[1])));
+				return "ok";
 			case "acceptConversation":
 				miviVia.acceptConversation(miviVia.getPendingConversation(ConversationID.fromString(arguments)));
 				return "ok";

@@ -1043,7 +1043,15 @@ public final class ConversationFactory
         Conversation conversation = getConversation(conversationID);
         FederationID federationID = EndpointFactory.getFederationID(sourceID);
         if (conversation != null && federationID != null && conversation.addSubscriberReference(federationID, when))
+        {
             commit(conversation, ChangeType.add, ChangeTarget.subscriber);
+            if (conversation.isOwner(getMyFederationID()))
+            {
+                // the other subscribers learn of the new one, who gets the conversation as it is now
+                propagate(conversation, Payload.addSubscribersToConversation(conversationID, Collections.singletonList(federationID), false, when));
+                Transporter.getInstance().sendToFederation(federationID, Payload.putConversation(conversation));
+            }
+        }
     }
 
     public static void handleRejectConversation(ConversationID conversationID, FederationID federationID, long when)
