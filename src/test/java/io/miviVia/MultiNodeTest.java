@@ -330,6 +330,28 @@ class MultiNodeTest {
 
 	@Test
 	@Order(93)
+	void subscribersOfAPostWhoAreNotRelatedGetEachOthersMessages() throws Exception {
+		String carolFederation = carol.ask("federation");
+		String daveFederation = dave.ask("federation");
+		assertEquals("false", carol.ask("related " + daveFederation));
+		String post = alice.ask("createPost " + alice.ask("createCommunity Crags") + " North face");
+		alice.ask("invite " + post + " " + carolFederation);    // carol joins by herself
+		alice.ask("invite " + post + " " + daveFederation);
+		dave.until("North face", JOB_MILLIS, "alice's post at dave", "pendingConversation " + post);
+		dave.ask("acceptConversation " + post);
+		carol.until("North face", JOB_MILLIS, "alice's post, joined by herself, at carol", "conversation " + post);
+		alice.until("true", JOB_MILLIS, "carol as subscriber at alice", "subscriber " + post + " " + carolFederation);
+		alice.until("true", JOB_MILLIS, "dave as subscriber at alice", "subscriber " + post + " " + daveFederation);
+		String fromCarol = carol.ask("post " + post + " Dry today?");
+		dave.until("true", JOB_MILLIS, "carol's message in the post at dave, through the MCP", "references " + post + " " + fromCarol);
+		dave.until("Dry today?", JOB_MILLIS, "carol's message at dave", "text " + fromCarol);
+		String fromDave = dave.ask("post " + post + " Bone dry.");
+		carol.until("true", JOB_MILLIS, "dave's message in the post at carol, through the MCP", "references " + post + " " + fromDave);
+		carol.until("Bone dry.", JOB_MILLIS, "dave's message at carol", "text " + fromDave);
+	}
+
+	@Test
+	@Order(95)
 	void aRevokedPersonLearnsOfTheRevokeThroughTheCore() throws Exception {
 		String carolFederation = carol.ask("federation");
 		alice.ask("revokeRelationship " + carolFederation);
@@ -338,7 +360,7 @@ class MultiNodeTest {
 	}
 
 	@Test
-	@Order(94)
+	@Order(96)
 	void aPersonsSecondDeviceJoinsTheFederation() throws Exception {
 		Peer alice2 = new Peer("alice2", "alice", "human", 42620, "Alice-pass-Kettle-Moon-42");
 		await("alice2", "PeerNode: running", 60);

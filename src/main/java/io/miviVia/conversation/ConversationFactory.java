@@ -1217,8 +1217,18 @@ public final class ConversationFactory
     public static void handleAddMessagesToConversation(ConversationID conversationID, MessageID parentMessageID, List<MessageID> messageIDs, long when)
     {
         Conversation conversation = getConversation(conversationID);
-        if (conversation != null)
-            addMessages(conversation, parentMessageID, messageIDs, when);
+        if (conversation != null && addMessages(conversation, parentMessageID, messageIDs, when) && I_AM_AN_MCP && conversation.isPostOrCommunity())
+        {
+            // the MCP passes on what arrives for a post or community to all its subscribers, related to the writer or not: the messages
+            // already here (one that comes later, MessageFactory.handlePutMessage passes on), then the references
+            messageIDs.forEach(messageID ->
+                {
+                    Message message = MessageFactory.getMessage(messageID, false);
+                    if (message != null)
+                        propagate(conversation, Payload.putMessage(message));
+                });
+            propagate(conversation, Payload.addMessagesToConversation(conversationID, parentMessageID, messageIDs, when));
+        }
     }
 
     private static boolean addMessages(Conversation conversation, MessageID parentMessageID, List<MessageID> messageIDs, long when)

@@ -486,7 +486,7 @@ public final class MessageFactory {
 		if (old != null)
 			updateMetaDataLastChanged(message, messageID);
 		queueEvent(MessageChangeEvent.changed(message, old == null ? ChangeType.add : ChangeType.update, ChangeTarget.message));
-		if (iDidThis)
+		if (iDidThis || I_AM_AN_MCP)    // the MCP passes on a message of a post or community whose reference came first
 			propagate(messageID, Payload.putMessage(message));
 	}
 
@@ -1265,7 +1265,7 @@ public final class MessageFactory {
 			Payload payload = Payload.getMessage(EndpointFactory.getMyEndpointID(), messageID);
 			EndpointID sourceID = getSourceOf(messageID.getOwner());
 			Transporter transporter = Transporter.getInstance();
-			if (!(sourceID != null ? transporter.sendRequest(sourceID, payload, -1, replyHandler) : transporter.sendRequestToCore(payload, -1, replyHandler)))
+			if (!(sourceID != null ? transporter.sendRequest(sourceID, payload, -1, replyHandler) : !I_AM_AN_MCP && transporter.sendRequestToCore(payload, -1, replyHandler)))    // the MCP is the core
 				future.complete(null);
 		});
 		return future;
