@@ -401,7 +401,10 @@ public final class MiviVia {
 				}
 			}
 			if (!iAmAHumanOrThing && AutonomicSynchronizer.isCreated()) {
-				AutonomicSynchronizer.getInstance().shutdown();
+				try {
+					AutonomicSynchronizer.getInstance().shutdown();
+				} catch (Exception ignored) {
+				}
 			}
 			try {
 				LifeCycleManager.getInstance().shutdown();
