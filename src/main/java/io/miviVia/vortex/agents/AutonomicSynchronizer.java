@@ -387,9 +387,17 @@ public class AutonomicSynchronizer {
         long now = MiviVia.getSystemCurrentTimeMillis();
         deleteSubscribersFromConversationOwnedBy(myState, myFederationID, myChanges, counterPartyState, counterPartyFederationID, counterPartyChanges, now);
         deleteSubscribersFromConversationOwnedBy(counterPartyState, counterPartyFederationID, counterPartyChanges, myState, myFederationID, myChanges, now);
-        // Invitation tracking
-        myChanges.conversationsInvitedToJoin.putAll(counterPartyState.invitationMap);
-        counterPartyChanges.conversationsInvitedToJoin.putAll(myState.invitationMap);
+        // Invitation tracking: invited again only to a conversation not held already (its acceptance may be on its way)
+        counterPartyState.invitationMap.forEach((conversation, time) -> {
+            if (!myState.conversationStateMap.containsKey(conversation.getConversationID())) {
+                myChanges.conversationsInvitedToJoin.put(conversation, time);
+            }
+        });
+        myState.invitationMap.forEach((conversation, time) -> {
+            if (!counterPartyState.conversationStateMap.containsKey(conversation.getConversationID())) {
+                counterPartyChanges.conversationsInvitedToJoin.put(conversation, time);
+            }
+        });
         // Both universes identify conversations that are missing or outdated on either side
         reconcileConversations(myFederationID, myState, counterPartyState, myChanges, counterPartyChanges);
         reconcileConversations(counterPartyFederationID, counterPartyState, myState, counterPartyChanges, myChanges);
@@ -1601,7 +1609,8 @@ public class AutonomicSynchronizer {
                 conversationID -> {
                     if (
                             !firstPartyState.subscriptionMap.containsKey(conversationID) &&
-                                    !firstPartyChanges.conversationsToRequest.contains(conversationID)
+                                    !firstPartyChanges.conversationsToRequest.contains(conversationID) &&
+                                    firstPartyState.invitationMap.keySet().stream().noneMatch(conversation -> conversationID.equals(conversation.getConversationID()))
                     ) {
                         secondPartyChanges.subscribersToDeleteFromAConversation.computeIfAbsent(
                                 conversationID,

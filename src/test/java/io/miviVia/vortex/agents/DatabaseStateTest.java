@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.miviVia.MiviVia;
 import io.miviVia.TestNode;
 import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
+import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.FederationJournal;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.json.JSONObject;
 import io.miviVia.message.Message;
 import io.miviVia.networking.Payload;
 import io.miviVia.tag.TagID;
 
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +61,26 @@ class DatabaseStateTest {
 		assertFalse(readState.federationJournal.isOutcast(associated));
 		assertEquals(state.trustedTagsJournal, readState.trustedTagsJournal);
 		assertTrue(readState.trustedTagsJournal.trustedTags.containsKey(trustedTagID));
+	}
+
+	@Test
+	void anInvitationTheOwnersStateStillRecordsKeepsTheInviteesConversation() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		final Endpoint owner = new Endpoint();
+		final Conversation accepted = new Conversation(owner, "accepted, the acceptance on its way", null, null, ConversationType.messaging, null);
+		final Conversation left = new Conversation(owner, "left", null, null, ConversationType.messaging, null);
+		final Conversation notHeld = new Conversation(owner, "not held yet", null, null, ConversationType.messaging, null);
+		final DatabaseState myState = AutonomicSynchronizer.getInstance().getMyState(owner.getFederationID());
+		myState.conversationStateMap.put(accepted.getConversationID(), accepted.getLastChanged());
+		myState.conversationStateMap.put(left.getConversationID(), left.getLastChanged());
+		final DatabaseState ownersState = new DatabaseState();
+		ownersState.federationJournal = new FederationJournal();
+		ownersState.invitationMap.put(accepted, accepted.getCreated());
+		ownersState.invitationMap.put(notHeld, notHeld.getCreated());
+		final DatabaseChanges myChanges = new DatabaseChanges();
+
+		AutonomicSynchronizer.getInstance().computeStateChanges(miviVia.getMyEndpoint(), myState, myChanges, owner, ownersState, new DatabaseChanges());
+		assertEquals(Set.of(left.getConversationID()), myChanges.subscribersToDeleteFromAConversation.keySet());
+		assertEquals(Set.of(notHeld), myChanges.conversationsInvitedToJoin.keySet());
 	}
 }
