@@ -351,6 +351,41 @@ class MultiNodeTest {
 	}
 
 	@Test
+	@Order(94)
+	void subscribersKeepTheirOwnRepliesInAMergedConversationUntilTheyRejectTheNextMerge() throws Exception {
+		String old = alice.ask("createConversation " + bobFederation + " to merge");
+		bob.until("to merge", JOB_MILLIS, "alice's invitation at bob", "pendingConversation " + old);
+		bob.ask("acceptConversation " + old);
+		String carolFederation = carol.ask("federation");
+		alice.ask("invite " + old + " " + carolFederation);    // carol joins by herself
+		alice.until("true", JOB_MILLIS, "bob as subscriber at alice", "subscriber " + old + " " + bobFederation);
+		alice.until("true", JOB_MILLIS, "carol as subscriber at alice", "subscriber " + old + " " + carolFederation);
+		String message = alice.ask("post " + old + " Which crag?");
+		bob.until("true", JOB_MILLIS, "alice's message in the conversation at bob, before the reply to it", "references " + old + " " + message);
+		String reply = bob.ask("reply " + old + " " + message + " The north one.");
+		carol.until("true", JOB_MILLIS, "alice's message in the conversation at carol, before the reply to it", "references " + old + " " + message);
+		String carolReply = carol.ask("reply " + old + " " + message + " The west one.");
+		alice.until("true", JOB_MILLIS, "bob's reply as child of her message at alice", "child " + old + " " + message + " " + reply);
+		alice.until("true", JOB_MILLIS, "carol's reply as child of her message at alice", "child " + old + " " + message + " " + carolReply);
+		String merged = alice.ask("merge " + old + " merged");
+		bob.until("merged", JOB_MILLIS, "alice's invitation to the merged conversation at bob", "pendingConversation " + merged);
+		bob.until("none", JOB_MILLIS, "the deletion of the old conversation at bob, while the invitation waits", "conversation " + old);
+		bob.ask("acceptConversation " + merged);
+		bob.until("merged", JOB_MILLIS, "the accepted merged conversation at bob", "conversation " + merged);
+		assertEquals("The north one.", bob.ask("text " + reply), "bob's own reply is gone at bob");
+		assertEquals("true", bob.ask("child " + merged + " " + message + " " + reply));
+		carol.until("merged", JOB_MILLIS, "the merged conversation, joined by herself, at carol", "conversation " + merged);
+		carol.until("none", JOB_MILLIS, "the deletion of the old conversation at carol", "conversation " + old);
+		assertEquals("The west one.", carol.ask("text " + carolReply), "carol's own reply is gone at carol");
+		alice.until("true", JOB_MILLIS, "bob as subscriber of the merged conversation at alice", "subscriber " + merged + " " + bobFederation);
+		String mergedAgain = alice.ask("merge " + merged + " merged again");
+		bob.until("merged again", JOB_MILLIS, "alice's invitation to the merged again conversation at bob", "pendingConversation " + mergedAgain);
+		bob.until("none", JOB_MILLIS, "the deletion of the merged conversation at bob", "conversation " + merged);
+		bob.ask("rejectConversation " + mergedAgain);
+		bob.until("none", JOB_MILLIS, "bob's reply, which no conversation he holds references once he rejects the invitation, collected at bob", "text " + reply);
+	}
+
+	@Test
 	@Order(95)
 	void aRevokedPersonLearnsOfTheRevokeThroughTheCore() throws Exception {
 		String carolFederation = carol.ask("federation");

@@ -188,8 +188,13 @@ public final class PeerNode {
 			case "invite":    // conversation federation
 				miviVia.inviteSubscribersToConversation(ConversationID.fromString(a[0]), List.of(FederationID.fromString(a[1])));
 				return "ok";
+			case "merge":    // conversation title: merged into a new one, the old one deleted
+				return miviVia.mergeConversations(arguments.substring(a[0].length() + 1), null, null, ConversationType.messaging, List.of(ConversationID.fromString(a[0])), false).getConversationID().toString();
 			case "acceptConversation":
 				miviVia.acceptConversation(miviVia.getPendingConversation(ConversationID.fromString(arguments)));
+				return "ok";
+			case "rejectConversation":
+				miviVia.rejectConversation(miviVia.getPendingConversation(ConversationID.fromString(arguments)));
 				return "ok";
 			case "conversation": {
 				Conversation conversation = miviVia.getConversation(ConversationID.fromString(arguments));

@@ -806,6 +806,7 @@ public final class ConversationFactory
                 commitAndPropagate(fromCommunity, ChangeTarget.conversation);
             }
         }
+        linkMessages(conversation);
         commit(conversation, current == null ? ChangeType.add : ChangeType.update, ChangeTarget.conversation);
         REPLY_INDEX.remove(conversationID);
     }
@@ -1018,6 +1019,7 @@ public final class ConversationFactory
         if (current != null && current.getLastChanged() > conversation.getLastChanged())
             conversation = current;
         conversation.addSubscriberReference(getMyFederationID(), when);
+        linkMessages(conversation);
         ConversationMetaData metaData = getMetaData(conversationID);
         if (metaData.whenFirstJoined == 0)
             metaData.whenFirstJoined = when;
@@ -1035,6 +1037,7 @@ public final class ConversationFactory
         conversation.rejectInvitation(myFederationID, when);
         DELETED_JOURNAL.recordLeftConversation(conversationID, when);
         ConversationAgent.getInstance().removePendingConversation(conversationID);
+        conversation.getAllMessageReferences().forEach(messageID -> MessageFactory.unlinkConversation(messageID, conversationID));
         propagate(conversation, Payload.rejectConversation(conversationID, myFederationID, when));
     }
 
@@ -1248,6 +1251,14 @@ public final class ConversationFactory
         store(conversation);
         queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.message, new ArrayList<>(messageIDs)));
         return true;
+    }
+
+    /**
+     * Link the messages a conversation that arrived here references to it, as addMessages does, so that none is collected while it is held
+     */
+    public static void linkMessages(Conversation conversation)
+    {
+        conversation.getAllMessageReferences().forEach(messageID -> MessageFactory.linkConversation(messageID, conversation.getConversationID()));
     }
 
     public static void deleteMessagesFromConversation(ConversationID conversationID, List<MessageID> messageIDs, long when)

@@ -266,6 +266,7 @@ public final class ConversationAgent implements ConversationChangeListener {
 
      private boolean addPendingConversation(Conversation conversation, Map<Reason, Long> reasons) {
 
+          ConversationFactory.linkMessages(conversation);
           // Returns true only if the conversation was not pending before.
           if (pendingConversations.put(conversation.getConversationID(), new VortexConversationContainer(conversation, reasons)) == null) {
                writeBackPendingConversations();
