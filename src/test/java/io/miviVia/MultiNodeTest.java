@@ -131,6 +131,7 @@ class MultiNodeTest {
 	void aMessageReachesTheOtherAndAReplyComesBack() throws Exception {
 		aliceMessage = alice.ask("post " + conversation + " Shall we climb on Saturday?");
 		bob.until("Shall we climb on Saturday?", JOB_MILLIS, "alice's message at bob", "text " + aliceMessage);
+		bob.until("true", JOB_MILLIS, "alice's message in the conversation at bob, before the reply to it", "references " + conversation + " " + aliceMessage);
 		String reply = bob.ask("reply " + conversation + " " + aliceMessage + " Yes, at nine.");
 		alice.until("Yes, at nine.", JOB_MILLIS, "bob's reply at alice", "text " + reply);
 		alice.until("true", JOB_MILLIS, "bob's reply as child of her message at alice", "child " + conversation + " " + aliceMessage + " " + reply);
