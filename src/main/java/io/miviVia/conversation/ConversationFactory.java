@@ -790,6 +790,8 @@ public final class ConversationFactory
             }
             conversation.applyJournalsFrom(current);
         }
+        else
+            linkMessages(conversation);    // a conversation held already keeps its journals, whose messages are linked
         // a new post, or one that its owner moved to another community, counts in its community and no longer in the old one
         if (I_AM_AN_MCP && conversation.isPost() && (current == null || !Objects.equals(current.getParentConversationID(), conversation.getParentConversationID())))
         {
@@ -806,7 +808,6 @@ public final class ConversationFactory
                 commitAndPropagate(fromCommunity, ChangeTarget.conversation);
             }
         }
-        linkMessages(conversation);
         commit(conversation, current == null ? ChangeType.add : ChangeType.update, ChangeTarget.conversation);
         REPLY_INDEX.remove(conversationID);
     }
