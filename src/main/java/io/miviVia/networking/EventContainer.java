@@ -19,7 +19,8 @@ public final class EventContainer
         resolveAssistanceRequestsFor,
         shutdown,
         purgeFibEntry,
-        createFibEntry
+        createFibEntry,
+        inviteToConversation
     };
 
     EventType eventType;
@@ -48,6 +49,16 @@ public final class EventContainer
         EventContainer result = new EventContainer(ConnectionType.none);
         result.eventType = EventType.createFibEntry;
         result.endpoint = counterParty;
+        return result;
+    }
+
+    public static EventContainer inviteToConversation(FederationID federationID, ConversationID conversationID, long when)
+    {
+        EventContainer result = new EventContainer(ConnectionType.none);
+        result.eventType = EventType.inviteToConversation;
+        result.federationID = federationID;
+        result.conversationID = conversationID;
+        result.when = when;
         return result;
     }
 

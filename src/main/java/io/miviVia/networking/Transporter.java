@@ -564,6 +564,11 @@ public final class Transporter implements EndpointChangeListener {
                             assignFibGroupDispatcher(eventContainer.endpoint, false);
                             break;
                         }
+                        //  after the createFibEntry that handlePutEndpoint queued, so the invitation has a route
+                        case inviteToConversation: {
+                            ConversationFactory.inviteSubscribersToConversation(eventContainer.conversationID, Collections.singletonList(eventContainer.federationID), eventContainer.when);
+                            break;
+                        }
                         case purgeFibEntry: {
                             EndpointID counterPartyID = eventContainer.originID;
                             FibEntry fibEntry = eventContainer.fibEntry;

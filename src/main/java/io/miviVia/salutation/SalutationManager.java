@@ -22,6 +22,7 @@ import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
 import io.miviVia.networking.AssistanceType;
+import io.miviVia.networking.EventContainer;
 import io.miviVia.networking.FlowID;
 import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NavigatorPolicy;
@@ -1098,7 +1099,7 @@ public final class SalutationManager implements EndpointChangeListener {
         if (conversationID != null) {
             FederationID federationID = counterParty.getFederationID();
             LOG.log(FINE, "Attempting to add {0} to community {1}", new Object[] {federationID, conversationID});
-            ConversationFactory.inviteSubscribersToConversation( conversationID, Collections.singletonList(federationID), MiviVia.getSystemCurrentTimeMillis());
+            Transporter.getInstance().queueEndpointChangeEvent(EventContainer.inviteToConversation(federationID, conversationID, MiviVia.getSystemCurrentTimeMillis()));
         }
     }
 
