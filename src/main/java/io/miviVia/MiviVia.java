@@ -475,15 +475,23 @@ public final class MiviVia {
 	}
 
 	private void purgeListeners() {
-		endpointChangeListeners.forEach(this::removeEndpointChangeListener);
-		endpointConnectionChangeListeners.forEach(this::removeEndpointConnectionChangeListener);
-		salutationListeners.forEach(this::removeSalutationListener);
-		conversationChangeListeners.forEach(this::removeConversationChangeListener);
-		messageChangeListeners.forEach(this::removeMessageChangeListener);
+		endpointChangeListeners.forEach(l -> EndpointFactory.removeEndpointChangeListener(l));
+		endpointChangeListeners.clear();
+		endpointConnectionChangeListeners.forEach(l -> Transporter.getInstance().removeEndpointConnectionChangeListener(l));
+		endpointConnectionChangeListeners.clear();
+		salutationListeners.forEach(l -> SalutationManager.getInstance().removeListener(l));
+		salutationListeners.clear();
+		conversationChangeListeners.forEach(l -> ConversationFactory.removeChangeListener(l));
+		conversationChangeListeners.clear();
+		messageChangeListeners.forEach((l, id) -> MessageFactory.removeChangeListener(l, id));
+		messageChangeListeners.clear();
 		systemNotificationListeners.clear();
-		pasteBufferListeners.forEach(this::removePasteBufferListener);
-		lookupServiceListeners.forEach(this::removeLookupServiceListener);
-		navigatorPolicyChangeListeners.forEach(this::removeNavigatorPolicyChangeListener);
+		pasteBufferListeners.forEach(l -> MessageFactory.removePasteBufferListener(l));
+		pasteBufferListeners.clear();
+		lookupServiceListeners.forEach(l -> LookupService.removeLookupServiceListener(l));
+		lookupServiceListeners.clear();
+		navigatorPolicyChangeListeners.forEach(l -> Navigator.getInstance().removeNavigatorPolicyChangeListener(l));
+		navigatorPolicyChangeListeners.clear();
 	}
 
 	public void reEvaluateNetwork() {

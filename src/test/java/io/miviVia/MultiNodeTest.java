@@ -403,6 +403,11 @@ class MultiNodeTest {
 		alice2.until(aliceFederation, JOB_MILLIS, "alice's federation at her second device", "federation");
 		// only this much: on one machine both devices publish the same addresses, and ConnectionAgent.purgeDuplicateEndpointsOf may take alice for a stale copy of alice2
 		alice.until("true", JOB_MILLIS, "the second device among alice's federation members", "member " + alice2.ask("endpoint"));
+		// logged out, with its listeners still registered, the device shuts down when its input ends
+		alice2.ask("logout");
+		alice2.in.close();
+		assertTrue(alice2.process.waitFor(30, TimeUnit.SECONDS), "alice2 did not shut down after a logout (see " + logs + ")");
+		assertEquals(0, alice2.process.exitValue(), "alice2's shutdown failed after a logout (see " + logs + ")");
 	}
 
 	@Test

@@ -298,6 +298,9 @@ public final class PeerNode {
 			case "leaveConversation":
 				miviVia.leaveConversation(ConversationID.fromString(arguments));
 				return "ok";
+			case "logout":
+				miviVia.logout();
+				return "ok";
 			case "zeroize":    // [password]: zeroizes now, or at a login of the form "password zeroizerPassword"
 				miviVia.setZeroizerPassword("wipe-it-all");
 				miviVia.setZeroizerPasswordEnabled(true);
