@@ -74,14 +74,15 @@ public final class ConcurrentLRUCache<K, V> {
 		return remove(key);
 	}
 	public V remove(K key) {
-		SoftReference<V> result = map.get(key);
+		SoftReference<V> ref = map.get(key);
+		final V result = ref != null ? ref.get() : null;
 		map.computeIfPresent(key, (k, v) -> {
 			v.clear();
 			sortedKeys.remove(new KeyHolder<K>(key));
 			return null;
 		});
 
-		return result != null ? result.get() : null;
+		return result;
 	}
 	
 	public long getMaximumSizeAllowed() { return maximumSizeAllowed; }
