@@ -157,7 +157,7 @@ public class ConcurrentSortedArrayList<E> {
     public List<E> getSubList(long fromIndex, long count) {
         try {
             lock.readLock().lock();
-            long startIndex = Math.min(fromIndex, Math.max(arrayList.size() - 1, 0));
+            long startIndex = Math.min(fromIndex, arrayList.size());
             long endIndex = Math.min(startIndex + count, arrayList.size());
 
             return new ArrayList<>(arrayList.subList((int)startIndex, (int)endIndex));
@@ -176,7 +176,7 @@ public class ConcurrentSortedArrayList<E> {
                 startIndex = 0;
             }
 
-            long endIndex = Math.min(startIndex + count - remainder, arrayList.size());
+            long endIndex = Math.max(Math.min(startIndex + count - remainder, arrayList.size()), startIndex);
 
             ArrayList<E> result = new ArrayList<>(arrayList.subList((int)startIndex, (int)endIndex));
             Collections.reverse(result);
