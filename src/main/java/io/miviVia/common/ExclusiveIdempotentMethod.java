@@ -23,7 +23,12 @@ public class ExclusiveIdempotentMethod {
 	public boolean tryRun() {
 		if (_pending.getAndIncrement() == 0) {
 			for (;;) {
-				_runnable.run();
+				try {
+					_runnable.run();
+				} catch (RuntimeException | Error e) {
+					_pending.set(0);
+					throw e;
+				}
 				final int pending = _pending.decrementAndGet();
 				if (pending == 0) return true;
 				else if (pending > 1) _pending.set(1);
