@@ -84,10 +84,29 @@ public final class LRUCache <K, V> {
     }
 
     public V get(K key) {
+        Future<V> future=null;
         try {
-            return getAsync(key).get();
+            future=getAsync(key);
+            return future.get();
         } catch (Exception e) {
+            if (future!=null && future.isDone()){
+                removeIfSame(key, future);
+            }
             return null;
+        }
+    }
+
+    private void removeIfSame(K key, Future<V> future) {
+        final ReentrantLock lock=this.lock;
+        try {
+            lock.lock();
+            SoftReferenceToValue<K,Future<V>> softReferenceToValue=linkedHashMap.get(key);
+            if (softReferenceToValue!=null && softReferenceToValue.get()==future){
+                linkedHashMap.remove(key);
+                softReferenceToValue.clear();
+            }
+        } finally {
+            lock.unlock();
         }
     }
     public int size() {
