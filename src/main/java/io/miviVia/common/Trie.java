@@ -43,7 +43,8 @@ public final class Trie {
             }
             return;
         }
-        if (length == input.length() && root.isEnd){
+        if (length <= input.length() && root.isEnd
+                && Heuristics.damerauLevenshteinDistance(prefix, input) <= maxScore){
             levenshteinMatches.add(prefix.toString());
         }
         for (Map.Entry<Character, Node> characterNodeEntry : root.children.entrySet()) {
