@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
@@ -543,7 +544,7 @@ public final class HyperContent {
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 71 * hash + Objects.hashCode(mimeTypeToBodyParts.values());
+        hash = 71 * hash + Objects.hashCode(new HashSet<>(bodyPartIDToBodyPart.values()));
         return hash;
     }
 
