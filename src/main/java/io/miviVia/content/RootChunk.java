@@ -39,7 +39,7 @@ public final class RootChunk {
         JSONObject result = new JSONObject();
         result.put(FILE_NAME, fileName);
         if (!ContentRating.U.equals(fileContentRating)) result.put(FILE_CONTENT_RATING, fileContentRating.name());
-        result.put(FILE_TYPE, fileType.name());
+        if (fileType != null) result.put(FILE_TYPE, fileType.name());
         result.put(WHEN_CREATED, whenCreated);
         result.put(LAST_CHANGED, lastChanged);
         if (!"tn".equals(thumbnailURI)) result.put(THUMBNAIL_URI, thumbnailURI);
