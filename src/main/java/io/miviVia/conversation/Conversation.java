@@ -1082,6 +1082,9 @@ public final class Conversation implements Comparable<Conversation> {
         if (isOwner(EndpointFactory.getMyFederationID())) {
             return true;
         }
+        if (hyperContent == null) {
+            return false;
+        }
         final BodyPart bodyPart = hyperContent.getBodyPartByBodyPartID(bodyPartID);
         if (bodyPart != null) {
             return (bodyPart.distributionPolicy != null && bodyPart.distributionPolicy.isRightToExport());
