@@ -75,8 +75,17 @@ public final class MessageReferenceJournal {
 
         if (journal != null) {
             activeMessageReferences.putAll(journal.activeMessageReferences);
-            deletedMessageReferences.putAll(journal.deletedMessageReferences);
-            parentToChildrenMap.putAll(journal.parentToChildrenMap);
+            journal.LOCK.lock();
+            try {
+                deletedMessageReferences.putAll(journal.deletedMessageReferences);
+            } finally {
+                journal.LOCK.unlock();
+            }
+            journal.parentToChildrenMap.forEach((parent, children) -> {
+                final Set<MessageID> set = ConcurrentHashMap.newKeySet();
+                set.addAll(children);
+                parentToChildrenMap.put(parent, set);
+            });
             childToParentMap.putAll(journal.childToParentMap);
         }
     }
@@ -89,7 +98,12 @@ public final class MessageReferenceJournal {
         result.put(ACTIVE_MESSAGE_REFERENCES, activityMap);
 
         final JSONObject deletedMap = new JSONObject();
-        deletedMessageReferences.forEach((messageID, when) -> deletedMap.put(messageID.toString(), when));
+        LOCK.lock();
+        try {
+            deletedMessageReferences.forEach((messageID, when) -> deletedMap.put(messageID.toString(), when));
+        } finally {
+            LOCK.unlock();
+        }
         result.put(DELETED_MESSAGE_REFERENCES, deletedMap);
 
         final JSONObject parentMap = new JSONObject();
