@@ -3,6 +3,7 @@ package io.miviVia.conversation;
 import io.miviVia.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -34,8 +35,13 @@ public final class OutcastConversationJournal {
     public OutcastConversationJournal () {}
 
     public OutcastConversationJournal(final OutcastConversationJournal journal) {
-        outcastConversations.putAll(journal.outcastConversations);
-        restoredConversations.putAll(journal.restoredConversations);
+        journal.LOCK.lock();
+        try {
+            outcastConversations.putAll(journal.outcastConversations);
+            restoredConversations.putAll(journal.restoredConversations);
+        } finally {
+            journal.LOCK.unlock();
+        }
 
     }
 
@@ -43,11 +49,15 @@ public final class OutcastConversationJournal {
         final JSONObject result = new JSONObject();
 
         final JSONObject outcastMap = new JSONObject();
-        outcastConversations.forEach((key, value) -> outcastMap.put(key.toString(), value));
-        result.put(OUTCAST_CONVERSATIONS, outcastMap);
-
         final JSONObject restoredMap = new JSONObject();
-        restoredConversations.forEach((key, value) -> restoredMap.put(key.toString(), value));
+        LOCK.lock();
+        try {
+            outcastConversations.forEach((key, value) -> outcastMap.put(key.toString(), value));
+            restoredConversations.forEach((key, value) -> restoredMap.put(key.toString(), value));
+        } finally {
+            LOCK.unlock();
+        }
+        result.put(OUTCAST_CONVERSATIONS, outcastMap);
         result.put(RESTORED_CONVERSATIONS, restoredMap);
 
         return result;
@@ -161,19 +171,39 @@ public final class OutcastConversationJournal {
     }
 
     public Set<ConversationID> getOutcastConversationIDs () {
-        return outcastConversations.keySet();
+        LOCK.lock();
+        try {
+            return new LinkedHashSet<>(outcastConversations.keySet());
+        } finally {
+            LOCK.unlock();
+        }
     }
 
     public Set<ConversationID> getRestoredConversationIDs () {
-        return restoredConversations.keySet();
+        LOCK.lock();
+        try {
+            return new LinkedHashSet<>(restoredConversations.keySet());
+        } finally {
+            LOCK.unlock();
+        }
     }
 
     public boolean isOutcast (final ConversationID conversationID) {
-        return outcastConversations.containsKey(conversationID);
+        LOCK.lock();
+        try {
+            return outcastConversations.containsKey(conversationID);
+        } finally {
+            LOCK.unlock();
+        }
     }
 
     public long size () {
-        return outcastConversations.size();
+        LOCK.lock();
+        try {
+            return outcastConversations.size();
+        } finally {
+            LOCK.unlock();
+        }
     }
 
 }
