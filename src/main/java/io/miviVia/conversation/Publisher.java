@@ -427,8 +427,6 @@ public final class Publisher implements TransferChangeListener {
     private void checkEndCondition() {
         LOG.log(Level.FINER, "checkEndCondition");
         if (!destroyed) {
-            // Reset faults now that chunks are being transferred again.
-            faults = 0;
             if (rootChunksToTransfer.isEmpty()) {
                 // We are done, no more RootChunks to transfer
                 LOG.log(Level.FINE, "All chunks transferred, terminating publisher");
@@ -472,6 +470,8 @@ public final class Publisher implements TransferChangeListener {
             }
             currentTransferAgent = null;
             transferring = false;
+            // Reset faults now that chunks are being transferred again.
+            faults = 0;
             checkEndCondition();
         }
     }
@@ -483,6 +483,11 @@ public final class Publisher implements TransferChangeListener {
             LOG.log(Level.FINER, "Got transfer abort for root chunk {0}", currentRootChunk.rootChunkID);
             // Here we simply clean the RootChunk and retry if possible.
             purgeRootChunk(currentRootChunk);
+            if (currentTransferAgent != null) {
+                currentTransferAgent.destroy();
+            }
+            currentTransferAgent = null;
+            transferring = false;
             if (connected) {
                 faults++;
             }
