@@ -241,7 +241,7 @@ public final class RTS implements ConversationChangeListener, MessageChangeListe
 
 	@Override
 	public void conversationChanged(Conversation conversation, ChangeType changeType, ChangeTarget changeTarget, List<MessageID> messageIDs) {
-		if(ChangeType.add.equals(changeType) && ChangeTarget.message.equals(changeTarget)) {
+		if(ChangeType.add.equals(changeType) && ChangeTarget.message.equals(changeTarget) && conversationID.equals(conversation.getConversationID())) {
 			messageIDs.forEach(messageID -> {
 				Message message = MessageFactory.getMessage(messageID);
 				if(message != null && message.isRTSControl()) {
