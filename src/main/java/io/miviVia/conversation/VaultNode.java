@@ -144,6 +144,7 @@ public final class VaultNode implements Comparable<String>
                         child.parent.removeChild(child);
                         }
                     child.depth = this.depth + 1;
+                    child.getAllDescendants().forEach(descendant -> descendant.depth = descendant.parent.depth + 1);
                     child.parent = this;
                     return true;
                     }
