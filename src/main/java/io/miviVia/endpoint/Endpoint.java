@@ -754,7 +754,7 @@ public final class Endpoint {
 
     boolean setEndpointFeatures(List<EndpointFeature> features) {
 
-        boolean same = true;
+        boolean same = new HashSet<>(features).equals(new HashSet<>(endpointFeatures));
         for (EndpointFeature feature : features) {
             if (!endpointFeatures.contains(feature)) {
                 same = false;
@@ -797,7 +797,7 @@ public final class Endpoint {
 
     boolean setFederationFeatures(List<FederationFeature> features) {
 
-        boolean same = true;
+        boolean same = new HashSet<>(features).equals(new HashSet<>(federationFeatures));
         for (FederationFeature feature : features) {
             if (!federationFeatures.contains(feature)) {
                 same = false;
@@ -963,7 +963,7 @@ public final class Endpoint {
     }
 
     boolean setSignedEmailAddresses(Collection<SignedEmailAddress> signedEmailAddresses) {
-        if (Collections.disjoint(this.signedEmailAddresses, signedEmailAddresses)) {
+        if (!(this.signedEmailAddresses.containsAll(signedEmailAddresses) && signedEmailAddresses.containsAll(this.signedEmailAddresses))) {
             this.signedEmailAddresses.clear();
             oldEmailAddresses.clear();
             this.signedEmailAddresses.addAll(signedEmailAddresses);
