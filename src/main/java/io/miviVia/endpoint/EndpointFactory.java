@@ -91,7 +91,7 @@ public final class EndpointFactory
     
     private static final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("EndpointFactory"));
     private static final boolean I_AM_AN_MCP = EndpointType.mcp.equals(MiviVia.getEndpointType());
-    private static EndpointID myEndpointID;
+    private static volatile EndpointID myEndpointID;
     private static final CopyOnWriteArrayList<EndpointID> myThings = new CopyOnWriteArrayList<>();
     private static final long LAST_CONNECT_THRESHOLD = TimeUnit.DAYS.toMillis(45);
     private static final WriteBack metaDataWriteBack;
@@ -1675,7 +1675,7 @@ public final class EndpointFactory
                 if (myEndpointID == null)
                 {
                     Endpoint myEndpoint = new Endpoint();
-                    myEndpointID = myEndpoint.getEndpointID();
+                    EndpointID newEndpointID = myEndpoint.getEndpointID();
                     //
                     // try to link MiviVia Shell to the Linux node if that's where it came from...
                     //
@@ -1697,19 +1697,20 @@ public final class EndpointFactory
                             LOG.log(Level.WARNING, "Unable to read machine-id", ex);
                         }
                     }
-                    federationIDToMembers.computeIfAbsent(myEndpoint.getFederationID(), k -> new CopyOnWriteArrayList<>()).add(myEndpointID);
+                    federationIDToMembers.computeIfAbsent(myEndpoint.getFederationID(), k -> new CopyOnWriteArrayList<>()).add(newEndpointID);
                     myEndpoint.setType(MiviVia.getEndpointType());
                     myEndpoint.setDeviceDescription(MiviVia.getDefaultDeviceDescription());
                     myEndpoint.setDeviceType(MiviVia.getDeviceType());
                     SecurityManager securityManager = SecurityManager.getInstance();
-                    securityManager.setMyEndpointID(myEndpointID);
+                    securityManager.setMyEndpointID(newEndpointID);
                     myEndpoint.setAlias(securityManager.getAlias());
                     myEndpoint.setEncodedPublicKey(securityManager.getEncodedPublicKey());
                     myEndpoint.setAPIVersion(MiviVia.getAPIVersion());
-                    CACHE.put(myEndpointID, myEndpoint);
+                    CACHE.put(newEndpointID, myEndpoint);
                     myEndpoint.setEndpointFeatures(MiviVia.getEndpointFeatures());
                     myEndpoint.setBasePort(MiviVia.getBasePort());
                     myEndpoint.setApplicationType(MiviVia.getApplicationType());
+                    myEndpointID = newEndpointID;
                     LOG.log(Level.FINE, "My endpointID is {0}", myEndpointID);
                     queueEndpointToSave(myEndpoint);
                 }
