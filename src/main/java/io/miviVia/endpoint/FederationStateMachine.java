@@ -46,7 +46,11 @@ public final class FederationStateMachine {
      */
     boolean changeState(State state, long lastChanged) {
         synchronized (LOCK) {
-            if (lastChanged < this.lastChanged || state.equals(this.state)) {
+            if (lastChanged < this.lastChanged) {
+                return false;
+            }
+            if (state.equals(this.state)) {
+                this.lastChanged = lastChanged;
                 return false;
             }
             this.state = state;

@@ -21,7 +21,7 @@ class FederationJournalTest {
 		assertFalse(journal.outcast(federationID, 20));
 		assertFalse(journal.associate(federationID, 5));
 		assertTrue(journal.isOutcast(federationID));
-		assertEquals(Collections.singletonMap(federationID, 10L), journal.getOutcastedFederationsMap());
+		assertEquals(Collections.singletonMap(federationID, 20L), journal.getOutcastedFederationsMap());
 
 		assertTrue(journal.associate(friend, 1));
 		assertEquals(List.of(friend), List.copyOf(journal.getAssociatedFederations()));
