@@ -42,8 +42,7 @@ public final class SecureFile
     }
   public InputStream getInputStream()
     {
-    if(bis == null)
-      bis = new ByteArrayInputStream(data);
+    bis = new ByteArrayInputStream(data);
     return bis;
     }
   public byte[] getData()
