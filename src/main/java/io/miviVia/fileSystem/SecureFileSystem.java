@@ -169,10 +169,9 @@ public final class SecureFileSystem {
         }
         return total;
     }
-    static final AtomicBoolean updateDirectory = new AtomicBoolean(false);
 
     public static File getPhysicalFile(String virtualPathName, boolean createIfAbsent) {
-        updateDirectory.set(false);
+        AtomicBoolean updateDirectory = new AtomicBoolean(false);
 
         String relativePhysicalPathName = virtualPathToRelativePhysicalPath.computeIfAbsent(virtualPathName, (vpn) -> {
             if (createIfAbsent) {
