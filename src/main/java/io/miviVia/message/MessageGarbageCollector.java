@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,6 +25,16 @@ public final class MessageGarbageCollector {
     private boolean keepRunning = true;
 
     private final ReentrantLock lock = new ReentrantLock();
+    private final Condition notEmpty = lock.newCondition();
+
+    private void signalNotEmpty() {
+        lock.lock();
+        try {
+            notEmpty.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
 
     public MessageGarbageCollector() {
         init();
@@ -39,10 +50,18 @@ public final class MessageGarbageCollector {
 
             while (keepRunning) {
                 try {
-                    MessageID messageID = messagesToCollect.take();
-                    if (keepRunning) {
-                        purgeMessage(messageID);
-                        LOG.log(Level.FINER, "{0} messages to be deleted", messagesToCollect.size());
+                    lock.lockInterruptibly();
+                    try {
+                        while (messagesToCollect.isEmpty()) {
+                            notEmpty.await();
+                        }
+                        MessageID messageID = messagesToCollect.poll();
+                        if (keepRunning) {
+                            purgeMessage(messageID);
+                            LOG.log(Level.FINER, "{0} messages to be deleted", messagesToCollect.size());
+                        }
+                    } finally {
+                        lock.unlock();
                     }
                 } catch (InterruptedException e) {
                 }
@@ -88,6 +107,7 @@ public final class MessageGarbageCollector {
 
         MessageFactory.MESSAGE_REQUESTS.addAll(messageIDs);
         result.messagesToCollect.addAll(messageIDs);
+        result.signalNotEmpty();
 
         return result;
 
@@ -100,6 +120,7 @@ public final class MessageGarbageCollector {
     public void collectMessage(MessageID messageID) {
         MessageFactory.MESSAGE_REQUESTS.add(messageID);
         if (messagesToCollect.offer(messageID)) {
+            signalNotEmpty();
             MessageFactory.writeBackMessageGarbageCollector();
         }else {
             purgeMessage(messageID);
@@ -157,6 +178,7 @@ public final class MessageGarbageCollector {
             keepRunning = false;
             messagesToCollect.clear();
             messagesToCollect.offer(new MessageID(EndpointFactory.getMyFederationID()));
+            signalNotEmpty();
         }
     }
 
