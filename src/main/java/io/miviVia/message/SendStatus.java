@@ -71,7 +71,8 @@ public final class SendStatus implements ConversationChangeListener, MessageChan
 
     public boolean isAborted(FederationID federationID)
     {
-        return federationIDTotalBytes.get(federationID) == -1;
+        Long total = federationIDTotalBytes.get(federationID);
+        return total != null && total == -1;
     }
 
     public boolean isComplete()
@@ -90,7 +91,8 @@ public final class SendStatus implements ConversationChangeListener, MessageChan
 
     public boolean isComplete(FederationID federationID)
     {
-        return (federationIDTotalBytes.get(federationID) >= rootChunk.fileSize);
+        Long total = federationIDTotalBytes.get(federationID);
+        return (total != null && total >= rootChunk.fileSize);
     }
 
     public JSONObject toJSON()
