@@ -108,6 +108,7 @@ public class StarBundleEntry
         catch (Exception e)
         {
             e.printStackTrace();
+            return (null);
         }
         return (result);
     }

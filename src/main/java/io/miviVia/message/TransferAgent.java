@@ -858,7 +858,7 @@ public final class TransferAgent extends InputStream implements
                         while (bb.hasRemaining() && keepRunning && !destroyed) {
                             if (starBundleEntry == null) {
                                 StarBundleEntry entry = StarBundleEntry.readStarBundleEntry(bb);
-                                if (!isWithinBaseDirectory(entry.toPathName)) {
+                                if (entry == null || !isWithinBaseDirectory(entry.toPathName)) {
                                     LOG.log(Level.WARNING, "StarBundle entry {0} resolves outside of the destination directory", entry.toPathName);
                                     abortTransfer();
                                     break;
