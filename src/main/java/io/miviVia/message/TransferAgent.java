@@ -908,7 +908,7 @@ public final class TransferAgent extends InputStream implements
                             }
                         }
                         closeChunk(currentChunkContainer, true);
-                        if (isExportComplete()) {
+                        if (!destroyed && isExportComplete()) {
                             LOG.log(Level.FINE, "exporting is complete");
                             closeStarBundleEntry();
                             rootChunk.fileName = starBundleFileName;
@@ -923,6 +923,8 @@ public final class TransferAgent extends InputStream implements
                             randomAccessFile.write(currentChunk.byteArray);
                         } catch (Exception ex) {
                             LOG.log(Level.WARNING, "Exception while saving file segment for file [" + outputFile + "]", ex);
+                            abortTransfer();
+                            continue;
                         }
                         closeChunk(currentChunkContainer, true);
                         if (isExportComplete()) {
@@ -938,13 +940,13 @@ public final class TransferAgent extends InputStream implements
                     }
                 } else {
                     if (TransferTarget.miviVia.equals(transferTarget)) {
-                        if (isMoreChunksToFetch()) {
+                        closeChunk(currentChunkContainer, false);
+                        if (!chunksToFetch.isEmpty()) {
                             // Notify listeners for transfer progress
                             notifyListeners();
                         } else {
                             finalizeTransfer();
                         }
-                        closeChunk(currentChunkContainer, false);
                     } else if (TransferTarget.byteArray.equals(transferTarget)) {
                         // keep the chunk cached: getByteArray reads every completed chunk
                         closeChunk(currentChunkContainer, false);
