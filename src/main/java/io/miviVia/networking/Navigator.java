@@ -108,7 +108,7 @@ public final class Navigator {
     }
 
     private String getBinZipFileName() {
-        return System.getProperty(BIN_FILE_NAME_KEY, MiviVia.getUserHome().getParent() + File.separator + "bin.zip");
+        return MiviVia.getUserHome().getParent() + File.separator + "bin.zip";
     }
 
     private void downloadBinFile() {
@@ -528,6 +528,7 @@ public final class Navigator {
                 }
             }
             coreAddresses = new ArrayList<>(Arrays.asList(addressArray));
+            coreAddresses.removeIf(Objects::isNull);
             determineUsableAddresses(toBeRemoved, coreAddresses, myAddresses, false);
             return coreAddresses;
         } catch (Exception ex) {
