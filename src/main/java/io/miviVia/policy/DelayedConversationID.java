@@ -39,7 +39,7 @@ final class DelayedConversationID {
                 return lastChanged + death - now;
             } else {
                 if (death > 0) {
-                    return death;
+                    return death - now;
                 }
             }
         }
