@@ -38,7 +38,7 @@ final class DelayedMessageID {
                 return lastChanged + death - now;
             } else {
                 if (death > 0) {
-                    return death;
+                    return death - now;
                 }
             }
         }

@@ -94,6 +94,11 @@ class LifeCyclePolicyTest {
 		assertTrue(Math.abs(relative - TimeUnit.MINUTES.toMillis(40)) < 5_000, "delay " + relative);
 		assertTrue(new DelayedConversationID(conversationID, oneHour, now - TimeUnit.HOURS.toMillis(2), 0).getDelay() < 0);
 
+		// without relative death, death is the time to die at
+		final LifeCyclePolicy inAnHour = new LifeCyclePolicy().setEnableRelativeDeath(false).setDeath(now + TimeUnit.HOURS.toMillis(1));
+		final long absolute = new DelayedConversationID(conversationID, inAnHour, now - TimeUnit.HOURS.toMillis(2), 0).getDelay();
+		assertTrue(Math.abs(absolute - TimeUnit.HOURS.toMillis(1)) < 5_000, "delay " + absolute);
+
 		final DelayedConversationID promoted = new DelayedConversationID(conversationID, new LifeCyclePolicy(), now, now + 60_000);
 		assertTrue(Math.abs(promoted.getDelay() - 60_000) < 5_000, "delay " + promoted.getDelay());
 		assertFalse(promoted.isPromotionExpired());
@@ -110,6 +115,8 @@ class LifeCyclePolicyTest {
 		final MessageID messageID = new MessageID(new FederationID());
 		final DelayedMessageID message = new DelayedMessageID(conversationID, messageID, oneHour, now - TimeUnit.MINUTES.toMillis(50));
 		assertTrue(Math.abs(message.getDelay() - TimeUnit.MINUTES.toMillis(10)) < 5_000, "delay " + message.getDelay());
+		final long absoluteMessage = new DelayedMessageID(conversationID, messageID, inAnHour, now).getDelay();
+		assertTrue(Math.abs(absoluteMessage - TimeUnit.HOURS.toMillis(1)) < 5_000, "delay " + absoluteMessage);
 		assertEquals(message, new DelayedMessageID(conversationID, messageID, null, 0));
 		assertNotEquals(message, new DelayedMessageID(new ConversationID(new FederationID()), messageID, null, 0));
 		final DelayedMessageID restoredMessage = DelayedMessageID.fromJSON(new JSONObject(message.toJSON().toString(0)));
