@@ -383,6 +383,8 @@ public class LifeCycleManager implements ConversationChangeListener, MessageChan
             scheduleMessageAging(delayedMessageID);
             LOG.log(Level.FINER, "Monitoring LifeCycle of message {0} in conversation {1}",
                     new Object[]{messageID, conversationID});
+        }else{
+            cancelMessageAging(conversationID, messageID);
         }
 
         if (policy.isEnableDeathAfterViewed() && message.isTrackViews())
