@@ -230,6 +230,7 @@ public class SalutationPeerToPeerServer extends SimpleChannelInboundHandler<Stri
                         }
                         log(Level.FINE, "{0} would like to federate with this device", packet.getSourceID());
                         SalutationManager.getInstance().handleRequestRelationship(this, counterParty, true, null);
+                        return;
                     }
 
                     log(Level.FINER, "Request is from {0}:{1}", new Object[]{counterPartyFederationID, counterParty.getEndpointID()});
