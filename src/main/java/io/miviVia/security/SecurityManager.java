@@ -1152,7 +1152,9 @@ public class SecurityManager implements ConversationChangeListener {
         } catch (NullPointerException| IllegalBlockSizeException| BadPaddingException| IllegalStateException ex) {
             LOG.log(Level.SEVERE, "Unable to decrypt file payload", ex);
         } finally {
-            releasePayloadDecrypter(cipher);
+            if (cipher != null) {
+                releasePayloadDecrypter(cipher);
+            }
         }
         return null;
     }
@@ -1352,8 +1354,8 @@ public class SecurityManager implements ConversationChangeListener {
         return Base64.getEncoder().encodeToString(output);
     }
 
-    private boolean conversationDone = false;
-    private boolean messageDone = false;
+    private volatile boolean conversationDone = false;
+    private volatile boolean messageDone = false;
 
     public void handleFraud(Reason reason) {
         new Thread(() -> {
@@ -1386,6 +1388,7 @@ public class SecurityManager implements ConversationChangeListener {
                 LOG.log(Level.FINE, "Conversations Zeroized");
             } catch (Exception ex1) {
                 ex1.printStackTrace();
+                conversationDone = true;
             }
         }, "Zeroize Conversations").start();
 
@@ -1397,6 +1400,7 @@ public class SecurityManager implements ConversationChangeListener {
                 LOG.log(Level.FINE, "Messages Zeroized");
             } catch (Exception ex1) {
                 ex1.printStackTrace();
+                messageDone = true;
             }
         }, "Zeroize Messages").start();
 
