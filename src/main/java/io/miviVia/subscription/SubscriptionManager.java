@@ -494,7 +494,8 @@ public final class SubscriptionManager implements
                 boolean changed = false;
                 for (int i = 0; i < array.length(); i++) {
                     TrustedTagMember trustedTagMember = TrustedTagMember.fromJSON(array.getJSONObject(i));
-                    if (getInstance().findEndpointIDsByFederationID(trustedTagMember.federationID).isEmpty()) {
+                    if (getInstance().getFederationInformation(trustedTagMember.federationID) == null
+                            || getInstance().findEndpointIDsByFederationID(trustedTagMember.federationID).isEmpty()) {
                         changed = true;
                     } else {
                         set.add(trustedTagMember);
@@ -509,9 +510,12 @@ public final class SubscriptionManager implements
                 }
                 return set;
     
-            } catch (Exception ignored) {
+            } catch (JSONException ignored) {
                 LOG.log(Level.FINE, "Global dictionary entry is corrupted for [{0}]", tagID);
                 SecureFileSystem.deleteVirtualFile(virtualPath);
+                return null;
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Failed to load global dictionary entry for [" + tagID + "]", ex);
                 return null;
             }
 
@@ -1500,6 +1504,7 @@ public final class SubscriptionManager implements
         ArrayList<String> addressesToRemoveFromFederation = new ArrayList<>(currentEndpointInformation.hashedEmailAddresses);
         addressesToRemoveFromFederation.removeAll(hashedEmailAddresses);
         if (!addressesToRemoveFromFederation.isEmpty()) {
+            currentEndpointInformation.hashedEmailAddresses.removeAll(addressesToRemoveFromFederation);
             for (EndpointID epID : currentFederationInformation.endpointIDs) {
                 EndpointInformation endpointInformation = getEndpointInformation(epID);
                 if (endpointInformation == null) { 
