@@ -275,10 +275,10 @@ public class Utils {
 			int readBytes = 0;
 			do{
 				readBytes = reader.read(cbuf, position, size-position);
-				position += readBytes;
+				if(readBytes > 0) position += readBytes;
 			}while (readBytes > 0 && position < size);
 
-			return new String(cbuf);
+			return new String(cbuf, 0, position);
 		}catch(IOException e){
 			LOG.log(Level.WARNING, "Failed to decompress string", e);
 		}finally{
@@ -328,7 +328,7 @@ public class Utils {
 	private static char toNumber(char character){
 		int index = (int) character -97;
 		if(index<0 || index> 25){
-			return  '\0';
+			return  '0';
 		}else {
 			return SOUNDEX_MAP[(int) character -97];
 		}
