@@ -114,14 +114,14 @@ public final class Dictionaries implements MessageChangeListener {
 
 	private void loadCommonNames() {
 		try (final Scanner scanner = new Scanner(new BufferedInputStream(MiviVia.getAsset("dictionaries/female-names.txt")))) {
-			while (scanner.hasNextLine()) {
+			while (scanner.hasNext()) {
 				final String name = scanner.next();
 				allWords.add(name);
 			}
 		}
 
 		try (final Scanner scanner = new Scanner(new BufferedInputStream(MiviVia.getAsset("dictionaries/male-names.txt")))) {
-			while (scanner.hasNextLine()) {
+			while (scanner.hasNext()) {
 				final String name = scanner.next();
 				allWords.add(name);
 			}
