@@ -215,6 +215,10 @@ public final class LookupResult
         (Map<FieldType, byte[]> lookupResult)
     {
         final String s = getStringValue(lookupResult, FieldType.conversation);
+        if (s == null)
+        {
+            return null;
+        }
         return Conversation.fromJSON(new JSONObject(s));
     }
 
