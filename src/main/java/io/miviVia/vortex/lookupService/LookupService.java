@@ -891,7 +891,7 @@ public final class LookupService {
     projectionEntry.returnFields.forEach(returnField->{
       switch(returnField) {
         case trustedTagMember: {
-          if(!projectionEntry.matchAnyFields.isEmpty()) {
+          if(!projectionEntry.matchAnyFields.isEmpty() && !projectionEntry.matchAllFields.containsKey(FieldType.applicationType)) {
             tagIDs.forEach(tagID->{
               Set<TrustedTagMember> trustedTagMembers = SubscriptionManager.getInstance().getTrustedTagMembers(tagID);
               if(trustedTagMembers != null) {
