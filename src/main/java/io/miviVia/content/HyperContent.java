@@ -50,7 +50,7 @@ public final class HyperContent {
 	public HyperContent(RootChunk rootChunk, String contentType, byte[] image) {		
 		add(new BodyPart(rootChunk));
 		
-		BodyPart bodyPart = new BodyPart(contentType, image).setURI("tn"); //thumbnail uri
+		BodyPart bodyPart = new BodyPart(contentType, image).setURI(BodyPart.URI_THUMBNAIL); //thumbnail uri
 		
         add(bodyPart);		
 	}
@@ -139,7 +139,7 @@ public final class HyperContent {
     	
     	if(!bodyPart.uri.isEmpty()) {
 	        uriToBodyPart.put(bodyPart.uri, bodyPart);
-    	} else if("24".equals(bodyPart.contentType)) {
+    	} else if(BodyPart.MIME_TYPE_CHUNK.equals(bodyPart.contentType)) {
     		uriToBodyPart.put("c", bodyPart);
     	}
 	               
@@ -156,7 +156,7 @@ public final class HyperContent {
 	public HyperContent add(RootChunk rootChunk, String contentType, byte[] image) {		
 		add(new BodyPart(rootChunk));
 		
-		BodyPart bodyPart = new BodyPart(contentType, image).setURI("tn"); //thumbnail uri
+		BodyPart bodyPart = new BodyPart(contentType, image).setURI(BodyPart.URI_THUMBNAIL); //thumbnail uri
 		
         add(bodyPart);
 
@@ -260,7 +260,7 @@ public final class HyperContent {
     	
     	if(!bodyPart.uri.isEmpty()) {
 	        uriToBodyPart.remove(bodyPart.uri);
-    	} else if("24".equals(bodyPart.contentType)) {
+    	} else if(BodyPart.MIME_TYPE_CHUNK.equals(bodyPart.contentType)) {
     		uriToBodyPart.remove("c");
     	}
 	               
@@ -335,7 +335,7 @@ public final class HyperContent {
  	}
 	
 	public byte[] getRTSData() {		
-		BodyPart bodyPart = getBodyPartByURI("rtsd");
+		BodyPart bodyPart = getBodyPartByURI(BodyPart.URI_RTS_DATA);
 		
 		if(bodyPart != null) {
 			return bodyPart.getRTSData();
@@ -355,7 +355,7 @@ public final class HyperContent {
     }
 	                
     public RTSControl getRTSControl() {
-    	BodyPart bodyPart = getBodyPartByURI("rtsc");
+    	BodyPart bodyPart = getBodyPartByURI(BodyPart.URI_RTS_CONTROL);
 		
 		if(bodyPart != null) {
 			return bodyPart.getRTSControl();
@@ -381,27 +381,27 @@ public final class HyperContent {
     }
         	
 	public boolean isText() {
-		return isMIMEType("0");
+		return isMIMEType(BodyPart.MIME_TYPE_PLAIN_TEXT);
 	}
 	
 	public boolean isHTML() {
-		return isMIMEType("1");
+		return isMIMEType(BodyPart.MIME_TYPE_HTML);
 	}
 	
 	public boolean isJPEG() {
-		return isMIMEType("2");
+		return isMIMEType(BodyPart.MIME_TYPE_JPEG);
 	}
 	
 	public boolean isGIF() {
-		return isMIMEType("8");
+		return isMIMEType(BodyPart.MIME_TYPE_GIF);
 	}
 	
 	public boolean isSVG() {
-		return isMIMEType("23");
+		return isMIMEType(BodyPart.MIME_TYPE_SVG);
 	}
 
 	public boolean isAudio() {
-		return isMIMEType("9");
+		return isMIMEType(BodyPart.MIME_TYPE_AUDIO);
 	}
 	
 	public Notification getNotification() {
@@ -409,38 +409,38 @@ public final class HyperContent {
 	}
 	
 	public boolean isVideo() {
-		return isMIMEType("10");
+		return isMIMEType(BodyPart.MIME_TYPE_VIDEO);
 	}
 	
 	public boolean isRTSData() {		
-		return isMIMEType("12");
+		return isMIMEType(BodyPart.MIME_TYPE_RTS_DATA);
  	}
 	         
     public boolean isRTSControl() {
-        return isMIMEType("11");
+        return isMIMEType(BodyPart.MIME_TYPE_RTS_CONTROL);
     }
     
     public boolean isActuatorCommand() {
-    	return isMIMEType("3");
+    	return isMIMEType(BodyPart.MIME_TYPE_ACTUATOR_COMMAND);
     }
 	
 	public boolean isSensorValue() {
-        return isMIMEType("4");
+        return isMIMEType(BodyPart.MIME_TYPE_SENSOR_VALUE);
     }
 		
 	public boolean isProperties() {
-        return isMIMEType("6");
+        return isMIMEType(BodyPart.MIME_TYPE_PROPERTIES);
     }
     
 	public boolean isJSON() {
-		return isMIMEType("7");
+		return isMIMEType(BodyPart.MIME_TYPE_JSON);
 	}
 	//End type identification
 	    
 	public String getDescription() {
 		ArrayList<BodyPartID> thumbnailBodyPartIDs = new ArrayList<>();
 		
-		List<BodyPart> rootChunkBodyParts = mimeTypeToBodyParts.get("13");
+		List<BodyPart> rootChunkBodyParts = mimeTypeToBodyParts.get(BodyPart.MIME_TYPE_ROOT_CHUNK);
 		
 		if(rootChunkBodyParts != null) {
 			rootChunkBodyParts.forEach(b -> {

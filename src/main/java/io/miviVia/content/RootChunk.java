@@ -13,7 +13,7 @@ public final class RootChunk {
     public ContentRating fileContentRating = ContentRating.U;
     public FileType fileType;
     public long fileSize = 0, whenCreated = 0, lastChanged = 0;
-    public String thumbnailURI = "tn";
+    public String thumbnailURI = BodyPart.URI_THUMBNAIL;
     public ArrayList<ChunkContainer> chunkContainers = new ArrayList<>();
     public RootChunkID rootChunkID;
     public EndpointID originID;
@@ -42,7 +42,7 @@ public final class RootChunk {
         if (fileType != null) result.put(FILE_TYPE, fileType.name());
         result.put(WHEN_CREATED, whenCreated);
         result.put(LAST_CHANGED, lastChanged);
-        if (!"tn".equals(thumbnailURI)) result.put(THUMBNAIL_URI, thumbnailURI);
+        if (!BodyPart.URI_THUMBNAIL.equals(thumbnailURI)) result.put(THUMBNAIL_URI, thumbnailURI);
         result.put(FILE_SIZE, fileSize);
         JSONArray array = new JSONArray();
         chunkContainers.forEach(chunkContainer -> array.put(chunkContainer.toJSON()));

@@ -1,5 +1,6 @@
 package io.miviVia.conversation;
 
+import io.miviVia.content.BodyPart;
 import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
 import io.miviVia.endpoint.EndpointFactory;
@@ -103,7 +104,7 @@ public final class Publisher implements TransferChangeListener {
         // Collect RootChunks to transfer.
         var hyperContent = conversation.getHyperContent();
         if (hyperContent != null) {
-            hyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart
+            hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).forEach(bodyPart
                     -> rootChunksToTransfer.add(bodyPart.getRootChunk()));
         }
         LOG.log(Level.FINER, "Extracted {0} root chunks", rootChunksToTransfer.size());
@@ -348,7 +349,7 @@ public final class Publisher implements TransferChangeListener {
         var hyperContent = conversation.getHyperContent();
         var conversationID = conversation.getConversationID();
         if (hyperContent != null) {
-            hyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart -> {
+            hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK).forEach(bodyPart -> {
                 var rootChunk = bodyPart.getRootChunk();
                 var payload = Payload.updateTransferStatus(rootChunk.originID, myFederationID, conversationID,
                         null, rootChunk.rootChunkID, -1, -1, 1, false);

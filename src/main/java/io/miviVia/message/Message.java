@@ -558,7 +558,7 @@ public final class Message implements Comparable<Message> {
     public String extractTextFromMessage() {
         HyperContent hyperContent = getHyperContent();
         if (hyperContent != null) {
-            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("0", "1");
+            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_PLAIN_TEXT, BodyPart.MIME_TYPE_HTML);
             if (!bodyParts.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 bodyParts.forEach(bodyPart -> {
@@ -573,7 +573,7 @@ public final class Message implements Comparable<Message> {
     public SensorValue extractSensorValueFromMessage(SensorType sensorType) {
         HyperContent hyperContent = getHyperContent();
         if (hyperContent != null) {
-            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("4");
+            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_SENSOR_VALUE);
             if (!bodyParts.isEmpty()) {
                 for (BodyPart bodyPart : bodyParts) {
                     SensorValue sensorValue = bodyPart.getSensorValue();
@@ -589,7 +589,7 @@ public final class Message implements Comparable<Message> {
     public ActuatorCommand extractActuatorCommandFromMessage(ActuatorType actuatorType) {
         HyperContent hyperContent = getHyperContent();
         if (hyperContent != null) {
-            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("3");
+            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ACTUATOR_COMMAND);
             if (!bodyParts.isEmpty()) {
                 for (BodyPart bodyPart : bodyParts) {
                     ActuatorCommand actuatorCommand = bodyPart.getActuatorCommand();

@@ -142,7 +142,7 @@ public final class MessageGarbageCollector {
                     if (message != null) {
                         HyperContent hyperContent = message.getHyperContent();
                         if (hyperContent != null) {
-                            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("13");
+                            List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK);
                             bodyParts.forEach(bodyPart -> {
                                 RootChunk rootChunk = bodyPart.getRootChunk();
                                 for (ChunkContainer container : rootChunk.chunkContainers) {

@@ -369,7 +369,7 @@ public class SentinelGTSManager implements LogListener, EndpointChangeListener, 
 		HyperContent hyperContent = message.getHyperContent();
 		if (hyperContent != null) {
 			MessageID messageID = message.getMessageID();
-			List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("13");
+			List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK);
 			bodyParts.forEach(bodyPart -> { RootChunk rootChunk = bodyPart.getRootChunk();
 											if (rootChunk != null) {
 												GTSInput gtsInput = GTSInput.builder().setTimeStamp(MiviVia.getSystemCurrentTimeMillis(), TimeUnit.MILLISECONDS)
@@ -424,7 +424,7 @@ public class SentinelGTSManager implements LogListener, EndpointChangeListener, 
 		HyperContent hyperContent = conversation.getHyperContent();
 		if (hyperContent != null) {
 			ConversationID conversationID = conversation.getConversationID();
-			List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType("13");
+			List<BodyPart> bodyParts = hyperContent.getBodyPartsByMIMEType(BodyPart.MIME_TYPE_ROOT_CHUNK);
 			bodyParts.forEach(bodyPart -> { RootChunk rootChunk = bodyPart.getRootChunk();
 											if (rootChunk != null) {
 												GTSInput gtsInput = GTSInput.builder().setTimeStamp(MiviVia.getSystemCurrentTimeMillis(), TimeUnit.MILLISECONDS)
