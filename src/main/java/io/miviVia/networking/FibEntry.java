@@ -2866,7 +2866,7 @@ public final class FibEntry {
                     if (getTotalQueueSize() > 1) {
                         ArrayList<Payload> list = new ArrayList<>();
                         long totalSize = 0;
-                        while (!selectedQueue.isEmpty() && totalSize < 32000000) {
+                        while (!selectedQueue.isEmpty() && totalSize < Constants.MAXIMUM_BUNDLED_PAYLOAD_SIZE) {
                             PayloadContainer payloadContainer = selectedQueue.removeFirst();
                             payloadContainer.payload.getPayloadPriority();
                             list.add(payloadContainer.payload);

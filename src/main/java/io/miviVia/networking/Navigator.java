@@ -408,7 +408,7 @@ public final class Navigator {
     }
 
     public int getLoadBalancerIPV4Port() {
-        return getLoadBalancerIPV4Port(42420);
+        return getLoadBalancerIPV4Port(Constants.DEFAULT_BASE_PORT);
     }
 
     public int getLoadBalancerIPV4Port(int basePort) {
@@ -416,7 +416,7 @@ public final class Navigator {
     }
 
     public int getLoadBalancerIPV6Port() {
-        return getLoadBalancerIPV6Port(42420);
+        return getLoadBalancerIPV6Port(Constants.DEFAULT_BASE_PORT);
     }
 
     public int getLoadBalancerIPV6Port(int basePort) {
@@ -424,7 +424,7 @@ public final class Navigator {
     }
 
     public int getDiscoveryPort() {
-        return getDiscoveryPort(42420);
+        return getDiscoveryPort(Constants.DEFAULT_BASE_PORT);
     }
 
     public int getDiscoveryPort(int basePort) {
