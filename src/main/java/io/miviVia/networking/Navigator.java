@@ -329,7 +329,7 @@ public final class Navigator {
                     return null;
                 }
                 IPResult result = ipToLocation.getLocation(inetAddress.getHostAddress());
-                return result.isValid() ? new GeoLocation(result.latitude, result.longitude, (long) result.elevation) : null;
+                return result.isValid() ? new GeoLocation(result.latitude, result.longitude, result.elevation) : null;
             } catch (IOException e) {
                 LOG.log(Level.WARNING, "Fault trying to lookupLocation {0}", inetAddress);
             } finally {

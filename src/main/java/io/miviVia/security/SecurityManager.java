@@ -602,7 +602,7 @@ public class SecurityManager implements ConversationChangeListener {
     }
 
     private double getTimeToHack(Result result) {
-        return result.getGuesses().doubleValue() / (Long) result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
+        return result.getGuesses().doubleValue() / result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
     }
 
     public PasswordAnalysis getPasswordAnalysis(String clearTextPassword, boolean includeCurrent) {
