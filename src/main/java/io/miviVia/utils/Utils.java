@@ -330,7 +330,7 @@ public class Utils {
 		if(index<0 || index> 25){
 			return  '0';
 		}else {
-			return SOUNDEX_MAP[(int) character -97];
+			return SOUNDEX_MAP[index];
 		}
 	}
 
