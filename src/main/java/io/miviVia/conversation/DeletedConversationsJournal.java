@@ -42,11 +42,11 @@ public final class DeletedConversationsJournal {
 
     DeletedConversationsJournal (final DeletedConversationsJournal deletedConversationsJournal) {
         try {
-            LOCK.lock();
+            deletedConversationsJournal.LOCK.lock();
             testMode = false;
             conversationIDToContainerMap.putAll(deletedConversationsJournal.conversationIDToContainerMap);
         } finally {
-            LOCK.unlock();
+            deletedConversationsJournal.LOCK.unlock();
         }
     }
 
