@@ -336,6 +336,8 @@ class MultiNodeTest {
 		String daveFederation = dave.ask("federation");
 		assertEquals("false", carol.ask("related " + daveFederation));
 		String post = alice.ask("createPost " + alice.ask("createCommunity Crags") + " North face");
+		// the MCP takes up subscribers only of a post it holds, and may handle alice's later payloads before her post
+		alice.until("1", JOB_MILLIS, "alice's post on the MCP", "lookupPostSummaries " + post);
 		alice.ask("invite " + post + " " + carolFederation);    // carol joins by herself
 		alice.ask("invite " + post + " " + daveFederation);
 		dave.until("North face", JOB_MILLIS, "alice's post at dave", "pendingConversation " + post);
