@@ -22,7 +22,6 @@ import io.miviVia.utils.Utils;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -755,12 +754,6 @@ public final class Endpoint {
     boolean setEndpointFeatures(List<EndpointFeature> features) {
 
         boolean same = new HashSet<>(features).equals(new HashSet<>(endpointFeatures));
-        for (EndpointFeature feature : features) {
-            if (!endpointFeatures.contains(feature)) {
-                same = false;
-                break;
-            }
-        }
 
         if (!same) {
             endpointFeatures.clear();
@@ -798,12 +791,6 @@ public final class Endpoint {
     boolean setFederationFeatures(List<FederationFeature> features) {
 
         boolean same = new HashSet<>(features).equals(new HashSet<>(federationFeatures));
-        for (FederationFeature feature : features) {
-            if (!federationFeatures.contains(feature)) {
-                same = false;
-                break;
-            }
-        }
 
         if (!same) {
             federationFeatures.clear();
