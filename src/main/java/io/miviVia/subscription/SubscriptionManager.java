@@ -494,8 +494,8 @@ public final class SubscriptionManager implements
                 boolean changed = false;
                 for (int i = 0; i < array.length(); i++) {
                     TrustedTagMember trustedTagMember = TrustedTagMember.fromJSON(array.getJSONObject(i));
-                    if (getInstance().getFederationInformation(trustedTagMember.federationID) == null
-                            || getInstance().findEndpointIDsByFederationID(trustedTagMember.federationID).isEmpty()) {
+                    FederationInformation federationInformation = getInstance().getFederationInformation(trustedTagMember.federationID);
+                    if (federationInformation == null || federationInformation.endpointIDs.isEmpty()) {
                         changed = true;
                     } else {
                         set.add(trustedTagMember);
