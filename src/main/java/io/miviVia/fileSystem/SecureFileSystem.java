@@ -385,7 +385,9 @@ public final class SecureFileSystem {
                     });
 
                 }
-            } catch (NullPointerException | IOException ignore) {
+            } catch (NullPointerException | IOException | JSONException ex) {
+                LOG.log(Level.SEVERE, "Unable to read directory file " + absolutePhysicalPathName + ", kept aside as .unreadable", ex);
+                file.renameTo(new File(absolutePhysicalPathName + ".unreadable"));
             }
 
         }

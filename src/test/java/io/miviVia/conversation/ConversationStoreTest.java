@@ -1,5 +1,6 @@
 package io.miviVia.conversation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,6 +18,10 @@ import io.miviVia.message.MessageID;
 import io.miviVia.networking.Payload;
 import io.miviVia.policy.LifeCyclePolicy;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,5 +135,26 @@ class ConversationStoreTest {
 		assertFalse(read.isPinned());
 		assertEquals(7, read.getCurrentMarker());
 		assertEquals("last words", read.getSummaryOfLastMessage());
+	}
+
+	@Test
+	void aDirectoryFileThatCannotBeReadIsKeptAsideRatherThanOverwritten() throws Exception {
+		final MiviVia miviVia = TestNode.start();
+		miviVia.createConversation("in the directory", null);
+		final Path directory = Path.of(SecureFileSystem.getAbsolutePhysicalPathName("77" + File.separator + "1be21992-8bbb-478f-b1bc-42cf172691cb"));
+		final Path aside = Path.of(directory + ".unreadable");
+		assertTrue(TestNode.eventually(() -> Files.exists(directory)));
+		final byte[] saved = Files.readAllBytes(directory);
+		final byte[] cutShort = Arrays.copyOf(saved, saved.length / 2);
+		try {
+			Files.write(directory, cutShort);
+			SecureFileSystem.restoreSecureDirectory();
+			assertArrayEquals(cutShort, Files.readAllBytes(aside));
+		} finally {
+			Files.write(directory, saved);
+			Files.deleteIfExists(aside);
+			SecureFileSystem.restoreSecureDirectory();
+		}
+		assertFalse(SecureFileSystem.getVirtualFiles(SecureFileSystem.CONVERSATION_VIRTUAL_DIRECTORY_NAME).isEmpty());
 	}
 }
