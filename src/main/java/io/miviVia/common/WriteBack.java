@@ -60,9 +60,9 @@ public final class WriteBack {
         try{
             lock.lock();
             this.writeBackHandler.doWriteBack();
+        } finally {
             this.writeBackPostponementCount=0;
             this.writeBackFuture=null;
-        } finally {
             lock.unlock();
         }
     };

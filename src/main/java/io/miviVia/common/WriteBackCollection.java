@@ -100,9 +100,9 @@ public final class WriteBackCollection<E>{
 			lock();
 			writeBackSet.forEach(writeBackCollectionHandler::doWriteBack);
 			writeBackSet.clear();
+		} finally {
 			writeBackPostponementCount = 0;
 			writeBackFuture = null;
-		} finally {
 			unlock();
 		}
 	}

@@ -7,6 +7,7 @@ import io.miviVia.TestNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +61,35 @@ class WriteBackTest {
 			written.sort(null);
 			assertEquals(List.of("a", "b"), written);
 			assertEquals(0, writeBack.size());
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	@Test
+	void aWriteThatFailsDoesNotStopTheNextOnes() throws Exception {
+		final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		try {
+			final AtomicInteger attempts = new AtomicInteger();
+			final WriteBack writeBack = new WriteBack(executor, 0, 1, TimeUnit.MILLISECONDS, () -> {
+				if (attempts.incrementAndGet() == 1)
+					throw new IllegalStateException("disk full");
+			});
+			writeBack.writeBack();
+			assertTrue(TestNode.eventually(() -> attempts.get() == 1));
+			writeBack.writeBack();
+			assertTrue(TestNode.eventually(() -> attempts.get() == 2));
+
+			final List<String> written = new CopyOnWriteArrayList<>();
+			final WriteBackCollection<String> collection = new WriteBackCollection<>(executor, 0, 1, TimeUnit.MILLISECONDS, element -> {
+				if (element.equals("fails once") && !written.contains("failed") && written.add("failed"))
+					throw new IllegalStateException("disk full");
+				written.add(element);
+			});
+			collection.writeBack("fails once");
+			assertTrue(TestNode.eventually(() -> written.contains("failed")));
+			collection.writeBack("next");
+			assertTrue(TestNode.eventually(() -> written.contains("next")), written::toString);
 		} finally {
 			executor.shutdownNow();
 		}
